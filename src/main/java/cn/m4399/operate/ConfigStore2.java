@@ -1,0 +1,125 @@
+package cn.m4399.operate;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Stores and reads encrypted values in preferences and config files.
+ */
+public class ConfigStore2 {
+    /**
+     * Encrypts the value and stores it under key in the preferences named configId. It does
+     * nothing for a null context or an empty id or key, and any failure is silently ignored.
+     */
+    public static void putStoredValue(Context context, String configId, String key, String value) {
+        if (CommonUtils.isEmpty(configId) || CommonUtils.isEmpty(key) || null == context) {
+            return;
+        }
+
+        try {
+            String data = CryptoUtils.encrypt(CryptoUtils.secretKey(), value);
+            Map<String, String> keyValues = new HashMap<String, String>();
+            keyValues.put(key, data);
+            PrefsStore2.putStrings(context, configId, keyValues);
+        } catch (Throwable e) {
+        }
+    }
+
+    public static String getStoredValue(Context context, String configId, String key) {
+        String value = null;
+
+        if (null == context || CommonUtils.isEmpty(configId) || CommonUtils.isEmpty(key)) {
+            return value;
+        }
+        try {
+            // Returns null when nothing is stored, the value is empty, or decryption fails.
+            value = PrefsStore2.getString2(context, configId, key, "");
+            if (CommonUtils.isEmpty(value)) {
+                return null;
+            }
+
+            return CryptoUtils.decrypt(CryptoUtils.secretKey(), value);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /**
+     * Shares the class lock with getFileValue, so reads and updates of the same file name do not
+     * interleave.
+     */
+    public static void putFileValue(String fileName, String key, String value) {
+        synchronized (ConfigStore2.class) {
+            if (CommonUtils.isEmpty(fileName) || CommonUtils.isEmpty(key)) {
+                return;
+            }
+
+            try {
+                String fileContent = FileUtils2.readFile(fileName);
+                JSONObject jsonObject = new JSONObject();
+                // Content that cannot be parsed is replaced by an empty object, so keys stored
+                // earlier are dropped.
+                if (CommonUtils.isNotEmpty(fileContent)) {
+                    try {
+                        jsonObject = new JSONObject(fileContent);
+                    } catch (Exception e) {
+                        jsonObject = new JSONObject();
+                    }
+                }
+
+                String data = CryptoUtils.encrypt(CryptoUtils.secretKey(), value);
+                jsonObject.put(key, data);
+                fileContent = jsonObject.toString();
+                try {
+                    System.clearProperty(fileName);
+                } catch (Throwable e) {
+                }
+
+                if (StorageUtils.isAvailable()) {
+                    String path = ".SystemConfig" + File.separator + fileName;
+                    try {
+                        if (StorageUtils.isAvailable()) {
+                            File file = new File(Environment.getExternalStorageDirectory(), path);
+                            // Removes an existing file at .SystemConfig/<fileName> on external
+                            // storage.
+                            if (file.exists() && file.isFile()) {
+                                file.delete();
+                            }
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    public static String getFileValue(String fileName, String key) {
+        synchronized (ConfigStore2.class) {
+            if (CommonUtils.isEmpty(fileName) || CommonUtils.isEmpty(key)) {
+                return null;
+            }
+            try {
+                String fileContent = FileUtils2.readFile(fileName);
+                if (!CommonUtils.isEmpty(fileContent)) {
+                    JSONObject jsonObject = new JSONObject(fileContent);
+                    // getString throws for a missing key, which is caught below and turned into
+                    // null.
+                    String value = jsonObject.getString(key);
+                    if (CommonUtils.isEmpty(value)) {
+                        return null;
+                    }
+                    return CryptoUtils.decrypt(CryptoUtils.secretKey(), value);
+                }
+            } catch (Throwable e) {
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package cn.m4399.operate;
+
+public interface ErrorLogApi {
+    /**
+     * Maps the call to the named open API method.
+     */
+    @OpenApiMethod("alipay.security.errorLog.collect")
+    String collectErrorLog();
+}

@@ -1,0 +1,7 @@
+package cn.m4399.operate;
+
+/**
+ * Has no members.
+ */
+public final class Placeholder {
+}

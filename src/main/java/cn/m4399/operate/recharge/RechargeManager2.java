@@ -1,0 +1,192 @@
+package cn.m4399.operate.recharge;
+
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import cn.m4399.operate.GameUnionInfo;
+import cn.m4399.operate.PayConfigParser;
+import cn.m4399.operate.SingleGame;
+import cn.m4399.operate.provider.SdkProvider;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.coupon.CouponProvider;
+import cn.m4399.operate.recharge.order.history.OrderHistoryDb;
+import cn.m4399.operate.recharge.order.history.OrderQueue;
+import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.network.HttpClient;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+class RechargeManager2 implements Observer {
+    static private final String CONF_URL =
+            "https://service.example/openapiv2/conf.html";
+    static private final String PAY_CONFIG_URL =
+            "https://billing.example/sdk_pay_notify.php?ac=payconfig";
+
+    GameUnionInfo config;
+    OrderHistoryDb history;
+    OrderQueue deliveryHistory;
+
+    private final BalanceQuery balance = new BalanceQuery();
+    private final CouponProvider coupons = new CouponProvider();
+
+    private String uid;
+    private SingleGame.OnDeliveringGoodsListener deliveringListener;
+
+    public RechargeManager2() {
+    }
+
+    private void bindUser(String uid) {
+        this.uid = uid;
+
+        history = new OrderHistoryDb(uid, config.historyKey);
+        // Start the history of delivering.
+        if (deliveringListener != null) {
+            deliveryHistory = new OrderQueue(deliveringListener);
+            deliveryHistory.start2();
+        }
+
+        balance.reset();
+    }
+
+    private void unbindUser() {
+        uid = null;
+        history = null;
+
+        // Stop the history of delivering.
+        if (deliveryHistory != null) {
+            deliveryHistory.stop();
+            deliveryHistory = null;
+        }
+
+        // Clean the cached balance.
+        balance.reset();
+    }
+
+    void loadConfig() {
+        fetchConfig(new Callback<GameUnionInfo>() {
+            @Override
+            public void onResult(AlResult<GameUnionInfo> result) {
+                if (result.success()) {
+                    onConfigLoaded(result);
+                }
+            }
+        });
+    }
+
+    BalanceQuery getBalance() {
+        return balance;
+    }
+
+    @Override
+    public void update(Observable observable, Object ext) {
+        if (!(ext instanceof UserModel)) {
+            return;
+        }
+
+        UserModel user = (UserModel) ext;
+
+        if (uid == null) {
+            bindUser(user.uid);
+        } else {
+            if (TextUtils.isEmpty(user.uid)) {
+                unbindUser();
+            } else if (!TextUtils.equals(user.uid, uid)) {
+                switchUser(user.uid);
+            }
+        }
+    }
+
+    private void onConfigLoaded(AlResult<GameUnionInfo> result) {
+        config = result.data();
+
+        SdkProvider.getInstance().addObserver(this);
+        UserModel user = SdkProvider.getInstance().getUser();
+        if (user.isValid()) {
+            bindUser(user.uid);
+        }
+    }
+
+    /**
+     * Loads the GameUnionInfo of this recharge module and then its pay config.
+     */
+    void fetchConfig(final Callback<GameUnionInfo> callback) {
+        Map<String, String> state = new HashMap<>();
+        state.put("device", SdkProvider.getInstance().getDeviceInfoJson());
+        state.put("func", "pay");
+
+        HttpClient.create().url(CONF_URL).params(state).request(GameUnionInfo.class,
+                new Callback<GameUnionInfo>() {
+                    public void onResult(AlResult<GameUnionInfo> result) {
+                        if (result.success()) {
+                            checkGameUnion(result.data(), new Callback<GameUnionInfo>() {
+                                @Override
+                                public void onResult(AlResult<GameUnionInfo> result) {
+                                    if (result.success()) {
+                                        onConfigLoaded(result);
+                                    }
+
+                                    callback.onResult(result);
+                                }
+                            });
+                        } else {
+                            callback.onResult(result);
+                        }
+                    }
+                });
+    }
+
+    boolean hasConfig() {
+        return config != null && !config.isEmpty();
+    }
+
+    private void checkGameUnion(final GameUnionInfo union, final Callback<GameUnionInfo> callback) {
+        HttpClient.create().url(PAY_CONFIG_URL).param("game_union", union.gameUnion)
+                .param("sdk_version", SdkProvider.getVersion())
+                .request(PayConfigParser.class, new Callback<PayConfigParser>() {
+                    @Override
+                    public void onResult(AlResult<PayConfigParser> result) {
+                        if (result.success()) {
+                            // Update the game union.
+                            union.applyPayConfig(result.data());
+                            callback.onResult(new AlResult<>(AlResult.OK, union));
+                        } else {
+                            callback.onResult(new AlResult<GameUnionInfo>(result));
+                        }
+                    }
+                });
+    }
+
+    void setDeliveringListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
+        deliveringListener = listener;
+
+        // Bind the current user if none is bound yet.
+        UserModel user = SdkProvider.getInstance().getUser();
+        if (TextUtils.isEmpty(uid) && user.isValid()) {
+            bindUser(user.uid);
+        }
+    }
+
+    private void switchUser(String uid) {
+        this.uid = uid;
+        history = new OrderHistoryDb(uid, config.historyKey);
+        // Reconnect to the history of delivering.
+        if (deliveringListener != null) {
+            if (deliveryHistory != null) {
+                deliveryHistory.stop();
+            }
+            deliveryHistory = new OrderQueue(deliveringListener);
+            deliveryHistory.start2();
+        }
+
+        // Clean the cached balance.
+        balance.reset();
+    }
+
+    CouponProvider getCoupons() {
+        return coupons;
+    }
+}

@@ -1,0 +1,5 @@
+package cn.m4399.operate.recharge.channel;
+
+public interface ChannelChangeListener {
+    void onChannelChanged(String channelId);
+}
