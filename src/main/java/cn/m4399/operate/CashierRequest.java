@@ -5,7 +5,8 @@ import org.json.JSONObject;
 
 public final class CashierRequest extends ApiRequest {
     @Override
-    protected final JSONObject buildCashierParams() throws JSONException {
-        return buildParams("cashier", "main");
+    protected final JSONObject buildBody() throws JSONException {
+        // Only the fixed "cashier"/"main" parameters are sent.
+        return ApiRequest.buildMessage("cashier", "main");
     }
 }

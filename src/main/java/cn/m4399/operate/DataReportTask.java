@@ -16,7 +16,7 @@ final class DataReportTask implements Runnable {
   public final void run() {
     try {
       // Stores the result in a static field, so later runs overwrite earlier results.
-      StaticDataReporter.lastResult = owner.rpcClient.send();
+      StaticDataReporter.lastResult = owner.rpcClient.send(request);
     } catch (Throwable e) {
       // On any failure a result is still stored, with success false and the error text in
       // resultCode.

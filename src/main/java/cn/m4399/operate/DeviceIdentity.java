@@ -29,7 +29,7 @@ public class DeviceIdentity {
         String text = String.format("%s%s%s%s%s",
                 data.getImei(), data.getIdSeed(), data.getCreateTime(), data.getImsi(), data.getDeviceId());
 
-        if (StringUtils2.isEmpty(text)) {
+        if (CommonUtils.isEmpty(text)) {
             return 0;
         }
 
@@ -72,7 +72,7 @@ public class DeviceIdentity {
         synchronized (lock) {
             // With no stored seed, no identity is built and null is returned.
             String idSeed = ConfigStore.getInstance(context).readIdSeed();
-            if (StringUtils2.isEmpty(idSeed)) {
+            if (CommonUtils.isEmpty(idSeed)) {
                 return null;
             }
             // Only one trailing newline is trimmed; "abc\n\n" becomes "abc\n".

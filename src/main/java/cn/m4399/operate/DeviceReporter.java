@@ -17,7 +17,7 @@ public class DeviceReporter {
     params.put("tid", CommonUtils.getString(details, "tid", ""));
     params.put("userId", CommonUtils.getString(details, "userId", ""));
     Uploader.getInstance(context).upload(0, params, null);
-    // The id comes from DeviceIds, not from the upload just made.
-    return DeviceIds.getDeviceId(context);
+    // The id comes from ConfigStore, not from the upload just made.
+    return ConfigStore.getInstance(context).getDeviceId();
   }
 }

@@ -26,7 +26,7 @@ public class DualStorePreferences {
 
     private FilePreferences.Editor externalEditor;
 
-    private ExternalStore externalDir;
+    private XmlPrefs externalDir;
 
     private boolean externalReadable = false;
     private boolean externalWritable = false;
@@ -68,7 +68,7 @@ public class DualStorePreferences {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        if(StringUtils.isEmpty(extStoreState)) {
+        if(CommonUtils.isEmpty(extStoreState)) {
             externalWritable = false;
             externalReadable = false;
         } else if(extStoreState.equals(Environment.MEDIA_MOUNTED)) {
@@ -83,9 +83,9 @@ public class DualStorePreferences {
         }
 
         if((externalReadable || externalWritable)) {
-            boolean extDirAccessible = !StringUtils.isEmpty(cacheDirName);
+            boolean extDirAccessible = !CommonUtils.isEmpty(cacheDirName);
             if(ctx != null && extDirAccessible) {
-                externalDir = openExternalStore(cacheDirName);
+                externalDir = openXmlPrefs(cacheDirName);
 
                 try {
                     if(externalDir != null) {
@@ -163,11 +163,11 @@ public class DualStorePreferences {
         }
     }
 
-    private ExternalStore openExternalStore(String cacheDirName) {
-        ExternalStore extStore;
+    private XmlPrefs openXmlPrefs(String cacheDirName) {
+        XmlPrefs extStore;
         File dir = ensureExternalDir(cacheDirName);
         if(dir != null) {
-            extStore = new ExternalStore(dir.getAbsolutePath());
+            extStore = new XmlPrefs(dir.getAbsolutePath());
             externalDir = extStore;
             return externalDir;
         }
@@ -215,10 +215,10 @@ public class DualStorePreferences {
 
         String extStoreState = null;
         try { extStoreState = Environment.getExternalStorageState(); } catch(Exception e) { e.printStackTrace(); }
-        if(!StringUtils.isEmpty(extStoreState)) {
+        if(!CommonUtils.isEmpty(extStoreState)) {
             if(extStoreState.equals(Environment.MEDIA_MOUNTED)) {
                 if(externalPrefs == null) {
-                    ExternalStore dir = openExternalStore(cacheDirName);
+                    XmlPrefs dir = openXmlPrefs(cacheDirName);
                     if(dir != null) {
                         externalPrefs = dir.getPreferences(prefName, Context.MODE_PRIVATE);
 
@@ -253,7 +253,7 @@ public class DualStorePreferences {
     }
 
     public void remove(String key) {
-        if(!StringUtils.isEmpty(key) && !key.equals(versionKey)) {
+        if(!CommonUtils.isEmpty(key) && !key.equals(versionKey)) {
             prepareEditors();
 
             if(prefsEditor != null) {
@@ -368,7 +368,7 @@ public class DualStorePreferences {
 
         if(prefs != null) {
             String result = prefs.getString(key, "");
-            if(!StringUtils.isEmpty(result)) {
+            if(!CommonUtils.isEmpty(result)) {
                 return result;
             }
         }
@@ -380,7 +380,7 @@ public class DualStorePreferences {
     }
 
     public void putString(String key, String value) {
-        if(!StringUtils.isEmpty(key) && !key.equals(versionKey)) {
+        if(!CommonUtils.isEmpty(key) && !key.equals(versionKey)) {
             prepareEditors();
 
             if(prefsEditor != null) {

@@ -4,6 +4,6 @@ public interface ErrorLogApi {
     /**
      * Maps the call to the named open API method.
      */
-    @OpenApiMethod("alipay.security.errorLog.collect")
+    @Action("alipay.security.errorLog.collect")
     String collectErrorLog();
 }

@@ -59,6 +59,6 @@ public class Md5Utils {
         byte[] mdbytes = md.digest();
 
         // md is non-null here, because any failure above has already returned.
-        return HexFormatter.format(mdbytes);
+        return new String(HexUtils.encodeHex(mdbytes));
     }
 }

@@ -22,7 +22,7 @@ public final class OpenApiStorage {
 
         // Values are stored encoded under "openApi" plus the key, so reads must decode with the
         // same default key.
-        value = StringCodec.decode(StringCodec.defaultKey(), value);
+        value = CryptoUtils.decrypt(CryptoUtils.getKey(), value);
         if (!CommonUtils.isEmpty(value)) {
             return value;
         }
@@ -45,7 +45,7 @@ public final class OpenApiStorage {
                     "openapi_file_pri", 0).edit();
             if (editor != null) {
                 // Failures are swallowed, so a failed write leaves the previous value in place.
-                value = StringCodec.encode(StringCodec.defaultKey(), value);
+                value = CryptoUtils.encrypt(CryptoUtils.getKey(), value);
                 editor.putString("openApi" + key, value);
                 editor.commit();
             }

@@ -164,7 +164,7 @@ public abstract class PayOrder {
         // The quota must be strictly below the amount, so a coupon never brings the payable amount
         // to zero or below.
         return null != coupon && coupon.isValid()
-                && money >= coupon.minAmount && money > coupon.quota;
+                && money >= coupon.minRecharge && money > coupon.quota;
     }
 
     public abstract boolean canUseChannel(PayChannel channel);

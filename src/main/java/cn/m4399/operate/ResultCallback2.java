@@ -1,11 +1,11 @@
 package cn.m4399.operate;
 
 /**
- * Callback receiving a result, its data and an error.
+ * A step of an auth chain, receiving a request, the callback for its result and the session.
  */
 public interface ResultCallback2 {
   /**
-   * Takes a status, data and an error in one call.
+   * Takes the request, its callback and the session in one call.
    */
-  void onResult(ResultStatus result, ResultData data, ResultError error);
+  void onResult(AuthRequest request, Callback callback, AuthSession session);
 }

@@ -203,7 +203,7 @@ public class UpgradeDownloadTask extends AsyncTask<String, Long, AlResult<Void>>
      */
     private HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection connection;
-        URL t = new URL(url);
+        URL t = new URL(NetworkUtils.resolveUrl(url));
         if (t.getProtocol().equalsIgnoreCase("HTTPS")) {
             // Check the host name with the platform's default verifier.
             HttpsURLConnection conn = (HttpsURLConnection) t.openConnection();

@@ -63,6 +63,17 @@ public class UserEventReporter {
     }
 
     /**
+     * The name the login and logout code reports the result under.
+     */
+    public static void report(boolean state, User user) {
+        notifyInitFinished(state, user);
+    }
+
+    public static void reportLogout(boolean state, User user) {
+        notifyInitFinished(state, user);
+    }
+
+    /**
      * Tell whether the initialization of SDK has finished.
      *
      * @return {@code true} if finished.
@@ -166,12 +177,12 @@ public class UserEventReporter {
         // Provide the current user's name, state and uid.
         Sdk.setAccountProvider(new Sdk.AccountProvider() {
             @Override
-            public String getUserName() {
+            public String getNickname() {
                 return SdkProvider.getInstance().getUser().name;
             }
 
             @Override
-            public String getUserState() {
+            public String getToken() {
                 return SdkProvider.getInstance().getUser().state;
             }
 
@@ -234,7 +245,7 @@ public class UserEventReporter {
                         // notifyInitFinished returns early and only the stored account is cleared.
                         if (!result.data().isValid()) {
                             notifyInitFinished(false, new User());
-                            AccountManager.clearAccount(activity);
+                            AccountManager.showInterceptIfNeeded(activity);
                         }
                     }
                 });

@@ -8,14 +8,14 @@ public class UserIdProvider {
   private static String getCachedUserId(Context context) {
     SessionInfo sessionInfo = DeviceIdentity.getIdentity(context);
     // Falls back to 24 "f" characters when no session or an empty user id is found.
-    return sessionInfo == null || StringUtils2.isEmpty(sessionInfo.getUserId()) ? "ffffffffffffffffffffffff"
+    return sessionInfo == null || CommonUtils.isEmpty(sessionInfo.getUserId()) ? "ffffffffffffffffffffffff"
         : sessionInfo.getUserId();
   }
 
   private static String getCachedDeviceId(Context context) {
     String devId = ConfigStore.getInstance(context).getDeviceId();
     // Same 24-character fallback when the stored device id is null or empty.
-    return devId == null || StringUtils2.isEmpty(devId) ? "ffffffffffffffffffffffff" : devId;
+    return devId == null || CommonUtils.isEmpty(devId) ? "ffffffffffffffffffffffff" : devId;
   }
 
   @Deprecated

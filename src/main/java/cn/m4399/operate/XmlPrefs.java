@@ -27,7 +27,7 @@ public class XmlPrefs {
     private static final Object globalLock = new Object();
     private final Object dirLock = new Object();
     /**
-     * One Store per file per XmlPrefs instance. Later open() calls for the same name reuse the
+     * One Store per file per XmlPrefs instance. Later getPreferences() calls for the same name reuse the
      * cached Store rather than building a second one.
      */
     private HashMap<File, Store> stores = new HashMap<>();
@@ -66,7 +66,7 @@ public class XmlPrefs {
      * Retrieve and hold the contents of the preferences file, returning a store
      * of the current contents.
      */
-    public PrefStore open(String prefName, int mode) {
+    public FilePreferences getPreferences(String prefName, int mode) {
         File file = fileFor(prefName);
         Store store;
         synchronized (globalLock) {
@@ -145,7 +145,7 @@ public class XmlPrefs {
         return new File(file.getPath() + ".bak");
     }
 
-    private final static class Store implements PrefStore {
+    private final static class Store implements FilePreferences {
         /**
          * Unused. The Store instance itself and the shared globalLock are what get synchronized
          * on.
@@ -190,11 +190,11 @@ public class XmlPrefs {
                 out.close();
 
                 // The backup is removed only after the new file is fully written and closed. Its
-                // presence is what marks an unfinished write for open().
+                // presence is what marks an unfinished write for getPreferences().
                 backup.delete();
                 return true;
             } catch(Exception e) {
-                // A partial file is deleted so that the backup, still in place, is what open()
+                // A partial file is deleted so that the backup, still in place, is what getPreferences()
                 // restores.
                 if (file.exists()) {
                     file.delete();
@@ -204,7 +204,7 @@ public class XmlPrefs {
         }
 
         @Override
-        public final boolean exists2() {
+        public final boolean isValid() {
             // Checks the file on disk at that moment, not whether any values are loaded.
             return this.file != null && new File(this.file.getAbsolutePath()).exists();
         }

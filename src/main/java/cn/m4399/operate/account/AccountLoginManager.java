@@ -94,17 +94,17 @@ class AccountLoginManager extends Observable {
         if ((user.idCardState == 3 || user.idCardState == 4) && user.validateState == 1) {
             finishLogin();
 
-            SdkProvider.getInstance().getAntiAddictionGuard().setChecking(true);
+            SdkProvider.getInstance().getAntiAddictionGuard().restart(true);
         } else {
-            SdkProvider.getInstance().getAntiAddictionGuard().setChecking(false);
-            SdkProvider.getInstance().getAntiAddictionGuard().verify(user, new Callback<AccountResult>() {
+            SdkProvider.getInstance().getAntiAddictionGuard().restart(false);
+            SdkProvider.getInstance().getAntiAddictionGuard().sendHeartbeatFor(user, new Callback<AccountResult>() {
                 @Override
                 public void onResult(AlResult<AccountResult> r) {
                     // A blocked result only shows a toast and never calls finishLogin, so the
                     // caller is not notified on this path.
-                    if (RealNameHelper.isBlocked(r)) {
+                    if (RealNameHelper.needsRelogin(r)) {
                         ActivityUtils.showToast(r.message());
-                    } else if (RealNameHelper.needsRealName(r)) {
+                    } else if (RealNameHelper.isAccountValid(r)) {
                         finishLogin();
                     }
                 }

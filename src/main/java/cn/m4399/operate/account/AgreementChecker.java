@@ -184,7 +184,7 @@ public class AgreementChecker {
         public void onResult(AlResult<String> result) {
             // Link clicks inside the title or content are passed to the shared label handler.
             LabelClickHandler
-                    .handleLabelClick(getOwnerActivity(), this, result.data());
+                    .handle(getOwnerActivity(), this, result.data());
         }
     }
 }

@@ -46,15 +46,15 @@ class AgreementDialog extends AbsDialog implements Callback<String> {
             case "cancel":
                 dismiss();
                 // A cancel still records the protocol flag, but "key_need_agree" stays true.
-                PrefsStore.saveBoolean("key_auth_agreement_protocol",
-                        SdkProvider.getInstance().getRuntimeConfig().account.agreementProtocol);
+                PrefsStore.saveString("key_auth_agreement_protocol", String.valueOf(
+                        SdkProvider.getInstance().getRuntimeConfig().account.agreementProtocol));
                 callback.onResult(new AlResult<Void>(1, false,
                         R.string.m4399_ope_account_login_disagreement));
                 break;
             case "ok":
                 dismiss();
-                PrefsStore.saveBoolean("key_auth_agreement_protocol",
-                        SdkProvider.getInstance().getRuntimeConfig().account.agreementProtocol);
+                PrefsStore.saveString("key_auth_agreement_protocol", String.valueOf(
+                        SdkProvider.getInstance().getRuntimeConfig().account.agreementProtocol));
                 PrefsStore.saveBoolean("key_need_agree", false);
                 callback.onResult(AlResult.OK);
                 break;

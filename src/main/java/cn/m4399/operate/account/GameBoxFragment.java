@@ -78,7 +78,7 @@ public class GameBoxFragment extends OperateFragment {
                 ActivityUtils.showToastResource(R.string.m4399_error_broken_state);
                 AccountLoginManager.getInstance().handleOauthResult(
                         new AlResult<OauthModel>(5, false, R.string.m4399_error_broken_state));
-                finish();
+                closeActivity();
             } else {
                 Logger.logDebugValue("GameBoxFragment onCreate getContext is null");
             }
@@ -88,11 +88,11 @@ public class GameBoxFragment extends OperateFragment {
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
     }
 
     @Override
-    protected int layoutId() {
+    protected int getLayoutId() {
         return 0;
     }
 }

@@ -58,13 +58,13 @@ public class LoginWebFragment extends HtmlFragment {
     }
 
     @Override
-    protected boolean initData() {
+    protected boolean checkState() {
         // The arguments must be set before initData runs. The action falls back to the default
         // when the key is absent.
         oauthAction = getArguments().getString("LoginRelayFragment.KEY_ACTION_OAUTH",
                 "com.m4399.gamecenter.action.OAUTH");
         oauthHandler = new GameBoxOauth();
-        return super.initData();
+        return super.checkState();
     }
 
     private void setupWebView() {
@@ -107,7 +107,7 @@ public class LoginWebFragment extends HtmlFragment {
                             public boolean intercept(WebView webView, String url) {
                                 // Unlike the callback interceptor, this one returns false after
                                 // opening the URL in a full-screen page.
-                                HtmlFullScreenFragment54.newInstance().url(url).open(getActivity(), OperateActivity.class);
+                                HtmlFullScreenFragment54.builder().url(url).start(getActivity(), OperateActivity.class);
                                 return false;
                             }
                         }});
@@ -164,7 +164,7 @@ public class LoginWebFragment extends HtmlFragment {
     private void handleOauthResult(final String url, AlResult<OauthModel> result) {
         OauthModel oauthModel = result.data();
         if (oauthModel.needVerify()) {
-            new VerifyDialogLauncher().show(getActivity(), oauthModel.verifyModel,
+            new VerifyDialogLauncher().showVerifyDialog(getActivity(), oauthModel.verifyModel,
                             "", new Callback<RetValue>() {
                                 @Override
                                 public void onResult(AlResult<RetValue> result) {
@@ -206,7 +206,7 @@ public class LoginWebFragment extends HtmlFragment {
                 .message(result.message()).report();
 
         AccountLoginManager.getInstance().handleOauthResult(result);
-        finish();
+        closeActivity();
     }
 
     /**
@@ -222,16 +222,16 @@ public class LoginWebFragment extends HtmlFragment {
                 PrefsStore.saveString("key_login_type", model.accountType);
             }
         }
-        finish();
+        closeActivity();
         AccountLoginManager.getInstance().handleOauthResult(result);
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean shouldInterceptBack() {
         // Back walks the web history down to entryUrl. Beyond that it closes the page and reports
         // a user cancel with code 18.
         if (!webView.tryGoBack(entryUrl)) {
-            finish();
+            closeActivity();
             AccountLoginManager.getInstance().handleOauthResult(
                     new AlResult<OauthModel>(18, false,
                             R.string.m4399_ope_account_login_user_cancelled));

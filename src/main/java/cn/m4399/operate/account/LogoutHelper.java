@@ -60,7 +60,7 @@ class LogoutHelper {
         UserEventReporter.report(false, new User());
 
 
-        SdkProvider.getInstance().getAntiAddictionGuard().reset();
+        SdkProvider.getInstance().getAntiAddictionGuard().destroy();
         OperateCenter.getInstance()
                 .getOnInitGlobalListener()
                 .onUserAccountLogout(logoutCallback);

@@ -71,7 +71,7 @@ class QuickAuthDialog extends AlertDialog {
                 item.findViewById(R.id.m4399_ope_id_tv_login).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        QuickAuthDialog.this.items.get(position).login();
+                        QuickAuthDialog.this.items.get(position).save();
                         QuickAuthDialog.this.dismiss();
                     }
                 });
@@ -99,7 +99,7 @@ class QuickAuthDialog extends AlertDialog {
         private TextView labelView;
 
         @Override
-        protected void bindViews(View base) {
+        protected void initView(View base) {
             avatar = (NetworkImageView) base.findViewById(R.id.m4399_ope_id_img_avatar);
             titleView = (TextView) base.findViewById(R.id.m4399_ope_id_tv_title);
             labelView = (TextView) base.findViewById(R.id.m4399_ope_id_tv_latest_label);
@@ -109,7 +109,7 @@ class QuickAuthDialog extends AlertDialog {
         protected void bindData(int pos, QuickAuthItem item) {
             // show avatar
             ImageLoader.create(3)
-                    .url(item.getAvatarUrl())
+                    .url(item.getToken())
                     .header("referer", "acme")
                     .placeholder(R.drawable.m4399_ope_avatar_default)
                     .error(R.drawable.m4399_ope_avatar_default)
@@ -134,7 +134,7 @@ class QuickAuthDialog extends AlertDialog {
                     .into(avatar);
 
             // update title
-            titleView.setText(item.getTitle());
+            titleView.setText(item.getAccountName());
 
             // show the latest flag
             labelView.setVisibility(pos == 0 ? View.VISIBLE : View.INVISIBLE);

@@ -64,9 +64,9 @@ class QuickLoginFlow {
     private void initQuickLogin(final Callback<Void> callback) {
         AccountManager.init(
                 new InitParams()
-                        .setFlag(false)
+                        .setEnabled(false)
                         .setContext(Sdk.getAppContext()),
-                new InitRequest().setUrl(SdkProvider.getInstance().getRuntimeConfig().params.initUrl),
+                new InitRequest().setValue(SdkProvider.getInstance().getRuntimeConfig().params.initUrl),
                 new ResultCallback() {
                     @Override
                     public void onResult(final long code, final String message) {
@@ -89,7 +89,7 @@ class QuickLoginFlow {
      * error is passed on unchanged and init is never started.
      */
     void oneKeyLogin(final Callback<QuickLoginLabels.LabelConfig> callback) {
-        OneKeyLogin.getInstance().getLabels().loadLabels(new Callback<QuickLoginLabels.LabelConfig>() {
+        OneKeyLogin.getInstance().getLoginStatus().loadLabels(new Callback<QuickLoginLabels.LabelConfig>() {
             @Override
             public void onResult(final AlResult<QuickLoginLabels.LabelConfig> result) {
                 if (result.success()) {
@@ -140,7 +140,7 @@ class QuickLoginFlow {
                final View.OnClickListener leftListener, final View.OnClickListener rightClickListener) {
         AccountManager.loginAuth(activity, new LoginCallback() {
             @Override
-            public void onResult(long code, String message, LoginResult out) {
+            public void onLoginFinished(long code, String message, LoginResult out) {
                 if (code == 0L) {
                     // The login type is stored before the OAuth request, so it is kept even if
                     // that request later fails.
@@ -161,7 +161,7 @@ class QuickLoginFlow {
             }
         }, new AuthDialogCallback() {
             @Override
-            public void onShowDialog(final String appName, final List<QuickAuthItem> items) {
+            public void onAccountsReturned(final String appName, final List<QuickAuthItem> items) {
                 final Dialog dialog = new QuickAuthDialog(activity, appName, items);
                 // Closing the chooser without picking an account is reported as cancellation with
                 // code 18. Without this listener the hub would never get a result.
@@ -184,7 +184,7 @@ class QuickLoginFlow {
      */
     private ExtraLoginBuilder buildAuthPage(final View.OnClickListener leftListener,
                                             final View.OnClickListener rightClickListener) {
-        QuickLoginLabels labels = OneKeyLogin.getInstance().getLabels();
+        QuickLoginLabels labels = OneKeyLogin.getInstance().getLoginStatus();
         JSONArray array = labels.getPrivacyArray();
         final int spanCount = array.length();
         StringBuilder sb = new StringBuilder(ResourceUtils.getStringById(
@@ -213,7 +213,7 @@ class QuickLoginFlow {
         }
 
         return new ExtraLoginBuilder()
-                .setPageConfig(labels.getPageConfig())
+                .setPrivacyChecked(labels.isAgreementChecked())
                 .setPrivacy(new PrivacyLinks(sb.toString(), spans))
                 .setExtraButtons(new ExtraLoginBuilder.ExtraButton[]{
                         new ExtraLoginBuilder.ExtraButton(R.id.m4399_ope_extra_login_left, leftListener),
@@ -286,7 +286,7 @@ class QuickLoginFlow {
      * event action before the hub is told.
      */
     private void reportLoginFailure(Activity activity, AlResult<OauthModel> result) {
-        new EventBuilder().action("login.auth.refresh_token")
+        new EventBuilder().event("login.auth.refresh_token")
                 .activity(activity)
                 .code(result.code())
                 .message(result.message())

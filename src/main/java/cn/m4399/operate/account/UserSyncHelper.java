@@ -51,7 +51,7 @@ class UserSyncHelper {
             // answers. Its label is HTML text supplied by the server.
             super(activity, new AbsDialog.DialogParams()
                     .setLayout(R.layout.m4399_ope_sync_user_dialog)
-                    .setNegativeButton(Html.fromHtml(model.syncUiModel.action),
+                    .setNegativeButton(Html.fromHtml(model.syncUiModel.buttonName),
                             new SyncConfirmListener(model, callback)));
             setCanceledOnTouchOutside(false);
             this.oauthModel = model;

@@ -159,7 +159,7 @@ public class AgaDialog extends ActionDialog implements Callback<String> {
         scrollView.setMaxHeight(TextUtils.isEmpty(negativeText) && TextUtils.isEmpty(positiveText) ? R.dimen.m4399_ope_aga_dialog_height : R.dimen.m4399_ope_aga_auth_dialog_height);
 
         AlignTextView atvTitle = (AlignTextView) findViewById(R.id.m4399_ope_id_atv_title);
-        atvTitle.setLabel(
+        atvTitle.updateLabel(
                 TextUtils.isEmpty(title) || !title.contains("%before_start%") ? title :
                         title.replaceAll("%before_start%", formatRemainTime(totalSec, timeFormat)),
                 R.color.m4399_ope_color_666666,
@@ -174,7 +174,7 @@ public class AgaDialog extends ActionDialog implements Callback<String> {
         }
 
         AlignTextView atvContent = (AlignTextView) findViewById(R.id.m4399_ope_id_atv_content);
-        atvContent.setLabel(
+        atvContent.updateLabel(
                 TextUtils.isEmpty(content) || !content.contains("%before_start%") ? content :
                         content.replaceAll("%before_start%", formatRemainTime(totalSec, timeFormat)),
                 R.color.m4399_ope_color_888888,

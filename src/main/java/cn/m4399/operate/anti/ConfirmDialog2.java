@@ -19,7 +19,7 @@ class ConfirmDialog2 extends CloseDialog implements Callback<String> {
     ConfirmDialog2(Activity hoster, AbsDialog.DialogParams params, String title, String content) {
         // The layout is fixed here, so any layout set on the passed params is replaced before the
         // base dialog is built.
-        super(hoster, params.layout(R.layout.m4399_ope_atv_confirm_dialog));
+        super(hoster, params.setLayout(R.layout.m4399_ope_atv_confirm_dialog));
         setOwnerActivity(hoster);
         this.title = title;
         this.content = content;

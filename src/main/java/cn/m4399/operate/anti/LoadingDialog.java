@@ -72,7 +72,7 @@ class LoadingDialog extends ProgressDialog {
     @Override
     public void onWindowFocusChanged(boolean b) {
         super.onWindowFocusChanged(b);
-        ProgressBarHelper.applyStyle(this.spinner,
+        ProgressBarHelper.start(this.spinner,
                 ResourceUtils.getColorById(R.color.m4399_color_progress), 0);
     }
 

@@ -23,7 +23,7 @@ import cn.m4399.operate.support.ResourceUtils;
 public class CommentFragment extends OperateFragment {
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         // No layout is used, since onCreateView returns no view; the fragment only launches the
         // game box and waits for the result.
         return 0;
@@ -60,8 +60,8 @@ public class CommentFragment extends OperateFragment {
         if (AppChecker.isIntentResolvable(intent)) {
             startActivityForResult(intent, 0);
         } else {
-            MessageDialog.show(getOperateActivity().getActivity(), ResourceUtils.getStringById(R.string.m4399_ope_game_box_down_msg_ask), false);
-            close();
+            MessageDialog.show(getSdkProvider().getActivity(), ResourceUtils.getStringById(R.string.m4399_ope_game_box_down_msg_ask), false);
+            closeActivity();
         }
     }
 
@@ -70,10 +70,10 @@ public class CommentFragment extends OperateFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Returning from the game box, with any result code, triggers the exit callback set by
         // CommentDialog, which then checks whether a comment was made.
-        Callback<Void> callback = getOperateActivity().gameExitCallback;
+        Callback<Void> callback = getSdkProvider().gameExitCallback;
         if (callback != null) {
             callback.onResult(AlResult.OK);
         }
-        close();
+        closeActivity();
     }
 }

@@ -69,7 +69,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         final ComplaintsJSHandler watcher = new ComplaintsJSHandler();
         // The page calls "CommitComplaintsSuccess" when a complaint is submitted, and the handler
         // then closes this page.
-        webView.registerJsHandler(watcher, "CommitComplaintsSuccess");
+        webView.addJsInterface(watcher, "CommitComplaintsSuccess");
         // Make the activity translucent (only on Android O).
         makeTranslucent(getActivity());
 
@@ -82,7 +82,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
 
         //导航栏处理
         new NavBar(findView(R.id.m4399_navigation_bar))
-                .setBackListener(new View.OnClickListener() {
+                .setOnBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Back runs the same interception used for the system back key, so it can
@@ -101,7 +101,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                                         // Nothing opens when customer service is disabled.
                                         if (customerConfig.enabled) {
                                             String url = customerConfig.enterUrl;
-                                            HtmlFullScreenFragment54.createBuilder()
+                                            HtmlFullScreenFragment54.builder()
                                                     .fragment(url.contains("https://m.4399api.com/openapiv2/") ?
                                                             CustomerServiceFragment.class :
                                                             CustomerServiceFragment54.class)

@@ -38,7 +38,7 @@ public class HtmlFullScreenDialog extends HtmlDialog {
     protected UrlInterceptor[] getJsBridges() {
         return new UrlInterceptor[]{new UrlInterceptor() {
             @Override
-            public boolean shouldIntercept(String url) {
+            public boolean matches(String url) {
                 return url.startsWith("m4399://");
             }
 

@@ -308,7 +308,7 @@ public class NewCouponHelper {
                     }
                 }
                 // View.setBackground needs API 16
-                if (AndroidEnv.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (AndroidEnv.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
                     View view = findViewById(R.id.m4399_ope_id_ll_coupon_quota_bg);
                     view.setBackground(ContextCompat
                             .getDrawable(getContext(), R.drawable

@@ -75,7 +75,7 @@ public class VipNoticeHelper {
 
                               // Create dialog works on the activity context.
                               if (pendingActivity != null &&
-                                      AppChecker.isAlive(pendingActivity.get())) {
+                                      AppChecker.isActivityAlive(pendingActivity.get())) {
                                   new VipNoticeDialog(pendingActivity.get(),
                                           shouldRetry).show();
                               } else {

@@ -8,6 +8,7 @@ import cn.m4399.operate.account.OauthModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.network.HttpClient;
+import cn.m4399.operate.PrefsFile;
 import cn.m4399.operate.PrefsStore;
 import cn.m4399.operate.UserStorage;
 
@@ -64,7 +65,7 @@ class UserStore extends Observable {
      * Load user state from the "device" preferences.
      */
     private void loadFromPrefs() {
-        PrefsStore prefsStore = PrefsStore.of("device");
+        PrefsFile prefsStore = PrefsStore.of("device");
         user.state = prefsStore.get("state", "");
         user.code = prefsStore.get("code", "");
         user.name = prefsStore.get("USER_NAME", "");

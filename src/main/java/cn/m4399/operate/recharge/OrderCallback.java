@@ -31,7 +31,7 @@ class OrderCallback implements Callback<Void> {
         // Only code 0 continues to the balance query; any other code shows the auth failure,
         // dismisses the dialog and ends the recharge.
         if (al.code() == 0) {
-            manager.session.balance().query(new BalanceCallback(OrderCallback.this));
+            manager.session.balance().fetchBalance(new BalanceCallback(OrderCallback.this));
         } else {
             dialog.dismiss();
             AccountActions.onAuthFailed(activity, al.code(), al.message());

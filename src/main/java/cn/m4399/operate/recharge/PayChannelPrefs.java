@@ -26,8 +26,8 @@ public class PayChannelPrefs {
         String memoChannel = getLatestChannel("");
         String prevWechat = getWechatChannel();
         // "54" and "55" are the two channel ids tracked here for wechat.
-        boolean hasWechatH5 = null != config.findChannel("54");
-        boolean hasWechatMp = null != config.findChannel("55");
+        boolean hasWechatH5 = null != config.getChannel("54");
+        boolean hasWechatMp = null != config.getChannel("55");
 
         Logger.logDebug("### memoChannel: %s prevWechat: %s, hasWechatH5: %s, hasWechatMp: %s",
                 memoChannel, prevWechat, hasWechatH5, hasWechatMp);

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.Order;
 import cn.m4399.operate.R;
 import cn.m4399.operate.SingleGame;
-import cn.m4399.operate.StringUtils;
 import cn.m4399.operate.GameUnionInfo;
 import cn.m4399.operate.PayChannel;
 import cn.m4399.operate.PayOrder;
@@ -81,7 +81,7 @@ public class RechargeManager {
     }
 
     public double getBalance() {
-        return session.balance().value();
+        return session.balance().getBalance();
     }
 
     public OrderHistoryDb getHistoryCache() {
@@ -110,7 +110,7 @@ public class RechargeManager {
         // loaded session.
         return !(provider.isContextReady()
                 && order != null
-                && order.channel != null
+                && order.getChannelId() != null
                 && provider.getUser().isValid()
                 && session.isReady());
     }
@@ -124,7 +124,7 @@ public class RechargeManager {
         if (recharging) {
             // status must be non-null here while recharging, or this throws.
             if (!status.isPaid() && order.hasCoupon()) {
-                getOrder().couponPool().unlockCoupon(order.getCouponId(), order.getCouponQuota(), order.getCouponKey());
+                getCouponProvider().unlockCoupon(order.getCouponId(), order.getCoupon().quota, order.getCoupon().key);
             }
 
             if (rechargeListener != null) {
@@ -140,7 +140,7 @@ public class RechargeManager {
     }
 
     public void refreshBalance() {
-        session.balance().refresh();
+        session.balance().reset();
     }
 
     public PayStatus getStatus() {
@@ -160,12 +160,12 @@ public class RechargeManager {
 
         // Try to fast pay if the user had paid a time
         String memoChannel = PayChannelPrefs.getLatestChannel(channels.get(0).id);
-        if (StringUtils.isNotEmpty(memoChannel) && order.supports(memoChannel)) {
+        if (!TextUtils.isEmpty(memoChannel) && order.canPay(memoChannel)) {
             return memoChannel;
         }
 
         for (PayChannel payChannel : channels) {
-            if (order.supports(payChannel.id)) {
+            if (order.canPay(payChannel.id)) {
                 return payChannel.id;
             }
         }
@@ -219,7 +219,7 @@ public class RechargeManager {
                            final Order order, final OperateCenter.OnRechargeFinishedListener callback) {
         // Order, listener and flag are set before validation so that validator failures, routed
         // through onRechargeResult, reach this listener.
-        this.order = PayOrder.of(order);
+        this.order = PayOrder.create(order);
         this.rechargeListener = callback;
         this.recharging = true;
 
@@ -231,9 +231,10 @@ public class RechargeManager {
             return;
         }
 
-        this.order.setGameId(getPayConfig().gameId);
+        this.order.setCurrency(getPayConfig().currency);
+        this.order.setMark(order.mark());
         // Chain: submit → balance query → coupon load → whitelist check → channel page.
-        new OrderSubmitter().submit(order, new OrderCallback(this, order, activity, dialog));
+        new PayIndexRequest().requestPay(order, new OrderCallback(this, order, activity, dialog));
     }
 
     void openChannelPage(Activity activity) {
@@ -248,8 +249,8 @@ public class RechargeManager {
 
         // The channel must be set before chooseCoupon, whose comparator reads the order's channel
         // id.
-        order.setChannel(channelId);
-        order.setCoupon(chooseCoupon(channelId));
+        order.setChannelId(channelId);
+        order.setCouponId(chooseCoupon(channelId));
         this.status = new PayStatus(STATUS_PROCESSING)
                 .withDetailsRes(R.string.m4399_pay_status_processing_details)
                 .withTipRes(R.string.m4399_pay_status_processing_tips);
@@ -268,7 +269,7 @@ public class RechargeManager {
         List<Coupon> available = getCouponProvider().filter(new Predicate<Coupon>() {
             @Override
             public boolean test(Coupon coupon) {
-                return order.isCouponUsable(payChannelId, coupon);
+                return order.canUseCouponOn(payChannelId, coupon);
             }
         });
 
@@ -277,8 +278,8 @@ public class RechargeManager {
             @Override
             public int compare(Coupon lhs, Coupon rhs) {
                 PayOrder order = RechargeManager.getInstance().getOrder();
-                boolean lUsable = order.isCouponUsable(order.getChannelId(), lhs);
-                boolean rUsable = order.isCouponUsable(order.getChannelId(), rhs);
+                boolean lUsable = order.canUseCouponOn(order.getChannelId(), lhs);
+                boolean rUsable = order.canUseCouponOn(order.getChannelId(), rhs);
                 if (lUsable ^ rUsable) {
                     return lUsable ? -1 : 1;
                 }
@@ -359,6 +360,6 @@ public class RechargeManager {
     }
 
     public void queryBalance(Callback<Double> queryCb) {
-        session.balance().query(queryCb);
+        session.balance().fetchBalance(queryCb);
     }
 }

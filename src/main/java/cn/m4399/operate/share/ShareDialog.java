@@ -342,7 +342,7 @@ class ShareDialog extends AbsDialog implements ShareView {
                 name += ".jpg";
             }
 
-            String dir = Sdk.options().getRootDir() + File.separator + "pictures";
+            String dir = Sdk.getOptions().getStorageDir() + File.separator + "pictures";
             String where = dir + File.separator + name;
             // The uri is built even when no picture was cached; picGeneratedKey tells the receiver
             // whether it is usable.

@@ -43,6 +43,10 @@ public class Logger {
         }
     }
 
+    public static void logErrorIfVisible(String template, Object... args) {
+        logErrorFormatted(template, args);
+    }
+
     public static void logErrorValue(Object msg) {
         if (3 >= level) {
             String message = formatMessage("%s", String.valueOf(msg));
@@ -88,7 +92,7 @@ public class Logger {
      * Splits messages of 4000 characters or more into 4000-character chunks. For example, 9000
      * characters gives chunks of 4000, 4000 and 1000.
      */
-    private static void printLong(String contents) {
+    public static void printLong(String contents) {
         int len = contents.length();
         if (len < MAX_LOG_LENGTH) {
             Log.e(tag, contents);

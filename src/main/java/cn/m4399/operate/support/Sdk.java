@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import cn.m4399.operate.CrashReporter;
+import cn.m4399.operate.CrashHandler;
 import cn.m4399.operate.SdkInitializer;
 import cn.m4399.operate.FileUtils;
 import cn.m4399.operate.support.network.ImageLoader;
@@ -110,7 +110,7 @@ public class Sdk {
         cn.m4399.operate.SdkInitializer.init(appContext);
 
         if (options.uploadCrash) {
-            CrashReporter.install();
+            CrashHandler.install();
         }
     }
 
@@ -247,7 +247,7 @@ public class Sdk {
          * Resolves and caches <external files dir or internal files dir>/<sdkName>. It stays null
          * if the directory cannot be created, and is retried on the next call.
          */
-        public String getMainDir() {
+        public String getStorageDir() {
             if (TextUtils.isEmpty(mainDir)) {
                 File dir = appContext.getExternalFilesDir(null);
 

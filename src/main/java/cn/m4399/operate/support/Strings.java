@@ -58,18 +58,18 @@ public class Strings {
      * styles are applied to the first occurrence of that text.
      */
     @SafeVarargs
-    public static CharSequence formatSpans(int stringRes, Pair<String, CharacterStyle[]>... obj) {
+    public static CharSequence formatSpans(int stringRes, Pair<? extends CharSequence, CharacterStyle[]>... obj) {
     	String[] keywords = new String[obj.length];
     	for (int i = 0; i < obj.length; ++i) {
-    		keywords[i] = obj[i].first;
+    		keywords[i] = obj[i].first.toString();
     	}
     	
     	String rawString = ResourceUtils.formatStringById(stringRes, (Object[]) keywords);
     	SpannableStringBuilder builder = new SpannableStringBuilder(rawString);
     	
     	try {
-	    	for (Pair<String, CharacterStyle[]> item : obj) {
-	    		String text = item.first;
+	    	for (Pair<? extends CharSequence, CharacterStyle[]> item : obj) {
+	    		String text = item.first.toString();
 	    		// If the text is not found, start is -1 and setSpan throws. The catch then leaves
 	    		// the remaining pairs unstyled.
 	    		int start = rawString.indexOf(text);

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.elvatix.adunion.strategy.AdManager;
 import com.elvatix.adunion.core.AdSdk;
-import com.elvatix.adunion.core.data.AdPositionRepository;
+import com.elvatix.adunion.core.config.AdPositionRepository;
 import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.listener.OnAuBannerAdListener;
 import com.elvatix.library.util.LogUtils;
@@ -50,8 +50,8 @@ public class BannerManager extends AdManager {
             return;
         }
 
-        AdPositionMeta adPositionMeta = AdPositionRepository.getPositionMeta("1", positionId);
-        LogUtils.d(TAG, "positionId = " + positionId + ", adPositionMeta = " + adPositionMeta);
+        AdPositionMeta adPositionMeta = AdPositionRepository.getAdPositionMeta("1", positionId);
+        LogUtils.debug(TAG, "positionId = " + positionId + ", adPositionMeta = " + adPositionMeta);
         if (adPositionMeta == null) {
             notifyFailed(listener, "Can not load ad,please check the posId is correct");
             return;
@@ -73,7 +73,7 @@ public class BannerManager extends AdManager {
             return;
         }
 
-        AdPositionMeta adPositionMeta = AdPositionRepository.getPositionMeta("1", positionId);
+        AdPositionMeta adPositionMeta = AdPositionRepository.getAdPositionMeta("1", positionId);
         if (adPositionMeta == null) {
             if (listener != null) {
                 listener.onBannerFailed("Can not load ad,please check the posId is correct");

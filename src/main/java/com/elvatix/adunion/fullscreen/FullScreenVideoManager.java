@@ -39,7 +39,7 @@ public class FullScreenVideoManager extends AdManager {
             return;
         }
 
-        AdPositionMeta adPositionMeta = AdPositionRepository.findPositionMeta("6", posId);
+        AdPositionMeta adPositionMeta = AdPositionRepository.getAdPositionMeta("6", posId);
         LogUtils.debug(TAG, "positionId = " + posId + ", adPositionMeta = " + adPositionMeta);
 
         if (adPositionMeta == null) {

@@ -62,7 +62,7 @@ public class PositionVideoLoader extends PositionStrategy {
 
                     listenerProxy.onVideoAdLoaded();
                     startLoading();
-                    AdLoadLogger.logLoaded(TAG, adPosition);
+                    AdLoadLogger.logSuccess(TAG, adPosition);
                 }
 
                 @Override
@@ -75,7 +75,7 @@ public class PositionVideoLoader extends PositionStrategy {
                 public void onVideoAdFailed(String errorMsg) {
                     //load current ad fail,load the next one
                     finishLoading();
-                    AdLoadLogger.logFailed(TAG, attemptCount, currentIndex, adPosition, errorMsg);
+                    AdLoadLogger.logFailure(TAG, attemptCount, currentIndex, adPosition, errorMsg);
                     if (currentIndex < positionCount - 1) {
                         moveToNext();
                     } else {

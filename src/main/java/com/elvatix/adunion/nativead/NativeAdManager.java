@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.elvatix.adunion.strategy.AdManager;
 import com.elvatix.adunion.core.AdSdk;
-import com.elvatix.adunion.core.data.AdPositionRepository;
+import com.elvatix.adunion.core.config.AdPositionRepository;
 import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.listener.AuNativeAdListener;
 import com.elvatix.adunion.model.NativeAdSize;
@@ -69,7 +69,7 @@ public class NativeAdManager extends AdManager {
     }
 
     private static void notifyError(final AuNativeAdListener listener, final String message) {
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 listener.onNativeAdError(message);

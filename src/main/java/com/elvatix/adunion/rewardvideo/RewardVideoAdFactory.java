@@ -1,9 +1,9 @@
 package com.elvatix.adunion.rewardvideo;
 
 import com.elvatix.adunion.rewardvideo.api.RewardVideoAd;
-import com.elvatix.adunion.ads.rewardvideo.impl.ByteDanceRewardVideoAd;
 import com.elvatix.adunion.rewardvideo.impl.MBridgeRewardVideoAd;
 import com.elvatix.adunion.rewardvideo.impl.QqRewardVideoAd;
+import com.elvatix.adunion.rewardvideo.impl.RewardVideoAdapter;
 import com.elvatix.adunion.strategy.AdFactory;
 import com.elvatix.adunion.core.model.AdPosition;
 import com.elvatix.library.util.LogUtils;
@@ -23,7 +23,7 @@ public class RewardVideoAdFactory extends AdFactory<RewardVideoAd> {
     static {
         adClassNames.put("3", MBridgeRewardVideoAd.class.getName());
         adClassNames.put("1", QqRewardVideoAd.class.getName());
-        adClassNames.put("5", ByteDanceRewardVideoAd.class.getName());
+        adClassNames.put("5", RewardVideoAdapter.class.getName());
     }
 
     private RewardVideoAdFactory() {
@@ -41,7 +41,7 @@ public class RewardVideoAdFactory extends AdFactory<RewardVideoAd> {
         RewardVideoAd rewardVideoAd = null;
         try {
             String className = adClassNames.get(position.platformName);
-            rewardVideoAd = createInstance(position.getUnionKey(), className, RewardVideoAd.class);
+            rewardVideoAd = instantiate(position.getUnionKey(), className, RewardVideoAd.class);
             LogUtils.debug(logTag, "reward video ad instantiate success");
         } catch (Exception e) {
             LogUtils.error(logTag, "reward video ad instantiate failed," + e.getMessage());

@@ -10,7 +10,7 @@ import com.elvatix.adunion.core.model.AdPositionMeta;
 import com.elvatix.adunion.core.report.AdEventReporter;
 import com.elvatix.adunion.listener.OnAuRewardVideoAdListener;
 import com.elvatix.adunion.message.AdErrorMessages;
-import com.elvatix.library.util.LoadLogUtils;
+import com.elvatix.library.util.AdLoadLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -62,7 +62,7 @@ public class RewardVideoLoader extends PositionStrategy {
             return;
         }
 
-        AdEventReporter.reportLoad(position, "");
+        AdEventReporter.reportRequest(position, "");
 
         if (activityRef == null || activityRef.get() == null) {
             callback.onVideoAdFailed("The parameter cannot be null");
@@ -75,7 +75,7 @@ public class RewardVideoLoader extends PositionStrategy {
                 startLoading();
                 callback.onVideoAdLoaded();
                 attemptCount = 0;
-                LoadLogUtils.logSuccess(logTag, position);
+                AdLoadLogger.logSuccess(logTag, position);
             }
 
             @Override
@@ -89,7 +89,7 @@ public class RewardVideoLoader extends PositionStrategy {
 
                 attemptCount++;
 
-                LoadLogUtils.logFailure(logTag, attemptCount, currentIndex, position, errorMsg);
+                AdLoadLogger.logFailure(logTag, attemptCount, currentIndex, position, errorMsg);
 
                 if (attemptCount >= positionCount) {
                     callback.onVideoAdFailed(errorMsg);

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.elvatix.adunion.strategy.AdManager;
 import com.elvatix.adunion.core.AdSdk;
 import com.elvatix.adunion.core.model.AdPositionMeta;
-import com.elvatix.adunion.core.repository.AdPositionRepository;
+import com.elvatix.adunion.core.config.AdPositionRepository;
 import com.elvatix.adunion.listener.OnAuRewardVideoAdListener;
 import com.elvatix.library.util.LogUtils;
 import com.elvatix.library.util.ThreadUtils;
@@ -35,7 +35,7 @@ public class RewardVideoManager extends AdManager {
             return;
         }
 
-        final AdPositionMeta adPositionMeta = AdPositionRepository.findPosition("5", positionId);
+        final AdPositionMeta adPositionMeta = AdPositionRepository.getAdPositionMeta("5", positionId);
         LogUtils.debug(logTag, "positionId = " + positionId + ", adPositionMeta = " + adPositionMeta);
 
         if (adPositionMeta == null) {

@@ -75,8 +75,8 @@ public class ForeignFragment extends HtmlFullScreenFragment {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        webView.addJavascriptInterface(new ForeignJsInterface(), "android");
-        webView.addJavascriptInterface(this, "AppBridge");
+        webView.addJsInterface(new ForeignJsInterface(), "android");
+        webView.addJsInterface(this, "AppBridge");
         // Interfaces are registered before the base setup, which may load the page.
         super.onViewCreated(view, savedInstanceState);
     }

@@ -96,7 +96,7 @@ public class CustomerServiceFragment extends HtmlFullScreenBackGameFragment impl
                 webView.setVisibility(View.VISIBLE);
                 errorView.setVisibility(View.GONE);
                 findView(R.id.m4399_ope_ll_question).setVisibility(View.VISIBLE);
-                webView.loadPage(entryUrl);
+                webView.loadUrl(entryUrl);
             }
         });
     }

@@ -27,10 +27,10 @@ import cn.m4399.operate.provider.ConfigModel;
 import cn.m4399.operate.ConfigResponse;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppChecker;
+import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.GameUnionInfo;
 import cn.m4399.operate.recharge.RechargeManager;
-import cn.m4399.operate.support.OnResult;
 import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.support.component.webview.HtmlWebViewClient;
 
@@ -48,7 +48,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
     private static final String GAME_BOX_MIN_VERSION = "6.6.0.0";
 
     private void refreshRedDot() {
-        new ComplaintProvider().fetchComplaintInfo(new OnResult<ConfigResponse>() {
+        new ComplaintProvider().fetchComplaintInfo(new Callback<ConfigResponse>() {
             @Override
             public void onResult(AlResult<ConfigResponse> result) {
                 if (!result.success()) {
@@ -83,7 +83,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         super.onViewCreated(view, savedInstanceState);
 
         // MARK: Js interface starts.
-        webView.addJavascriptInterface(new UserCenterJsInterface(), "personalCenter");
+        webView.addJsInterface(new UserCenterJsInterface(), "personalCenter");
 
         // Listen for user's status.
         SdkProvider.getInstance().addObserver(this);
@@ -372,7 +372,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
             if (AppChecker.isGameCenterInstalled()
                     || !SdkProvider.getInstance().getRuntimeConfig().login.enabled) {
                 AccountActions.reloginAfterAgreement(activity, 22,
-                        new OnResult<UserModel>() {
+                        new Callback<UserModel>() {
                             @Override
                             public void onResult(AlResult<UserModel> result) {
                                 // Nothing to do.

@@ -70,7 +70,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
         return new UrlInterceptor[]{
                 new UrlInterceptor() {
                     @Override
-                    public boolean shouldIntercept(String url) {
+                    public boolean matches(String url) {
                         boolean interceptable = AppChecker.isGameCenterInstalled()
                                 && TextUtils.indexOf(url, "http://a.4399.cn/mobile") != -1;
                         if (interceptable) {

@@ -63,7 +63,7 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
                 // After every page load, the body HTML is passed to TimeoutCheck.checkResponse.
                 // Errors go to the base onWebError and are also reported with code, user agent and
                 // message.
-                ChangePasswordDialog.this.webView.executeScript("javascript:window.TimeoutCheck.checkResponse" +
+                ChangePasswordDialog.this.webView.load("javascript:window.TimeoutCheck.checkResponse" +
                                 "(document.body.innerHTML);",
                         new WebErrorListener() {
                             @Override

@@ -24,7 +24,7 @@ import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.ActivityUtils;
 import cn.m4399.operate.support.AppChecker;
 import cn.m4399.operate.support.AppUtils;
-import cn.m4399.operate.support.DisplayUtils;
+import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Sdk;
 import cn.m4399.operate.support.app.AbsFragment;
 
@@ -47,7 +47,7 @@ public class CheckFragment extends AbsFragment {
         RelativeLayout.LayoutParams params =
                 (RelativeLayout.LayoutParams) verifyLayout.getLayoutParams();
         if (AppChecker.isActivityAlive(getActivity())) {
-            params.width = DisplayUtils.dpToPx(
+            params.width = ResourceUtils.dpToPx(
                     (
                             OperateCenter.getInstance().getConfig().isPortrait()
                                     || getActivity().getRequestedOrientation()
@@ -248,7 +248,7 @@ public class CheckFragment extends AbsFragment {
         TextView title = (TextView) view.findViewById(R.id.m4399_pad_tv_title);
         boolean isPortrait = OperateCenter.getInstance().getConfig().isPortrait()
                 || getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        title.setMaxWidth(DisplayUtils.dpToPx(isPortrait ? 126.0F : 172.0F));
+        title.setMaxWidth(ResourceUtils.dpToPx(isPortrait ? 126.0F : 172.0F));
         title.setText(stepItem[1]);
 
         TextView action = (TextView) view.findViewById(R.id.m4399_pad_tv_set_action);

@@ -43,7 +43,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     }
 
     @Override
-    protected boolean initChannel() {
+    protected boolean checkState() {
         payInfo = RechargeManager.getInstance().getOrder();
         if (payInfo == null || getArguments() == null) {
             return false;

@@ -17,7 +17,7 @@ public class ChannelFragment extends AbsPayFragment implements ChannelChangeList
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         AbsActivity activity = (AbsActivity) getActivity();
 
         channel.getInflater().inflate(activity, rootView, this);

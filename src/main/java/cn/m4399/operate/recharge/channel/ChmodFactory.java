@@ -67,7 +67,7 @@ public class ChmodFactory {
                 fragmentLevel == LEVEL_ENTRY ? ENTRY_ALIASES : CHANNEL_ALIASES;
         Class<? extends ChannelModel> alias = cmodAliases.opt(channelId, null);
 
-        ChannelModel cmod = (ChannelModel) FragmentFactory.create(alias);
+        ChannelModel cmod = (ChannelModel) FragmentFactory.newInstance(alias);
         if (cmod != null) {
             cmod.setChannelId(channelId);
         }
@@ -92,10 +92,7 @@ public class ChmodFactory {
 
         protected void proceedPay(FragmentActivity activity,
                 PayOrder order, Callback<PayStatus> callback) {
-            boolean unipayOpen = RechargeManager.getInstance().openChannelPage(activity);
-            if (!unipayOpen) {
-                payHandler.pay(activity, order, callback);
-            }
+            payHandler.pay(activity, order, callback);
         }
     }
 
@@ -191,7 +188,7 @@ public class ChmodFactory {
                 @Override
                 public void onClick(AbsActivity activity, View rootView,
                         PayOrder order, Callback<PayStatus> callback) {
-                    if (order.getChannel().maintained) {
+                    if (order.getChannel().inMtState) {
                         // Show the alert dialog to notify that the carrier of the channel is currently unavailable.
                         new ConfirmDialog(activity, new AbsDialog.DialogParams().setMessage(
                                 R.string.m4399_pay_card_phone_state_maintained

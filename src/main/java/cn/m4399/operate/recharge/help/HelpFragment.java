@@ -29,14 +29,14 @@ public class HelpFragment extends AbsFullScreenFragment {
     @Override
     protected void initViews() {
         new NavBar(findView(R.id.m4399_navigation_bar))
-                .withTitle(R.string.m4399_pay_help_fragment_title)
-                .withBackAction(new View.OnClickListener() {
+                .setTitle(R.string.m4399_pay_help_fragment_title)
+                .setOnBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         goBack();
                     }
                 })
-                .withTools(R.layout.m4399_pay_status_fragment_abnormal_tools, new View.OnClickListener() {
+                .addTool(R.layout.m4399_pay_status_fragment_abnormal_tools, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Opens the order history on top of this page; the true flag is passed so
@@ -87,7 +87,7 @@ public class HelpFragment extends AbsFullScreenFragment {
         TextView contentView;
 
         @Override
-        protected void bindViews(View root) {
+        protected void initView(View root) {
             nameView = (TextView) root.findViewById(R.id.m4399_pay_help_item_name);
             contentView = (TextView) root.findViewById(R.id.m4399_rec_help_item_content);
         }

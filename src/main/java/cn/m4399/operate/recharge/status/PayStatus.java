@@ -161,7 +161,7 @@ public class PayStatus {
             return inquiryUrl;
         }
 
-        String porder = RechargeManager.getInstance().getOrder().getPid();
+        String porder = RechargeManager.getInstance().getOrder().getPayId();
 
         return String.format(Locale.US, "%s?ac=display&porder=%s",
                 "https://pay.vendor.example/sdk_pay_notify.php", porder);

@@ -19,13 +19,13 @@ abstract class PayStatusView {
     private void showToolbar(final AbsActivity activity, final View root) {
         new NavBar(root)
                 .setTitle(R.string.m4399_pay_status)
-                .setBackListener(new View.OnClickListener() {
+                .setOnBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         activity.onBackPressed();
                     }
                 })
-                .setToolsLayout(
+                .addTool(
                         R.layout.m4399_pay_status_fragment_abnormal_tools,
                         new View.OnClickListener() {
                             @Override

@@ -146,7 +146,7 @@ class StatusViewFactory {
 
         private void showOrderInfo(View rootView) {
             PayOrder order = getPayOrder();
-            String pid = order.getPid();
+            String pid = order.getPayId();
 
             // Pid.
             TextView pidTv = (TextView) rootView.findViewById(R.id.m4399_pay_status_order_pid);
@@ -158,7 +158,7 @@ class StatusViewFactory {
 
             // Commodity.
             TextView commodityTv = (TextView) rootView.findViewById(R.id.m4399_pay_status_order_commodity);
-            commodityTv.setText(order.getCommodity().getName());
+            commodityTv.setText(order.resolvePrice().getCommodityName());
         }
 
         private void bindTools(final AbsActivity activity, View rootView) {

@@ -31,7 +31,7 @@ public class WechatMpFragment extends OperateFragment {
                 .withDetails(result.message());
 
         if (result.success()) {
-            PayChannelPrefs.saveLatestChannel(manager.getOrder().getPayType());
+            PayChannelPrefs.saveLatestChannel(manager.getOrder().getChannelId());
             manager.getHistoryCache().add(order);
             if (manager.getOrderHistory() != null) {
                 manager.getOrderHistory().append(order);
@@ -48,7 +48,7 @@ public class WechatMpFragment extends OperateFragment {
 
         PayOrder order = RechargeManager.getInstance().getOrder();
 
-        new UrlInquiry(3, order.getPid(), new Callback<Void>() {
+        new UrlInquiry(3, order.getPayId(), new Callback<Void>() {
             @Override
             public void onResult(AlResult<Void> result) {
                 onInquiryResult(result);

@@ -135,7 +135,7 @@ public class HtmlDialog extends AbsDialog implements WebErrorListener {
     protected void addJsInterface(Object o, String name) {
         // Looks the web view up again so this works even before initEvents assigned the field.
         webView = (AlWebView) findViewById(R.id.m4399_webview_parent);
-        webView.addJavascriptInterface(o, name);
+        webView.addJsInterface(o, name);
     }
 
     @Override

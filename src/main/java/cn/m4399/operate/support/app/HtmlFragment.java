@@ -3,6 +3,8 @@ package cn.m4399.operate.support.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -28,6 +30,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
      */
     static final String KEY_URL = "HtmlFragment.KEY_ENTRY_URL";
     static final String KEY_NAVIGATION = "HtmlFragment.KEY_NAVIGATION";
+    static final String KEY_ORIENTATION = "HtmlFragment.KEY_ORIENTATION";
     protected String entryUrl;
     protected AlWebView webView;
     protected View errorView;
@@ -102,6 +105,12 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
     @Override
     protected void initViews() {
         navBar = createNavBar();
+        // A Configuration orientation given to the builder: 1 portrait, 2 landscape.
+        int orientation = null != getArguments() ? getArguments().getInt(KEY_ORIENTATION, 0) : 0;
+        if (0 != orientation) {
+            setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE == orientation
+                    ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
 
         webView = (AlWebView) findView(R.id.m4399_webview_parent);
         webView.setWebViewClient(new HtmlWebViewClient(getContext(), webView) {
@@ -171,7 +180,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         if (null != window) {
-            window.setWindowAnimations(Sdk.getOptions().windowAnimations);
+            window.setWindowAnimations(Sdk.getOptions().environment);
         }
         return dialog;
     }
@@ -238,17 +247,17 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
             args = new Bundle();
         }
 
-        public FragmentBuilder setFragmentClass(Class<? extends HtmlFragment> fragmentClass) {
+        public FragmentBuilder fragment(Class<? extends HtmlFragment> fragmentClass) {
             this.fragmentClass = fragmentClass;
             return this;
         }
 
-        public FragmentBuilder setEntryUrl(final String url) {
+        public FragmentBuilder url(final String url) {
             args.putString(KEY_URL, url);
             return this;
         }
 
-        public FragmentBuilder setTitle(final String title) {
+        public FragmentBuilder title(final String title) {
             args.putString(AbsFragment.TITLE_KEY, title);
             return this;
         }
@@ -258,10 +267,15 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
             build().show(activity.getSupportFragmentManager(), fragmentClass.getName());
         }
 
-        public FragmentBuilder setTitleRes(final Integer titleRes) {
-            // Stored as int under the same key as setTitle, so getTitle prefers it; a null Integer
+        public FragmentBuilder title(final Integer titleRes) {
+            // Stored as int under the same key as title(String), so getTitle prefers it; a null Integer
             // throws on unboxing.
             args.putInt(AbsFragment.TITLE_KEY, titleRes);
+            return this;
+        }
+
+        public FragmentBuilder orientation(int orientation) {
+            args.putInt(HtmlFragment.KEY_ORIENTATION, orientation);
             return this;
         }
 
@@ -296,10 +310,10 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
          */
         public void start(@NonNull final Activity context, final Class<? extends AbsActivity> activity) {
             // Defaults to a full screen theme without a title bar.
-            start(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen, activity);
+            startWithTheme(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen, activity);
         }
 
-        public void start(@NonNull final Activity context, int theme, final Class<? extends AbsActivity> activity) {
+        public void startWithTheme(@NonNull final Activity context, int theme, final Class<? extends AbsActivity> activity) {
             AbsActivity.createBuilder(context, activity)
                     .setEntryFragment(fragmentClass)
                     .setTheme2(theme)

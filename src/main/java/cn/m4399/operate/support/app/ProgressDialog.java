@@ -49,7 +49,7 @@ public class ProgressDialog extends AbsDialog {
     @Override
     protected void initEvents() {
         // The last argument, zero, is passed unchanged to the helper.
-        ProgressBarHelper.apply((ImageView) findViewById(R.id.m4399_id_iv_cpb),
+        ProgressBarHelper.start((ImageView) findViewById(R.id.m4399_id_iv_cpb),
                 ResourceUtils.getColorById(R.color.m4399_color_progress), 0);
     }
 

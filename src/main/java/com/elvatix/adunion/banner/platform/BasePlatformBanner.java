@@ -19,7 +19,7 @@ public abstract class BasePlatformBanner extends AdBase implements BannerPlatfor
     public void load(final Activity activity, final AdPosition position, final OnAuBannerAdListener listener) {
         activityRef = new WeakReference<>(activity);
         this.position = position;
-        if (isInCoolingTime(position.coolingTime)) {
+        if (isCoolingDown(position.coolingTime)) {
             listener.onBannerFailed(AdErrorMessages.tooFrequentMessage(position.coolingTime));
             return;
         }

@@ -36,7 +36,7 @@ public class GdtBanner extends BasePlatformBanner implements UnifiedBannerADList
             return;
         }
 
-        if (ClassUtils.isClassNotFound("com.qq.e.ads.banner2.UnifiedBannerView")) {
+        if (ClassUtils.isClassMissing("com.qq.e.ads.banner2.UnifiedBannerView")) {
             if (ObjectUtils.isNotNull(listener)) {
                 listener.onBannerFailed(loadFailedMessage("Banner",
                         missingSdkClass("com.qq.e.ads.banner2.UnifiedBannerView")));
@@ -70,7 +70,7 @@ public class GdtBanner extends BasePlatformBanner implements UnifiedBannerADList
         }
 
         String error = loadFailedWithCode("Banner", adError.getErrorCode(), adError.getErrorMsg());
-        LogUtils.d(TAG, error);
+        LogUtils.debug(TAG, error);
 
         if (ObjectUtils.isNotNull(listener)) {
             listener.onBannerFailed(error);
@@ -98,7 +98,7 @@ public class GdtBanner extends BasePlatformBanner implements UnifiedBannerADList
      */
     @Override
     public void onADExposure() {
-        LogUtils.d("", "onADExposure");
+        LogUtils.debug("", "onADExposure");
     }
 
     /**
@@ -118,7 +118,7 @@ public class GdtBanner extends BasePlatformBanner implements UnifiedBannerADList
     public void onADClicked() {
         if (ObjectUtils.isNotNull(listener)) {
             listener.onBannerClicked();
-            AdEventReporter.reportClicked(position, "1");
+            AdEventReporter.reportClick(position, "1");
         }
     }
 
@@ -126,7 +126,7 @@ public class GdtBanner extends BasePlatformBanner implements UnifiedBannerADList
     public void onADLeftApplication() {
         if (ObjectUtils.isNotNull(listener)) {
             listener.onBannerClicked();
-            AdEventReporter.reportClicked(position, "1");
+            AdEventReporter.reportClick(position, "1");
         }
     }
 }

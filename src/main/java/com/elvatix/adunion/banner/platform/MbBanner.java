@@ -37,7 +37,7 @@ public class MbBanner extends BasePlatformBanner implements BannerAdListener {
             return;
         }
 
-        if (ClassUtils.isClassNotFound("com.mbridge.msdk.out.MBBannerView")) {
+        if (ClassUtils.isClassMissing("com.mbridge.msdk.out.MBBannerView")) {
             if (ObjectUtils.isNotNull(listener)) {
                 listener.onBannerFailed(loadFailedMessage("Banner", missingSdkClass("com.mbridge.msdk.out.MBBannerView")));
             }
@@ -55,7 +55,7 @@ public class MbBanner extends BasePlatformBanner implements BannerAdListener {
             this.bannerView.setLayoutParams(adParams);
         }
 
-        LogUtils.d(TAG, "unityId = " + position.positionId);
+        LogUtils.debug(TAG, "unityId = " + position.positionId);
         this.bannerView.init(new BannerSize(4, 320, 50), position.placementId, position.positionId);
         this.bannerView.setAllowShowCloseBtn(true); // 设置是否允许显示关闭按钮
         this.bannerView.setRefreshTime(0); // 数字为时间间隔，单位为秒
@@ -66,7 +66,7 @@ public class MbBanner extends BasePlatformBanner implements BannerAdListener {
     @Override
     public void onLoadFailed(MBridgeIds ids, String errMsg) {
         String message = loadFailedMessage("Banner", errMsg);
-        LogUtils.d(TAG, message);
+        LogUtils.debug(TAG, message);
         if (ObjectUtils.isNotNull(this.listener)) {
             this.listener.onBannerFailed(message);
         }
@@ -90,7 +90,7 @@ public class MbBanner extends BasePlatformBanner implements BannerAdListener {
 
         if (ObjectUtils.isNotNull(this.listener)) {
             listener.onBannerClicked();
-            AdEventReporter.reportClicked(position, "1");
+            AdEventReporter.reportClick(position, "1");
         }
     }
 

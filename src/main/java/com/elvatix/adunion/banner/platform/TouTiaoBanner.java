@@ -41,16 +41,16 @@ public class TouTiaoBanner extends BasePlatformBanner {
             return;
         }
 
-        if (ClassUtils.isClassNotFound("com.bytedance.sdk.openadsdk.TTAdManager")) {
+        if (ClassUtils.isClassMissing("com.bytedance.sdk.openadsdk.TTAdManager")) {
             String error = loadFailedMessage("Banner", missingSdkClass("com.bytedance.sdk.openadsdk.TTAdManager"));
-            LogUtils.d(TAG, error);
+            LogUtils.debug(TAG, error);
             if (ObjectUtils.isNotNull(listener)) {
                 listener.onBannerFailed(error);
             }
             return;
         }
 
-        if (ClassUtils.isClassNotFound("com.bytedance.sdk.openadsdk.TTAdNative")) {
+        if (ClassUtils.isClassMissing("com.bytedance.sdk.openadsdk.TTAdNative")) {
             if (ObjectUtils.isNotNull(listener)) {
                 listener.onBannerFailed(loadFailedMessage("Banner", missingSdkClass("com.bytedance.sdk.openadsdk.TTAdNative")));
             }
@@ -83,7 +83,7 @@ public class TouTiaoBanner extends BasePlatformBanner {
             public void onError(int code, String message) {
                 //Banner广告错误回调
                 String error = loadFailedWithCode("Banner", code, message);
-                LogUtils.d(TAG, error);
+                LogUtils.debug(TAG, error);
                 if (ObjectUtils.isNotNull(listener)) {
                     listener.onBannerFailed(error);
                 }
@@ -113,7 +113,7 @@ public class TouTiaoBanner extends BasePlatformBanner {
             public void onAdClicked(View view, int type) {
                 if (ObjectUtils.isNotNull(listener)) {
                     listener.onBannerClicked();
-                    AdEventReporter.reportClicked(position, "1");
+                    AdEventReporter.reportClick(position, "1");
                 }
             }
 
@@ -126,7 +126,7 @@ public class TouTiaoBanner extends BasePlatformBanner {
             public void onRenderFail(View view, String message, int code) {
                 //模版渲染失败的回调
                 String error = loadFailedWithCode("Banner", code, message);
-                LogUtils.d(TAG, error);
+                LogUtils.debug(TAG, error);
                 if (ObjectUtils.isNotNull(listener)) {
                     listener.onBannerFailed(error);
                 }

@@ -22,7 +22,7 @@ public abstract class BaseFullScreenAdapter extends AdBase implements FullScreen
         this.position = adPosition;
         this.activity = activity;
         this.orientation = orientation;
-        if (isInCoolingTime(adPosition.coolingTime)) {
+        if (isCoolingDown(adPosition.coolingTime)) {
             videoAdLoadParams.onVideoAdFailed(AdErrorMessages.tooFrequentMessage(adPosition.coolingTime));
         } else {
             requestAd();

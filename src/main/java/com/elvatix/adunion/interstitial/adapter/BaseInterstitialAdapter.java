@@ -24,7 +24,7 @@ public abstract class BaseInterstitialAdapter extends AdBase implements Intersti
     public void loadAd(final Activity context, AdPosition position, OnAuInterstitialAdListener onAuInterstitialAdListener) {
         listener.setDelegate(onAuInterstitialAdListener);
 
-        this.listener.setAdPosition(position);
+        this.listener.setPosition(position);
 
         this.position = position;
         this.activity = context;

@@ -42,7 +42,7 @@ public class GdtInterstitialAdapter extends BaseInterstitialAdapter {
                 public void onNoAD(AdError adError) {
                     if (adError != null) {
                         String error = AdErrorMessages.loadFailedWithCode("Interstitial", adError.getErrorCode(), adError.getErrorMsg());
-                        LogUtils.log(new String[]{logTag, error});
+                        LogUtils.debug(new String[]{logTag, error});
                         listener.onInterstitialLoadFailed(error);
                     }
                     adReady.set(false);
@@ -82,7 +82,7 @@ public class GdtInterstitialAdapter extends BaseInterstitialAdapter {
                 @Override
                 public void onRenderFail() {
                     String error = AdErrorMessages.loadFailedMessage("Interstitial", "Render Fail");
-                    LogUtils.log(new String[]{logTag, error});
+                    LogUtils.debug(new String[]{logTag, error});
                     listener.onInterstitialLoadFailed(error);
                     adReady.set(false);
                 }
@@ -118,7 +118,7 @@ public class GdtInterstitialAdapter extends BaseInterstitialAdapter {
             ad.show();
         } else {
             String error = AdErrorMessages.loadFailedMessage("Interstitial", "");
-            LogUtils.log(new String[]{logTag, error});
+            LogUtils.debug(new String[]{logTag, error});
             listener.onInterstitialLoadFailed(error);
         }
         adReady.set(false);

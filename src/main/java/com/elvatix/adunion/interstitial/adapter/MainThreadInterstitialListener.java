@@ -27,7 +27,7 @@ public class MainThreadInterstitialListener extends AdEventDispatcher implements
 
     @Override
     public void onInterstitialLoaded() {
-        LogUtils.log(TAG, "Interstitial ad loaded");
+        LogUtils.debug(TAG, "Interstitial ad loaded");
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -40,7 +40,7 @@ public class MainThreadInterstitialListener extends AdEventDispatcher implements
 
     @Override
     public void onInterstitialLoadFailed(final String message) {
-        LogUtils.log(TAG, message);
+        LogUtils.debug(TAG, message);
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -53,14 +53,14 @@ public class MainThreadInterstitialListener extends AdEventDispatcher implements
 
     @Override
     public void onInterstitialClicked() {
-        LogUtils.log(TAG, "Interstitial ad clicked");
+        LogUtils.debug(TAG, "Interstitial ad clicked");
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (delegate != null) {
                     delegate.onInterstitialClicked();
-                    if (trackEvent)
-                        AdEventReporter.reportClick(adPosition, "3");
+                    if (reportEnabled)
+                        AdEventReporter.reportClick(position, "3");
                 }
             }
         });
@@ -68,7 +68,7 @@ public class MainThreadInterstitialListener extends AdEventDispatcher implements
 
     @Override
     public void onInterstitialClosed() {
-        LogUtils.log(TAG, "Interstitial ad closed");
+        LogUtils.debug(TAG, "Interstitial ad closed");
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {

@@ -41,7 +41,7 @@ public class MobvistaInterstitialAdapter extends BaseInterstitialAdapter {
             @Override
             public void onResourceLoadFail(MBridgeIds ids, String message) {
                 String error = AdErrorMessages.loadFailedMessage("Interstitial", "onResourceLoadFail: " + message);
-                LogUtils.log(new String[]{"MobvistaInterstitial", error});
+                LogUtils.debug(new String[]{"MobvistaInterstitial", error});
                 listener.onInterstitialLoadFailed(error);
             }
 
@@ -53,7 +53,7 @@ public class MobvistaInterstitialAdapter extends BaseInterstitialAdapter {
             @Override
             public void onShowFail(MBridgeIds ids, String message) {
                 String error = AdErrorMessages.loadFailedMessage("Interstitial", "onShowFail: " + message);
-                LogUtils.log(new String[]{"MobvistaInterstitial", error});
+                LogUtils.debug(new String[]{"MobvistaInterstitial", error});
                 listener.onInterstitialLoadFailed(error);
             }
 
@@ -64,7 +64,7 @@ public class MobvistaInterstitialAdapter extends BaseInterstitialAdapter {
 
             @Override
             public void onAdClose(MBridgeIds ids, RewardInfo rewardInfo) {
-
+                listener.onInterstitialClosed();
             }
 
             @Override

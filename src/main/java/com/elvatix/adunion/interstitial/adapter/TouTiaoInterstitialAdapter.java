@@ -47,7 +47,7 @@ public class TouTiaoInterstitialAdapter extends BaseInterstitialAdapter {
             @Override
             public void onError(int code, String message) {
                 String error = AdErrorMessages.loadFailedWithCode("Interstitial", code, message);
-                LogUtils.log(new String[]{logTag, error});
+                LogUtils.debug(new String[]{logTag, error});
                 listener.onInterstitialLoadFailed(error);
             }
 

@@ -26,7 +26,7 @@ public class NativeAdEventDispatcher extends AdEventDispatcher implements AuNati
     @Override
     public void onNativeAdLoaded(final View adView) {
         LogUtils.debug("au4399-native", "native ad loaded");
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -39,7 +39,7 @@ public class NativeAdEventDispatcher extends AdEventDispatcher implements AuNati
     @Override
     public void onNativeAdError(final String errorMessage) {
         LogUtils.debug("au4399-native", errorMessage);
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -55,7 +55,7 @@ public class NativeAdEventDispatcher extends AdEventDispatcher implements AuNati
         if (reportEnabled) {
             AdEventReporter.reportExposure(position, "4");
         }
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -71,7 +71,7 @@ public class NativeAdEventDispatcher extends AdEventDispatcher implements AuNati
         if (reportEnabled) {
             AdEventReporter.reportClick(position, "4");
         }
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -84,7 +84,7 @@ public class NativeAdEventDispatcher extends AdEventDispatcher implements AuNati
     @Override
     public void onNativeAdClosed() {
         LogUtils.debug("au4399-native", "native ad close");
-        ThreadUtils.runOnUiThread(new Runnable() {
+        ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {

@@ -13,7 +13,7 @@ public class ByteDancePersonalizeApi implements PersonalizeApi {
 
     @Override
     public void setPersonalized(boolean isPersonalized) {
-        if (ClassUtils.isMissing("com.bytedance.sdk.openadsdk.TTAdSdk")) {
+        if (ClassUtils.isClassMissing("com.bytedance.sdk.openadsdk.TTAdSdk")) {
             LogUtils.debug(String.format("can not find the class: %s", "com.bytedance.sdk.openadsdk.TTAdSdk"));
             return;
         }

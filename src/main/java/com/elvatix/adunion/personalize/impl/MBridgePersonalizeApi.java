@@ -10,7 +10,7 @@ public class MBridgePersonalizeApi implements PersonalizeApi {
 
     @Override
     public void setPersonalized(boolean isPersonalized) {
-        if (ClassUtils.isMissing("com.mbridge.msdk.MBridgeSDK")) {
+        if (ClassUtils.isClassMissing("com.mbridge.msdk.MBridgeSDK")) {
             LogUtils.debug(String.format("can not find the class: %s", "com.mbridge.msdk.MBridgeSDK"));
             return;
         }

@@ -9,7 +9,7 @@ public class QqPersonalizeApi implements PersonalizeApi {
 
     @Override
     public void setPersonalized(boolean isPersonalized) {
-        if (ClassUtils.isMissing("com.qq.e.comm.managers.setting.GlobalSetting")) {
+        if (ClassUtils.isClassMissing("com.qq.e.comm.managers.setting.GlobalSetting")) {
             LogUtils.debug(String.format("can not find the class: %s", "com.qq.e.comm.managers.setting.GlobalSetting"));
             return;
         }

@@ -26,7 +26,7 @@ public class MBridgeRewardVideoAd extends BaseRewardVideoAd implements RewardVid
 
     @Override
     protected void doLoad() {
-        if (ClassUtils.isMissing("com.mbridge.msdk.out.MBRewardVideoHandler")) {
+        if (ClassUtils.isClassMissing("com.mbridge.msdk.out.MBRewardVideoHandler")) {
             callback.onVideoAdFailed(AdErrorMessages.loadFailedMessage("Reward Video", AdErrorMessages.missingSdkClass("com.mbridge.msdk.out.MBRewardVideoHandler")));
             return;
         }
@@ -72,7 +72,7 @@ public class MBridgeRewardVideoAd extends BaseRewardVideoAd implements RewardVid
                     public void run() {
                         if (handler != null) {
                             handler.load();
-                            AdEventReporter.reportLoad(position, "");
+                            AdEventReporter.reportRequest(position, "");
                         }
                     }
                 });
@@ -101,7 +101,7 @@ public class MBridgeRewardVideoAd extends BaseRewardVideoAd implements RewardVid
 
     @Override
     public void show(Activity activity, AdPosition position) {
-        if (ClassUtils.isMissing("com.mbridge.msdk.out.MBRewardVideoHandler")) {
+        if (ClassUtils.isClassMissing("com.mbridge.msdk.out.MBRewardVideoHandler")) {
             callback.onVideoAdFailed(AdErrorMessages.loadFailedMessage("Reward Video", AdErrorMessages.missingSdkClass("com.mbridge.msdk.out.MBRewardVideoHandler")));
             return;
         }

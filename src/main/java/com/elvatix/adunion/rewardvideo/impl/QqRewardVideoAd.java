@@ -42,7 +42,7 @@ public class QqRewardVideoAd extends BaseRewardVideoAd implements RewardVideoADL
 
     @Override
     protected void doLoad() {
-        if (ClassUtils.isMissing("com.qq.e.ads.rewardvideo.RewardVideoAD")) {
+        if (ClassUtils.isClassMissing("com.qq.e.ads.rewardvideo.RewardVideoAD")) {
             callback.onVideoAdFailed(AdErrorMessages.loadFailedMessage("Reward Video", AdErrorMessages.missingSdkClass("com.qq.e.ads.rewardvideo.RewardVideoAD")));
             return;
         }
@@ -94,7 +94,7 @@ public class QqRewardVideoAd extends BaseRewardVideoAd implements RewardVideoADL
             public void run() {
                 if (rewardVideoAd != null) {
                     rewardVideoAd.loadAD();
-                    AdEventReporter.reportLoad(position, "");
+                    AdEventReporter.reportRequest(position, "");
                 }
             }
         });

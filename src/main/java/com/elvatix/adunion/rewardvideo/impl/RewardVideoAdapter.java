@@ -73,7 +73,7 @@ public class RewardVideoAdapter extends BaseRewardVideoAd {
                             @Override
                             public void run() {
                                 loadRewardVideo(position);
-                                AdEventReporter.reportVideoAdFill(position, "");
+                                AdEventReporter.reportRequest(position, "");
                             }
                         });
                     }

@@ -44,7 +44,7 @@ public class RewardVideoCallbackDispatcher extends AdEventDispatcher implements 
     @Override
     public void onVideoAdShow() {
         LogUtils.debug("au4399-reward-video", "video ad show");
-        if (shouldReport) {
+        if (reportEnabled) {
             AdEventReporter.reportShow(position, "5");
         }
         ThreadUtils.runOnMainThread(new Runnable() {
@@ -61,8 +61,8 @@ public class RewardVideoCallbackDispatcher extends AdEventDispatcher implements 
     public void onVideoAdFailed(final String message) {
         LogUtils.debug("au4399-reward-video", message);
 
-        if (shouldReport) {
-            AdEventReporter.reportFail(position, "5");
+        if (reportEnabled) {
+            AdEventReporter.reportFailure(position, "5");
         }
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
@@ -77,7 +77,7 @@ public class RewardVideoCallbackDispatcher extends AdEventDispatcher implements 
     @Override
     public void onVideoAdClicked() {
         LogUtils.debug("au4399-reward-video", "video ad clicked");
-        if (shouldReport) {
+        if (reportEnabled) {
             AdEventReporter.reportClick(position, "5");
         }
         ThreadUtils.runOnMainThread(new Runnable() {
@@ -93,7 +93,7 @@ public class RewardVideoCallbackDispatcher extends AdEventDispatcher implements 
     @Override
     public void onVideoAdClosed() {
         LogUtils.debug("au4399-reward-video", "video ad closed");
-        if (!rewarded.get() && shouldReport) {
+        if (!rewarded.get() && reportEnabled) {
             AdEventReporter.reportClose(position, "5");
         }
         rewarded.set(false);

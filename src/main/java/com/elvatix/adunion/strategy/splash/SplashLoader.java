@@ -10,7 +10,7 @@ import com.elvatix.adunion.listener.OnAuSplashAdListener;
 import com.elvatix.adunion.message.AdErrorMessages;
 import com.elvatix.adunion.strategy.PositionStrategy;
 import com.elvatix.adunion.strategy.splash.api.SplashAdapter;
-import com.elvatix.library.util.AdLogHelper;
+import com.elvatix.library.util.AdLoadLogger;
 
 import java.lang.ref.WeakReference;
 
@@ -51,7 +51,7 @@ public class SplashLoader extends PositionStrategy {
             listenerProxy.onSplashLoadFailed(AdErrorMessages.missingSdkPlatform(adPosition.platformName));
             return;
         }
-        AdEventReporter.reportVideoAdFill(adPosition,"");
+        AdEventReporter.reportRequest(adPosition,"");
         final AdPosition position = adPosition;
         Activity activity = activityRef == null ? null : activityRef.get();
         ViewGroup viewGroup = viewGroupRef == null ? null : viewGroupRef.get();
@@ -65,7 +65,7 @@ public class SplashLoader extends PositionStrategy {
                 listenerProxy.onSplashExposure();
                 //加载成功,把次数重置为0
                 attemptCount = 0;
-                AdLogHelper.logLoadSuccess(TAG, position);
+                AdLoadLogger.logSuccess(TAG, position);
             }
 
             @Override
@@ -77,7 +77,7 @@ public class SplashLoader extends PositionStrategy {
             public void onSplashLoadFailed(String message) {
                 //报错信息上报
                 attemptCount++;
-                AdLogHelper.logLoadFailure(TAG, attemptCount, currentIndex, position, message);
+                AdLoadLogger.logFailure(TAG, attemptCount, currentIndex, position, message);
                 if (attemptCount >= positionCount) {
                     //滑动了一圈,一直没喊成功
                     listenerProxy.onSplashLoadFailed(message);

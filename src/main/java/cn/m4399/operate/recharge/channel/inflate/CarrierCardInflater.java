@@ -67,7 +67,7 @@ public class CarrierCardInflater extends CardInflater {
         List<String> cards = new ArrayList<>();
         for (PayChannel channel : getChannelConfig().getChannels()) {
             if (channel.rank == rank) {
-                cards.add(channel.channelId);
+                cards.add(channel.id);
             }
         }
         return cards;

@@ -35,7 +35,7 @@ class ChannelRank extends ViewHolder implements Comparable<ChannelRank> {
     boolean maintained;
 
     public ChannelRank(PayChannel channel, String defaultId) {
-        this.id = channel.channelId;
+        this.id = channel.id;
         this.leaves.add(id);
         this.name = channel.shortName;
         this.url = channel.iconUrl;
@@ -46,7 +46,7 @@ class ChannelRank extends ViewHolder implements Comparable<ChannelRank> {
     }
 
     public void merge(PayChannel other) {
-        leaves.add(other.channelId);
+        leaves.add(other.id);
         // The rank counts as maintained only while every merged channel is maintained.
         this.maintained = this.maintained && other.inMtState;
     }

@@ -33,7 +33,7 @@ public class CouponEntry extends ChannelInflater {
     public void inflate(final AbsActivity host, final View contentView, ChannelChangeListener listener) {
         bindTopBar(host, contentView)
                 .setTitle(R.string.m4399_pay_action)
-                .setRightAction(
+                .addTool(
                         R.layout.m4399_pay_entry_fragment_tools,
                         v -> host.replaceFragment(new HelpFragment(), true));
 
@@ -82,7 +82,7 @@ public class CouponEntry extends ChannelInflater {
                     : R.drawable.m4399_ope_coupon_shape_icon_available_vip);
         } else {
             // Counts coupons usable on the order's current channel id.
-            int availables = getCouponProvider().sifting(c -> order.canUseCouponOn(order.getChannelId(), c)).size();
+            int availables = getCouponProvider().filter(c -> order.canUseCouponOn(order.getChannelId(), c)).size();
             boolean canUse = availables > 0;
 
             if (order.getChannel() == null || !order.getChannel().isAllowMoneyEnabled()) {
@@ -101,7 +101,7 @@ public class CouponEntry extends ChannelInflater {
                 } else {
                     // Coupons are checked against the assign value here. If some match, the pane
                     // is still disabled (state 5) with the money-unavailable message.
-                    canUse = getCouponProvider().sifting(c -> order.canUseCouponOn(order.getAssign(), c)).size() > 0;
+                    canUse = getCouponProvider().filter(c -> order.isCouponUsable(order.getAssign(), c)).size() > 0;
                     state = canUse ? 5 : 4;
 
                     displayState(state, contentView, ResourceUtils.getStringById(

@@ -59,7 +59,7 @@ class OrderNotifier {
     private String getTickerText(boolean success) {
         return ResourceUtils.formatStringById(success ? R.string.m4399_pay_ntf_ticker_text_success :
                 R.string.m4399_pay_ntf_ticker_text_failed, SdkProvider.getInstance()
-                .getRuntimeConfig().user.name);
+                .getUser().name);
     }
 
     Notification buildNotification(Context context, OrderRecord order) {

@@ -193,7 +193,7 @@ public abstract class OrderCaptcha extends ActionDialog {
         setViewVisibleOrInvisible(R.id.m4399_id_tv_positive, !loading);
         ImageView refresh = findViewById(R.id.m4399_pay_refresh_refresh);
         if (loading) {
-            ProgressBarHelper.startAnimation(refresh);
+            ProgressBarHelper.start(refresh);
             setViewVisibleOrInvisible(R.id.m4399_pay_refresh_refresh, true);
         } else {
             setViewVisibleOrInvisible(R.id.m4399_pay_refresh_refresh, false);

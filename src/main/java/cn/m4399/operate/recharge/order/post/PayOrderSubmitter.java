@@ -48,10 +48,10 @@ public class PayOrderSubmitter {
     private HttpClient request;
 
     public static Map<String, String> buildPostParams(PayOrder order) {
-        String subject = order.getCommodity().getSubject();
-        String payType = order.getPayType();
+        String subject = String.valueOf(order.resolvePrice().getCommodityName());
+        String payType = order.getChannelId();
 
-        Map<String, String> params = new HashMap<>(order.stringParams);
+        Map<String, String> params = new HashMap<>(order.extra);
         if ("55".equals(payType)) {
             params.put("ac", "chinaums");
         } else {
@@ -64,13 +64,13 @@ public class PayOrderSubmitter {
         String mark = order.getMark();
         params.put("mark", mark);
 
-        params.put("pay_money", String.valueOf(order.getMoney()));
+        params.put("pay_money", String.valueOf(order.getAssign()));
         params.put("jelock", "1");
 
         if ("39".equals(payType)) {
             params.put("subject", subject.replaceAll("\\+", ""));
         } else {
-            params.put("subject", PayUtils.encode(subject));
+            params.put("subject", PayUtils.urlEncode(subject));
         }
         params.put("pay_type", payType);
         final UserModel user = SdkProvider.getInstance().getUser();
@@ -84,8 +84,8 @@ public class PayOrderSubmitter {
         params.put("game_union", gameUnion);
         params.put("game_name", cfg.basic.name);
         params.put("sdk_sign",
-                FileMd5.md5(PayUtils.join(new Object[]{gameUnion, payType,
-                        order.getMoney(), mark, user.uid, PayUtils.encode(user.name),
+                FileMd5.md5(PayUtils.base64EncodeJoined(new Object[]{gameUnion, payType,
+                        order.getAssign(), mark, user.uid, PayUtils.urlEncode(user.name),
                         user.accessToken}))
                         .substring(8, 24));
 
@@ -222,10 +222,7 @@ public class PayOrderSubmitter {
             @Override
             public void onResult(AlResult<Void> result) {
                 if (result.success() && AppChecker.isActivityAlive(activity)) {
-                    if (order.hasListener()) {
-                        order.getListener().onFinished(order.orderInfo.mark(),
-                                order.getMoney(), order.getExtra());
-                    }
+                    RechargeManager.getInstance().notifyFinished();
 
                     activity.finish();
                 }
@@ -254,10 +251,10 @@ public class PayOrderSubmitter {
                     .forGameForum(gameId, forumsId, "extra_pay_anti");
             launcher.showOn(activity);
         } else {
-            HtmlFullScreenFragment54.options()
+            HtmlFullScreenFragment54.builder()
                     .fragment(BBSFragment.class)
                     .url(bbsUrl)
-                    .type(1)
+                    .orientation(1)
                     .start(activity, OperateActivity.class);
         }
     }

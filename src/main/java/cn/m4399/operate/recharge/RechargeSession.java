@@ -20,15 +20,15 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
-class RechargeManager2 implements Observer {
+class RechargeSession implements Observer {
     static private final String CONF_URL =
             "https://service.example/openapiv2/conf.html";
     static private final String PAY_CONFIG_URL =
             "https://billing.example/sdk_pay_notify.php?ac=payconfig";
 
-    GameUnionInfo config;
-    OrderHistoryDb history;
-    OrderQueue deliveryHistory;
+    GameUnionInfo gameUnion;
+    OrderHistoryDb historyDb;
+    OrderQueue orderQueue;
 
     private final BalanceQuery balance = new BalanceQuery();
     private final CouponProvider coupons = new CouponProvider();
@@ -36,17 +36,17 @@ class RechargeManager2 implements Observer {
     private String uid;
     private SingleGame.OnDeliveringGoodsListener deliveringListener;
 
-    public RechargeManager2() {
+    public RechargeSession() {
     }
 
     private void bindUser(String uid) {
         this.uid = uid;
 
-        history = new OrderHistoryDb(uid, config.historyKey);
+        historyDb = new OrderHistoryDb(uid, gameUnion.historyKey);
         // Start the history of delivering.
         if (deliveringListener != null) {
-            deliveryHistory = new OrderQueue(deliveringListener);
-            deliveryHistory.start2();
+            orderQueue = new OrderQueue(deliveringListener);
+            orderQueue.start2();
         }
 
         balance.reset();
@@ -54,12 +54,12 @@ class RechargeManager2 implements Observer {
 
     private void unbindUser() {
         uid = null;
-        history = null;
+        historyDb = null;
 
         // Stop the history of delivering.
-        if (deliveryHistory != null) {
-            deliveryHistory.stop();
-            deliveryHistory = null;
+        if (orderQueue != null) {
+            orderQueue.stop();
+            orderQueue = null;
         }
 
         // Clean the cached balance.
@@ -67,7 +67,7 @@ class RechargeManager2 implements Observer {
     }
 
     void loadConfig() {
-        fetchConfig(new Callback<GameUnionInfo>() {
+        loadConfig(new Callback<GameUnionInfo>() {
             @Override
             public void onResult(AlResult<GameUnionInfo> result) {
                 if (result.success()) {
@@ -77,7 +77,7 @@ class RechargeManager2 implements Observer {
         });
     }
 
-    BalanceQuery getBalance() {
+    BalanceQuery balance() {
         return balance;
     }
 
@@ -101,7 +101,7 @@ class RechargeManager2 implements Observer {
     }
 
     private void onConfigLoaded(AlResult<GameUnionInfo> result) {
-        config = result.data();
+        gameUnion = result.data();
 
         SdkProvider.getInstance().addObserver(this);
         UserModel user = SdkProvider.getInstance().getUser();
@@ -113,7 +113,7 @@ class RechargeManager2 implements Observer {
     /**
      * Loads the GameUnionInfo of this recharge module and then its pay config.
      */
-    void fetchConfig(final Callback<GameUnionInfo> callback) {
+    void loadConfig(final Callback<GameUnionInfo> callback) {
         Map<String, String> state = new HashMap<>();
         state.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         state.put("func", "pay");
@@ -139,8 +139,8 @@ class RechargeManager2 implements Observer {
                 });
     }
 
-    boolean hasConfig() {
-        return config != null && !config.isEmpty();
+    boolean isReady() {
+        return gameUnion != null && !gameUnion.isEmpty();
     }
 
     private void checkGameUnion(final GameUnionInfo union, final Callback<GameUnionInfo> callback) {
@@ -160,7 +160,7 @@ class RechargeManager2 implements Observer {
                 });
     }
 
-    void setDeliveringListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
+    void setDeliveringGoodsListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
         deliveringListener = listener;
 
         // Bind the current user if none is bound yet.
@@ -172,21 +172,29 @@ class RechargeManager2 implements Observer {
 
     private void switchUser(String uid) {
         this.uid = uid;
-        history = new OrderHistoryDb(uid, config.historyKey);
+        historyDb = new OrderHistoryDb(uid, gameUnion.historyKey);
         // Reconnect to the history of delivering.
         if (deliveringListener != null) {
-            if (deliveryHistory != null) {
-                deliveryHistory.stop();
+            if (orderQueue != null) {
+                orderQueue.stop();
             }
-            deliveryHistory = new OrderQueue(deliveringListener);
-            deliveryHistory.start2();
+            orderQueue = new OrderQueue(deliveringListener);
+            orderQueue.start2();
         }
 
         // Clean the cached balance.
         balance.reset();
     }
 
-    CouponProvider getCoupons() {
+    /**
+     * Drops the config and the bound player, so the next recharge loads them again.
+     */
+    void clear() {
+        unbindUser();
+        gameUnion = null;
+    }
+
+    CouponProvider couponProvider() {
         return coupons;
     }
 }

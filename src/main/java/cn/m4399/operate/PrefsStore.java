@@ -1,0 +1,56 @@
+package cn.m4399.operate;
+
+/**
+ * The SDK's default preferences, as static calls; of(name) opens another file.
+ */
+public class PrefsStore {
+    private static final String DEFAULT_NAME = "m4399_operate_prefs";
+
+    public static PrefsFile of(String name) {
+        return PrefsFile.open(name);
+    }
+
+    public static String get(String key, String defValue) {
+        return of(DEFAULT_NAME).getString(key, defValue);
+    }
+
+    public static String getString(String key, String defValue) {
+        return get(key, defValue);
+    }
+
+    public static String getValue(String key, String defValue) {
+        return get(key, defValue);
+    }
+
+    public static boolean getBoolean(String key, boolean defValue) {
+        return of(DEFAULT_NAME).getBoolean(key, defValue);
+    }
+
+    public static void put(String key, String value) {
+        of(DEFAULT_NAME).put(key, value).apply();
+    }
+
+    public static void putString(String key, String value) {
+        put(key, value);
+    }
+
+    public static void saveString(String key, String value) {
+        put(key, value);
+    }
+
+    public static void setValue(String key, String value) {
+        put(key, value);
+    }
+
+    public static void put(String key, boolean value) {
+        of(DEFAULT_NAME).put(key, value).apply();
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        put(key, value);
+    }
+
+    public static void saveBoolean(String key, boolean value) {
+        put(key, value);
+    }
+}

@@ -1,0 +1,54 @@
+package com.elvatix.adunion;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.FrameLayout;
+
+import com.elvatix.adunion.listener.OnAuSplashAdListener;
+import com.elvatix.adunion.strategy.splash.SplashManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashManagerTest {
+
+    @Test
+    public void gdtSplashShowsInContainer() throws Exception {
+        Activity activity = AdUnionTestSupport.start("{'2': {'sp1': [{'platformName': '1', 'positionId': 'gdt-sp1'}]}}");
+        FrameLayout container = new FrameLayout(activity);
+        final List<String> events = new ArrayList<>();
+
+        SplashManager.getInstance().loadSplashAd(activity, container, "sp1", new OnAuSplashAdListener() {
+            @Override
+            public void onSplashExposure() {
+                events.add("exposure");
+            }
+
+            @Override
+            public void onSplashDismissed() {
+                events.add("dismissed");
+            }
+
+            @Override
+            public void onSplashLoadFailed(String message) {
+                events.add(message);
+            }
+
+            @Override
+            public void onSplashClicked() {
+                events.add("clicked");
+            }
+        });
+        AdUnionTestSupport.answer();
+
+        assertEquals(Arrays.asList("exposure"), events);
+        assertEquals("gdt-sp1", container.getChildAt(0).getContentDescription());
+    }
+}

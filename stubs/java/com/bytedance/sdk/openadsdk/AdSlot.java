@@ -1,0 +1,51 @@
+package com.bytedance.sdk.openadsdk;
+
+/**
+ * Stand-in for the Pangle (ByteDance) ad SDK (an ad service, not rebuilt here): what a load asks for: the code (slot) id, the ad count and the express view size.
+ */
+public class AdSlot {
+    String codeId;
+    int adCount = 1;
+    float expressWidth;
+    float expressHeight;
+
+    public static class Builder {
+        private final AdSlot slot = new AdSlot();
+
+        public Builder setCodeId(String codeId) {
+            slot.codeId = codeId;
+            return this;
+        }
+
+        public Builder setSupportDeepLink(boolean support) {
+            return this;
+        }
+
+        public Builder setAdCount(int count) {
+            slot.adCount = count;
+            return this;
+        }
+
+        public Builder setExpressViewAcceptedSize(float width, float height) {
+            slot.expressWidth = width;
+            slot.expressHeight = height;
+            return this;
+        }
+
+        public Builder setImageAcceptedSize(int width, int height) {
+            return this;
+        }
+
+        public Builder setOrientation(int orientation) {
+            return this;
+        }
+
+        public Builder setUserID(String userId) {
+            return this;
+        }
+
+        public AdSlot build() {
+            return slot;
+        }
+    }
+}

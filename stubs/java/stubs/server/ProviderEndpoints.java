@@ -1,0 +1,112 @@
+package stubs.server;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the SDK servers' runtime-config, user and statistics endpoints (not the real
+ * service). Users live in state "users" (state -> user JSON) and are found by "refresh:<token>"
+ * keys too; tests may add users there. Set state "config.fail" to make the config load fail.
+ */
+class ProviderEndpoints {
+
+    static void install(final StubServer s) {
+        s.state.putIfAbsent("users", new ConcurrentHashMap<String, JSONObject>());
+        s.state.putIfAbsent("events", new CopyOnWriteArrayList<String>());
+
+        s.route("openapiv2/conf.html", new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                String func = req.param("func");
+                if (!"init".equals(func)) {
+                    StubServer.Handler other = (StubServer.Handler) s.state.get("conf.html:" + func);
+                    return other != null ? other.handle(req) : fail(404, "unknown func " + func);
+                }
+                if (s.state.containsKey("config.fail") || req.param("device") == null) {
+                    return fail(500, "config unavailable");
+                }
+                return ok(runtimeConfig(new JSONObject(req.param("device"))));
+            }
+        });
+
+        s.route("/api.example/openapiv2/oauth.html", new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                JSONObject user = users(s).get(String.valueOf(req.param("state")));
+                if (user == null) {
+                    return fail(606, "state expired");
+                }
+                // Each refresh hands out a fresh access token.
+                user.put("access_token", "token-" + UUID.randomUUID());
+                return ok(user);
+            }
+        });
+
+        s.route("/api.example/openapiv2/oauth-getinfobyrefresh.html", new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                JSONObject user = users(s).get("refresh:" + req.param("refresh_token"));
+                if (user == null) {
+                    return fail(607, "refresh token invalid");
+                }
+                String state = "state-" + UUID.randomUUID();
+                user.put("state", state).put("access_token", "token-" + UUID.randomUUID())
+                        .put("account_type", req.param("source"));
+                users(s).put(state, user);
+                return ok(user);
+            }
+        });
+
+        s.route("openapiv2/event.html", new StubServer.Handler() {
+            @SuppressWarnings("unchecked")
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                ((CopyOnWriteArrayList<String>) s.state.get("events")).add(req.param("event"));
+                return ok(new JSONObject());
+            }
+        });
+
+        s.route("openapiv2/complaint-notice.html", new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                JSONObject user = users(s).get(String.valueOf(req.param("state")));
+                return user == null ? fail(606, "state expired")
+                        : ok(new JSONObject().put("id", user.optString("uid") + "-0").put("title", "").put("content", ""));
+            }
+        });
+    }
+
+    /**
+     * The game's runtime config, named after the game key the device info carries.
+     */
+    private static JSONObject runtimeConfig(JSONObject device) throws Exception {
+        String key = device.optString("game_key");
+        return new JSONObject()
+                .put("app", new JSONObject().put("clientId", "client-" + key).put("gameName", "Game " + key).put("gameKey", key))
+                .put("game", new JSONObject().put("gameId", Math.abs(key.hashCode() % 100000)))
+                .put("login", new JSONObject().put("gameBoxFirst", false).put("gameBoxEnabled", true))
+                .put("agreement", new JSONObject().put("version", "1"))
+                .put("fcm", new JSONObject().put("intervalSeconds", 60).put("partnerId", "ptid-" + key))
+                .put("maintain", new JSONObject().put("enabled", false))
+                .put("update", new JSONObject().put("forced", false))
+                .put("pay", new JSONObject().put("basic", true))
+                .put("statistics", new JSONObject().put("enabled", true));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, JSONObject> users(StubServer s) {
+        return (Map<String, JSONObject>) s.state.get("users");
+    }
+
+    private static StubServer.Reply ok(JSONObject result) throws Exception {
+        return StubServer.json(new JSONObject().put("code", 200).put("message", "ok").put("result", result));
+    }
+
+    private static StubServer.Reply fail(int code, String message) throws Exception {
+        return StubServer.json(new JSONObject().put("code", code).put("message", message));
+    }
+}

@@ -1,0 +1,86 @@
+package stubs.server;
+
+import org.json.JSONObject;
+
+import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stand-in for the payment provider's device-report, static-data report, open API and gateway
+ * services that the root package's utilities call (Uploader, StaticDataReporter, OpenApiRequester,
+ * ApiRequest). Answers are worked out from the request.
+ */
+final class UtilEndpoints {
+
+    static void install(final StubServer s) {
+        // Device upload: the device id is derived from the reported utdid and tid.
+        s.route("device.report.example/device/upload", new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                String utdid = req.param("utdid");
+                if (utdid == null || utdid.isEmpty()) {
+                    return StubServer.json(new JSONObject().put("code", 400).put("message", "utdid missing"));
+                }
+                String deviceId = md5(utdid + "|" + req.param("tid"));
+                return StubServer.json(envelope(new JSONObject().put("deviceId", deviceId)));
+            }
+        });
+        // Static data report RPC: accepted when it names a business type and carries JSON data.
+        s.route("tscenter.pay.example/report/static", new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                String type = req.param("bizType");
+                boolean ok;
+                try {
+                    new JSONObject(req.param("bizData"));
+                    ok = type != null && !type.isEmpty();
+                } catch (Exception e) {
+                    ok = false;
+                }
+                if (ok) {
+                    s.state.put("datareport." + type, req.param("bizData"));
+                }
+                return StubServer.json(new JSONObject().put("success", ok).put("resultCode", ok ? "REPORTED" : "INVALID_REQUEST"));
+            }
+        });
+        // Open API: counts the error logs collected from each app.
+        s.route("openapi.pay.example/gateway.do", new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                if (!"alipay.security.errorLog.collect".equals(req.param("method"))) {
+                    return StubServer.json(new JSONObject().put("code", 404).put("message", "unknown method " + req.param("method")));
+                }
+                String key = "openapi.errorlog." + req.param("app");
+                s.state.putIfAbsent(key, new AtomicInteger());
+                int count = ((AtomicInteger) s.state.get(key)).incrementAndGet();
+                return StubServer.json(new JSONObject().put("code", 200).put("message", "ok").put("result", String.valueOf(count)));
+            }
+        });
+        // Gateway: answers the action that the request's data names, with the API version it used.
+        s.route("mcgw.pay.example/sdk/gateway", new StubServer.Handler() {
+            @Override
+            public StubServer.Reply handle(StubServer.Request req) throws Exception {
+                JSONObject action;
+                try {
+                    action = new JSONObject(req.param("data")).getJSONObject("action");
+                } catch (Exception e) {
+                    return StubServer.json(new JSONObject().put("code", 400).put("message", "no action"));
+                }
+                return StubServer.json(envelope(new JSONObject().put("type", action.optString("type"))
+                        .put("method", action.optString("method")).put("api_version", req.param("api_version"))));
+            }
+        });
+    }
+
+    private static JSONObject envelope(JSONObject result) throws Exception {
+        return new JSONObject().put("code", 200).put("message", "ok").put("result", result);
+    }
+
+    private static String md5(String s) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+}
