@@ -9,8 +9,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the SDK servers' runtime-config, user and statistics endpoints (not the real
- * service). Users live in state "users" (state -> user JSON) and are found by "refresh:<token>"
- * keys too; tests may add users there. Set state "config.fail" to make the config load fail.
+ * service). Users live in state "users" (state -> user JSON, shared with AccountEndpoints) and are
+ * found by "refresh:<token>" keys too; tests may add users there. conf.html answers func=init
+ * itself and hands other funcs to the handler in state "conf.html:<func>". Set state
+ * "config.fail" to make the config load fail.
  */
 class ProviderEndpoints {
 
@@ -18,7 +20,7 @@ class ProviderEndpoints {
         s.state.putIfAbsent("users", new ConcurrentHashMap<String, JSONObject>());
         s.state.putIfAbsent("events", new CopyOnWriteArrayList<String>());
 
-        s.route("openapiv2/conf.html", new StubServer.Handler() {
+        s.route("service.example/openapiv2/conf.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 String func = req.param("func");
@@ -29,11 +31,18 @@ class ProviderEndpoints {
                 if (s.state.containsKey("config.fail") || req.param("device") == null) {
                     return fail(500, "config unavailable");
                 }
-                return ok(runtimeConfig(new JSONObject(req.param("device"))));
+                JSONObject config = runtimeConfig(new JSONObject(req.param("device")));
+                // Tests may put a JSONObject under "config.override"; its keys replace the config's.
+                JSONObject override = (JSONObject) s.state.get("config.override");
+                for (java.util.Iterator<String> it = override == null ? null : override.keys(); it != null && it.hasNext(); ) {
+                    String name = it.next();
+                    config.put(name, override.get(name));
+                }
+                return ok(config);
             }
         });
 
-        s.route("/api.example/openapiv2/oauth.html", new StubServer.Handler() {
+        s.route("api.example/openapiv2/oauth.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 JSONObject user = users(s).get(String.valueOf(req.param("state")));
@@ -46,7 +55,7 @@ class ProviderEndpoints {
             }
         });
 
-        s.route("/api.example/openapiv2/oauth-getinfobyrefresh.html", new StubServer.Handler() {
+        s.route("api.example/openapiv2/oauth-getinfobyrefresh.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 JSONObject user = users(s).get("refresh:" + req.param("refresh_token"));
@@ -61,21 +70,12 @@ class ProviderEndpoints {
             }
         });
 
-        s.route("openapiv2/event.html", new StubServer.Handler() {
+        s.route("api.gamesdk.example/openapiv2/event.html", new StubServer.Handler() {
             @SuppressWarnings("unchecked")
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 ((CopyOnWriteArrayList<String>) s.state.get("events")).add(req.param("event"));
                 return ok(new JSONObject());
-            }
-        });
-
-        s.route("openapiv2/complaint-notice.html", new StubServer.Handler() {
-            @Override
-            public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = users(s).get(String.valueOf(req.param("state")));
-                return user == null ? fail(606, "state expired")
-                        : ok(new JSONObject().put("id", user.optString("uid") + "-0").put("title", "").put("content", ""));
             }
         });
     }

@@ -18,6 +18,7 @@ import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,7 +64,10 @@ public class StubServer {
          * Query parameters and form fields.
          */
         public Map<String, String> params = new LinkedHashMap<>();
-        public Map<String, String> headers = new LinkedHashMap<>();
+        /**
+         * Header names are matched without regard to case.
+         */
+        public Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         public byte[] body;
 
         public String param(String name) {
@@ -161,6 +165,12 @@ public class StubServer {
     void installAll() {
         // One line per area: <Area>Endpoints.install(this);
         UtilEndpoints.install(this);
+        RechargeEndpoints.install(this);
+        AccountEndpoints.install(this);
+        ProviderEndpoints.install(this);
+        StartEndpoints.install(this);
+        UpgradeEndpoints.install(this);
+        AntiEndpoints.install(this);
     }
 
     /**

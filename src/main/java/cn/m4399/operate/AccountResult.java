@@ -16,36 +16,41 @@ import cn.m4399.operate.support.network.ResponseParser;
 
 public class AccountResult implements ResponseParser {
     public String token;
-    public int timeRemaining;
-    public int interval;
+    public int countdownSeconds;
+    public int intervalSeconds;
 
-    public DialogInfo popupOne;
-    public BubbleInfo popupTwo;
-    public PopupInfo popupThree;
-    public ManualCheckInfo popupFour;
-    public AuthInfo popupFive;
+    public DialogInfo dialog;
+    public BubbleInfo bubble;
+    public AuthDialogModel authDialog;
+    public ManualCheckInfo reviewDialog;
+    public AuthInfo authInfo;
     /**
      * 下线弹窗
      */
-    public DialogInfo offlinePopup;
+    public DialogInfo nextDialog;
     /**
      * 倒计时气泡配置
      */
-    public CountdownConfig countdown;
+    public CountdownConfig nextCallback;
     /**
      * 全部弹窗
      */
-    public Map<String, Object> otherPopups;
+    public Map<String, Object> extras;
     /**
      * 是否已实名。
      */
     public boolean verified;
+    /**
+     * Whether the answer carries popups of its own (pop_config); a failed heartbeat then shows no
+     * failure prompt over them.
+     */
+    public boolean showPopup;
 
     @Override
     public void parse(JSONObject node) {
         token = node.optString("token");
-        interval = node.optInt("interval");
-        timeRemaining = node.optInt("time_remaining");
+        intervalSeconds = node.optInt("interval");
+        countdownSeconds = node.optInt("time_remaining");
         // Counts as verified only when both verify_status and idcard_status equal 1; a missing
         // field reads as 0.
         verified = node.optInt("verify_status", 0) == 1 &&
@@ -53,6 +58,7 @@ public class AccountResult implements ResponseParser {
 
         JSONArray ta = node.optJSONArray("pop_config");
         if (ta != null && ta.length() > 0) {
+            showPopup = true;
             for (int i = 0, size = ta.length(); i < size; i++) {
                 JSONObject to = ta.optJSONObject(i);
                 if (to == null) {
@@ -63,45 +69,45 @@ public class AccountResult implements ResponseParser {
                 // types are ignored.
                 int type = to.optInt("type");
                 if (type == 1) {
-                    popupOne = new DialogInfo();
-                    popupOne.load(to);
+                    dialog = new DialogInfo();
+                    dialog.load(to);
                 } else if (type == 2) {
-                    popupTwo = new BubbleInfo();
-                    popupTwo.load(to);
+                    bubble = new BubbleInfo();
+                    bubble.load(to);
                 } else if (type == 3) {
-                    popupThree = new PopupInfo();
-                    popupThree.parse(to);
+                    authDialog = new AuthDialogModel();
+                    authDialog.parse(to);
                 } else if (type == 4) {
-                    popupFour = new ManualCheckInfo();
-                    popupFour.parse(to);
+                    reviewDialog = new ManualCheckInfo();
+                    reviewDialog.parse(to);
                 } else if (type == 5) {
-                    popupFive = new AuthInfo();
-                    popupFive.parse(to);
+                    authInfo = new AuthInfo();
+                    authInfo.parse(to);
                 }
             }
         }
 
         JSONArray ca = node.optJSONArray("countdown");
         if (ca != null && ca.length() > 0) {
-            countdown = new CountdownConfig();
-            countdown.parseCountdown(ca);
+            nextCallback = new CountdownConfig();
+            nextCallback.parseCountdown(ca);
         }
 
         JSONObject o1 = node.optJSONObject("offline");
         if (o1 != null) {
             // An offline entry whose type is not 1 ends parsing here, so other_popups is never
-            // read, otherPopups stays null and the fallbacks below are skipped.
+            // read, extras stays null and the fallbacks below are skipped.
             if (o1.optInt("type") != 1) {
                 return;
             }
-            offlinePopup = new DialogInfo();
-            offlinePopup.load(o1);
+            nextDialog = new DialogInfo();
+            nextDialog.load(o1);
         }
 
         JSONObject o2 = node.optJSONObject("other_popups");
         // Built even when other_popups is absent, so it is non-null whenever parsing gets this
         // far.
-        otherPopups = new HashMap<>();
+        extras = new HashMap<>();
         if (o2 != null) {
             Iterator<String> oi = o2.keys();
             while (oi.hasNext()) {
@@ -120,41 +126,41 @@ public class AccountResult implements ResponseParser {
                 if (type == 5) {
                     item = new DialogInfo();
                     ((DialogInfo) item).load(oo);
-                    otherPopups.put(key, item);
+                    extras.put(key, item);
 
                 } else if (type == 1) {
-                    item = new DialogPopupInfo();
-                    ((DialogPopupInfo) item).load(oo);
-                    otherPopups.put(key, item);
+                    item = new AntiTipInfo();
+                    ((AntiTipInfo) item).load(oo);
+                    extras.put(key, item);
 
                 } else if (type == 2) {
                     item = new BubbleInfo();
                     ((BubbleInfo) item).load(oo);
-                    otherPopups.put(key, item);
+                    extras.put(key, item);
 
                 } else if (type == 3) {
-                    item = new PopupInfo();
-                    ((PopupInfo) item).parse(oo);
-                    otherPopups.put(key, item);
+                    item = new AuthDialogModel();
+                    ((AuthDialogModel) item).parse(oo);
+                    extras.put(key, item);
 
                 } else if (type == 4) {
                     item = new ManualCheckInfo();
                     ((ManualCheckInfo) item).parse(oo);
-                    otherPopups.put(key, item);
+                    extras.put(key, item);
                 }
             }
         }
 
         // The single popups fill in only under keys that other_popups did not already supply, so
         // entries from other_popups win.
-        if (popupOne != null && !TextUtils.isEmpty(popupOne.key) && !otherPopups.containsKey(popupOne.key)) {
-            otherPopups.put(popupOne.key, popupOne);
+        if (dialog != null && !TextUtils.isEmpty(dialog.key) && !extras.containsKey(dialog.key)) {
+            extras.put(dialog.key, dialog);
         }
-        if (popupTwo != null && !TextUtils.isEmpty(popupTwo.key) && !otherPopups.containsKey(popupTwo.key)) {
-            otherPopups.put(popupTwo.key, popupTwo);
+        if (bubble != null && !TextUtils.isEmpty(bubble.key) && !extras.containsKey(bubble.key)) {
+            extras.put(bubble.key, bubble);
         }
-        if (popupThree != null && !TextUtils.isEmpty(popupThree.key) && !otherPopups.containsKey(popupThree.key)) {
-            otherPopups.put(popupThree.key, popupThree);
+        if (authDialog != null && !TextUtils.isEmpty(authDialog.key) && !extras.containsKey(authDialog.key)) {
+            extras.put(authDialog.key, authDialog);
         }
     }
 

@@ -18,6 +18,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+
+import javax.crypto.Cipher;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecureStorageTest {
@@ -59,6 +63,23 @@ public class SecureStorageTest {
         assertEquals(hex.toUpperCase(), hex);
         assertEquals("hello", AesHexCipher.decrypt(hex));
         assertNull(AesHexCipher.decrypt(hex.substring(2)));
+    }
+
+    @Test(timeout = 10000)
+    public void rsaEncryptsLongTextBlockByBlock() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        KeyPair pair = gen.generateKeyPair();
+        String text = new String(new char[300]).replace('\0', 'x');
+        byte[] sealed = RsaUtil.encryptRsa(text, Base64.encodeToString(pair.getPublic().getEncoded(), Base64.DEFAULT));
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, pair.getPrivate());
+        StringBuilder plain = new StringBuilder();
+        for (int i = 0; i < sealed.length; i += 128) {
+            plain.append(new String(cipher.doFinal(sealed, i, 128)));
+        }
+        assertEquals(text, plain.toString());
+        assertNull(RsaUtil.encryptRsa(text, "bad key"));
     }
 
     private static void tamper(SharedPreferences prefs, String key) {

@@ -59,6 +59,10 @@ class AccountLoginManager extends Observable {
      * finishLogin runs.
      */
     private AlResult<UserModel> lastResult;
+    /**
+     * The user saveUser replaced; a switch reports its session as logged out.
+     */
+    private UserModel previousUser = new UserModel();
 
     static AccountLoginManager getInstance() {
         return INSTANCE;
@@ -257,7 +261,7 @@ class AccountLoginManager extends Observable {
         // Action types 21 to 24 are switches: the old session is reported as logged out and the
         // global listener is told, with a flag set only for 22.
         if (actionType == 24 || actionType == 22 || actionType == 21 || actionType == 23) {
-            LogoutHelper.logout(user, false);
+            LogoutHelper.logout(previousUser, false);
             // Switch to another account.
             OperateCenter.getInstance().getOnInitGlobalListener()
                     .onSwitchUserAccountFinished(actionType == 22, user.toUser());
@@ -391,6 +395,7 @@ class AccountLoginManager extends Observable {
     }
 
     private void saveUser(UserModel user) {
+        previousUser = SdkProvider.getInstance().getUser();
         SdkProvider.getInstance().setUser(user);
         AccountHistory.addHistoryAccount(user.name);
     }

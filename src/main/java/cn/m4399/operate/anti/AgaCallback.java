@@ -14,7 +14,7 @@ interface AgaCallback {
 
     void showDialog(DialogInfo dialogInfo, Map<String, Object> callbacks);
 
-    void showDialogWithResult(DialogInfo dialogInfo, Map<String, Object> callbacks, AccountResult.Listener listener, int status);
+    void showDialogWithResult(DialogInfo dialogInfo, Map<String, Object> callbacks, AccountResult.CountdownConfig listener, int status);
 
     void showPrompt(AuthDialogModel prompt, Map<String, Object> callbacks);
 

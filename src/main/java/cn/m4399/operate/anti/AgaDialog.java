@@ -103,12 +103,12 @@ public class AgaDialog extends ActionDialog implements Callback<String> {
                 new Callback<AccountResult>() {
                     @Override
                     public void onResult(AlResult<AccountResult> result) {
-                        if (RealNameHelper.hasError(result)) {
+                        if (RealNameHelper.needsRelogin(result)) {
                             ActivityUtils.showToast(result.message());
                         } else {
                             SdkProvider.getInstance().getAntiAddictionGuard().resetPopups();
-                            if (RealNameHelper.isVerified(result)) {
-                                RealNameHelper.onVerified();
+                            if (RealNameHelper.isOkCode(result)) {
+                                RealNameHelper.logout();
                             }
                             dismiss();
                         }
@@ -276,7 +276,7 @@ public class AgaDialog extends ActionDialog implements Callback<String> {
         ClickableSpan clickable = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                LabelClickHandler.handle(getOwnerActivity(), this, span.getURL());
+                LabelClickHandler.handle(getOwnerActivity(), AgaDialog.this, span.getURL());
             }
 
             @Override

@@ -308,13 +308,13 @@ class AgaPopupManager {
                             @Override
                             public void onResult(AlResult<AccountResult> result) {
                                 progress.dismiss();
-                                if (RealNameHelper.isFailed(result)) {
+                                if (RealNameHelper.needsRelogin(result)) {
                                     ActivityUtils.showToast(result.message());
                                 } else {
                                     listener.onData(map);
                                     dismissDialogs(dialog, previous);
-                                    if (RealNameHelper.needsReset(result)) {
-                                        RealNameHelper.reset();
+                                    if (RealNameHelper.isAccountValid(result)) {
+                                        RealNameHelper.logout();
                                     }
                                 }
                             }

@@ -111,7 +111,7 @@ public class AntiAddictionManager implements AgaCallback {
 
             @Override
             public void onResult(AlResult<AccountResult> result) {
-                if (RealNameHelper.isVerified(result)) {
+                if (RealNameHelper.isOkCode(result)) {
                     UserEventReporter.report(user.isValid(), user.toUser());
                 }
 
@@ -230,7 +230,7 @@ public class AntiAddictionManager implements AgaCallback {
 
     @Override
     public void showDialogWithResult(DialogInfo dialog, Map<String, Object> architecture,
-                                     AccountResult.Callback handleResult, int countdown) {
+                                     AccountResult.CountdownConfig handleResult, int countdown) {
         if (this.countdown != null) {
             this.countdown.cancel();
         }
@@ -253,13 +253,13 @@ public class AntiAddictionManager implements AgaCallback {
 
     private class CountdownTask implements Runnable {
         private final DialogInfo dialog;
-        private final AccountResult.Callback callback;
+        private final AccountResult.CountdownConfig callback;
         private int remainingSeconds;
         private final Map<String, Object> extras;
         private boolean cancelled;
 
         private CountdownTask(DialogInfo dialog, Map<String, Object> extras,
-                              AccountResult.Callback callback, int remainingSeconds) {
+                              AccountResult.CountdownConfig callback, int remainingSeconds) {
             this.callback = callback;
             this.dialog = dialog;
             this.remainingSeconds = remainingSeconds;
@@ -278,9 +278,9 @@ public class AntiAddictionManager implements AgaCallback {
 
             // Find the segment of nearest points from remaining time,
             // and show the bubble corresponding to it.
-            int segment = this.findSegment(this.remainingSeconds, this.callback.segments);
+            int segment = this.findSegment(this.remainingSeconds, this.callback.moments);
             if (segment > 0) {
-                BubbleInfo bubble = this.callback.bubbles.get(segment);
+                BubbleInfo bubble = this.callback.itemsByMoment.get(segment);
                 if (bubble != null) {
                     AntiAddictionManager.this.popupController.showBubble(bubble, this.extras);
                 }

@@ -29,7 +29,7 @@ class ConfirmDialog2 extends CloseDialog implements Callback<String> {
     public void onResult(AlResult<String> result) {
         // Label clicks from both text views arrive here; the clicked label's data is passed on
         // with the owner activity and this dialog.
-        LabelClickHandler.handleLabelClick(getOwnerActivity(), this, result.data());
+        LabelClickHandler.handle(getOwnerActivity(), this, result.data());
     }
 
     @Override

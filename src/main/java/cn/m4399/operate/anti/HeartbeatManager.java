@@ -393,7 +393,7 @@ public class HeartbeatManager {
     private void maybeShowPopup(boolean available, boolean onLoop) {
         ConfigModel.HealthConfig prompt = getProvider().getRuntimeConfig().health;
         if (!prompt.switched) {
-            RealNameHelper.start();
+            RealNameHelper.logout();
             return;
         }
 

@@ -136,8 +136,6 @@ class IdentifyAuthDialog extends CloseDialog implements View.OnClickListener, Ca
                 nameTipView, idCardTipView, contentTipView, linkFgnView, linkView, cancelView);
         bindListeners(closeIconView, accountView, tapTipView, warnTipView, contentTipView, linkView,
                 linkFgnView, cancelView);
-
-        setResultCallback(authConfig.verifyCallback);
     }
 
     @Override

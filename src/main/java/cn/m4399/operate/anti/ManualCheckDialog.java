@@ -122,20 +122,20 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Cal
             // 内审 review
             final SdkProvider sdkProvider = SdkProvider.getInstance();
             final UserModel user = sdkProvider.getUser();
-            HtmlFullScreenFragment54.newBuilder()
-                    .setFragment(ForeignFragment.class)
-                    .setScreenOrientation(Configuration.ORIENTATION_PORTRAIT)
-                    .setUrl(String.format(info.review.url,
+            HtmlFullScreenFragment54.builder()
+                    .fragment(ForeignFragment.class)
+                    .orientation(Configuration.ORIENTATION_PORTRAIT)
+                    .url(String.format(info.review.url,
                             user.uid, user.accessToken, sdkProvider.getRuntimeConfig().appInfo.gameId))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == R.id.m4399_ope_id_atv_foreign) {
             // 外团 tip
             final SdkProvider sdkProvider = SdkProvider.getInstance();
             final UserModel user = sdkProvider.getUser();
-            HtmlFullScreenFragment54.newBuilder()
-                    .setFragment(ForeignFragment.class)
-                    .setScreenOrientation(Configuration.ORIENTATION_PORTRAIT)
-                    .setUrl(String.format(info.foreign.link,
+            HtmlFullScreenFragment54.builder()
+                    .fragment(ForeignFragment.class)
+                    .orientation(Configuration.ORIENTATION_PORTRAIT)
+                    .url(String.format(info.foreign.link,
                             user.uid, user.accessToken, sdkProvider.getRuntimeConfig().appInfo.gameId))
                     .start(getOwnerActivity(), OperateActivity.class);
         } else if (v.getId() == R.id.m4399_ope_id_atv_link) {
@@ -145,10 +145,10 @@ class ManualCheckDialog extends CloseDialog implements View.OnClickListener, Cal
                 url += "&uid=" + SdkProvider.getInstance().getUser().uid;
                 url += "&accessToken=" + SdkProvider.getInstance().getUser().accessToken;
             }
-            HtmlFullScreenFragment54.newBuilder()
-                    .setFragment(UCFragment.class)
-                    .setScreenOrientation(Configuration.ORIENTATION_PORTRAIT)
-                    .setUrl(url)
+            HtmlFullScreenFragment54.builder()
+                    .fragment(UCFragment.class)
+                    .orientation(Configuration.ORIENTATION_PORTRAIT)
+                    .url(url)
                     .start(getOwnerActivity(), OperateActivity.class);
         }
     }

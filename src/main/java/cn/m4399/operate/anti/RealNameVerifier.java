@@ -35,7 +35,7 @@ class RealNameVerifier {
             retryVerifyIdentity(activity, realName, idCard, dialog, callback);
             return;
         }
-        final Dialog loading = ProgressDialog.create(activity, R.string.m4399_ope_loading);
+        final Dialog loading = new ProgressDialog(activity, R.string.m4399_ope_loading);
         loading.show();
         final UserModel user = SdkProvider.getInstance().getUser();
         // Verify now.
@@ -96,12 +96,12 @@ class RealNameVerifier {
                 new Callback<AccountResult>() {
                     @Override
                     public void onResult(AlResult<AccountResult> result) {
-                        if (RealNameHelper.isFailed(result)) {
+                        if (RealNameHelper.needsRelogin(result)) {
                             ActivityUtils.showToast(result.message());
                         } else {
                             SdkProvider.getInstance().getAntiAddictionGuard().resetPopups();
-                            if (RealNameHelper.needsLogout(result)) {
-                                RealNameHelper.clearAccount();
+                            if (RealNameHelper.isAccountValid(result)) {
+                                RealNameHelper.logout();
                             }
                             dialog.dismiss();
                         }

@@ -1,10 +1,9 @@
 package cn.m4399.operate.provider;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.ActivityManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.util.Pair;
 
 import cn.m4399.operate.PrefsStore;
@@ -47,7 +46,6 @@ public class SdkProvider {
     private ConfigModel config = new ConfigModel();
     private AntiAddictionManager guard;
     private Activity activity;
-    private int startedActivities;
 
     private SdkProvider() {
         store.user = new UserModel();
@@ -67,7 +65,6 @@ public class SdkProvider {
      */
     public void init(Activity activity, final Callback<Void> callback) {
         this.activity = activity;
-        activity.getApplication().registerActivityLifecycleCallbacks(new ForegroundCounter());
         HttpClient.getInstance().url(CONFIG_URL)
                 .param("device", getDeviceInfoJson())
                 .param("func", "init")
@@ -188,7 +185,8 @@ public class SdkProvider {
         try {
             ApplicationInfo info = Sdk.getAppContext().getPackageManager()
                     .getApplicationInfo(Sdk.getAppContext().getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData == null ? "" : String.valueOf(info.metaData.get("channel"));
+            Object channel = info.metaData == null ? null : info.metaData.get("channel");
+            return channel == null ? "" : String.valueOf(channel);
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
@@ -223,39 +221,9 @@ public class SdkProvider {
      * Play time counts only while the game is in the foreground.
      */
     public boolean isTimeMachineAllowed() {
-        return startedActivities > 0;
-    }
-
-    private class ForegroundCounter implements Application.ActivityLifecycleCallbacks {
-        @Override
-        public void onActivityStarted(Activity a) {
-            startedActivities++;
-        }
-
-        @Override
-        public void onActivityStopped(Activity a) {
-            startedActivities--;
-        }
-
-        @Override
-        public void onActivityCreated(Activity a, Bundle state) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity a) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity a) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity a, Bundle state) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity a) {
-        }
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     /**

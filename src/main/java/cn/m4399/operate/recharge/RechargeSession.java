@@ -163,9 +163,9 @@ class RechargeSession implements Observer {
     void setDeliveringGoodsListener(@NonNull SingleGame.OnDeliveringGoodsListener listener) {
         deliveringListener = listener;
 
-        // Bind the current user if none is bound yet.
+        // Bind the current user if none is bound yet; binding needs the loaded config.
         UserModel user = SdkProvider.getInstance().getUser();
-        if (TextUtils.isEmpty(uid) && user.isValid()) {
+        if (TextUtils.isEmpty(uid) && user.isValid() && isReady()) {
             bindUser(user.uid);
         }
     }
@@ -187,11 +187,10 @@ class RechargeSession implements Observer {
     }
 
     /**
-     * Drops the config and the bound player, so the next recharge loads them again.
+     * Drops the bound player: its history, delivery queue and balance.
      */
     void clear() {
         unbindUser();
-        gameUnion = null;
     }
 
     CouponProvider couponProvider() {

@@ -247,7 +247,7 @@ public class Sdk {
          * Resolves and caches <external files dir or internal files dir>/<sdkName>. It stays null
          * if the directory cannot be created, and is retried on the next call.
          */
-        public String getStorageDir() {
+        public String getMainDir() {
             if (TextUtils.isEmpty(mainDir)) {
                 File dir = appContext.getExternalFilesDir(null);
 
@@ -260,6 +260,10 @@ public class Sdk {
                 }
             }
             return mainDir;
+        }
+
+        public String getStorageDir() {
+            return getMainDir();
         }
 
         public Options setDebuggable(boolean debuggable) {

@@ -33,14 +33,14 @@ class BlockCaptchaDialog extends BaseVerifyDialog
         presenter = new BlockCaptchaPresenter(this);
 
         blockLayout.showLoading();
-        blockLayout.reset();
+        blockLayout.showLoadingState();
         presenter.loadCaptcha(captchaUrl);
     }
 
     @Override
-    public void onRefresh(boolean byUser) {
+    public void refresh(boolean byUser) {
         blockLayout.showLoading();
-        blockLayout.reset();
+        blockLayout.showLoadingState();
         presenter.loadCaptcha(captchaUrl);
         if (byUser) {
             pendingRefresh = true;
@@ -57,7 +57,7 @@ class BlockCaptchaDialog extends BaseVerifyDialog
     }
 
     @Override
-    public void onSubmit(int trackDuration) {
+    public void submitPosition(int trackDuration) {
         blockLayout.showLoading();
         presenter.submitPosition(trackDuration);
     }
@@ -67,26 +67,26 @@ class BlockCaptchaDialog extends BaseVerifyDialog
         if (msg.equals(ResourceUtils.getStringById(R.string.m4399_ope_verify_network_err_text))) {
             ActivityUtils.showToast(msg);
             blockLayout.hideLoading();
-            blockLayout.showVerifyFailed(false);
+            blockLayout.resetSlider(false);
         } else {
-            blockLayout.showVerifyFailed(true);
+            blockLayout.resetSlider(true);
         }
     }
 
     @Override
     public void onCaptchaLoaded(BlockCaptchaData data) {
         blockLayout.hideLoading();
-        blockLayout.setCaptcha(data);
+        blockLayout.setCaptchaData(data);
         if (pendingRefresh) {
             pendingRefresh = false;
-            blockLayout.showRefreshDone();
+            blockLayout.startCountdown();
         }
     }
 
     @Override
     public void onCaptchaFailed(String msg) {
         blockLayout.hideLoading();
-        blockLayout.showLoadFailed();
+        blockLayout.stopCountdown();
         ActivityUtils.showToast(msg);
     }
 }

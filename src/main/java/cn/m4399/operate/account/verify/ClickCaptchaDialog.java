@@ -26,7 +26,7 @@ class ClickCaptchaDialog extends BaseVerifyDialog
     private final Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            clickLayout.reset();
+            clickLayout.resetView();
             presenter.loadCaptcha(captchaUrl);
         }
     };
@@ -47,12 +47,12 @@ class ClickCaptchaDialog extends BaseVerifyDialog
         presenter = new ClickCaptchaPresenter(this);
 
         clickLayout.showLoading();
-        clickLayout.reset();
+        clickLayout.resetView();
         presenter.loadCaptcha(captchaUrl);
     }
 
     @Override
-    public void onSubmit(List<Pair<Integer, Integer>> clicks) {
+    public void submitClicks(List<Pair<Integer, Integer>> clicks) {
         clickLayout.showLoading();
         presenter.submitClicks(clicks);
     }
@@ -63,16 +63,16 @@ class ClickCaptchaDialog extends BaseVerifyDialog
             ActivityUtils.showToast(msg);
             clickLayout.hideLoading();
         } else {
-            clickLayout.showVerifyFailed();
+            clickLayout.showFailed();
             handler.removeCallbacks(retryRunnable);
             handler.postDelayed(retryRunnable, 800);
         }
     }
 
     @Override
-    public void onRefresh(boolean byUser) {
+    public void refresh(boolean byUser) {
         clickLayout.showLoading();
-        clickLayout.reset();
+        clickLayout.resetView();
         presenter.loadCaptcha(captchaUrl);
         pendingRefresh = true;
     }
@@ -89,17 +89,17 @@ class ClickCaptchaDialog extends BaseVerifyDialog
     @Override
     public void onCaptchaLoaded(Bitmap bitmap, String topText) {
         clickLayout.hideLoading();
-        clickLayout.setCaptcha(bitmap, topText);
+        clickLayout.showCaptcha(bitmap, topText);
         if (pendingRefresh) {
             pendingRefresh = false;
-            clickLayout.showRefreshDone();
+            clickLayout.showCountdown();
         }
     }
 
     @Override
     public void onCaptchaFailed(String msg) {
         clickLayout.hideLoading();
-        clickLayout.showLoadFailed();
+        clickLayout.hideCountdown();
         ActivityUtils.showToast(msg);
     }
 }

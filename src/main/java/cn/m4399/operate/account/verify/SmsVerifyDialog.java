@@ -232,7 +232,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
      * timers.
      */
     @Override
-    public void onSendSucceed() {
+    public void onVerified() {
         timerText.setVisibility(View.VISIBLE);
         sendCodeButton.setVisibility(View.GONE);
         countDownTimer.cancel();

@@ -75,7 +75,7 @@ public class VerifyDialogLauncher {
                         // open.
                         if (model.buttonFunc.equals("kill_process")) {
                             dialog.dismiss();
-                            SdkProvider.getInstance().getAntiAddictionGuard().stop();
+                            SdkProvider.getInstance().getAntiAddictionGuard().destroy();
                             AppUtils.exitApp(SdkProvider.getInstance().getActivity());
                         } else if (model.buttonFunc.equals("exit_popup")) {
                             dialog.dismiss();

@@ -35,14 +35,14 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                         public void onResult(AlResult<AccountResult> ar) {
                             // On failure only a toast is shown; the guard is not refreshed and
                             // dialogs stay open.
-                            if (RealNameHelper.isFailed(ar)) {
+                            if (RealNameHelper.needsRelogin(ar)) {
                                 ActivityUtils.showToast(ar.message());
                                 return;
                             }
-                            SdkProvider.getInstance().getAntiAddictionGuard().refresh();
+                            SdkProvider.getInstance().getAntiAddictionGuard().resetPopups();
 
                             // Notify to close the dialogs.
-                            Intent intent = new Intent(CloseDialog.ACTION_CLOSE);
+                            Intent intent = new Intent(CloseDialog.CLOSE_ACTION);
                             // The fragment may already be detached when the heartbeat returns, so
                             // the broadcast is skipped then.
                             if (null != getActivity())
@@ -50,8 +50,8 @@ public class ForeignFragment extends HtmlFullScreenFragment {
 
                             // Runs after the close broadcast, so a new verify dialog is shown
                             // after older dialogs are told to close.
-                            if (RealNameHelper.needsVerify(ar))
-                                RealNameHelper.showVerifyDialog();
+                            if (RealNameHelper.isAccountValid(ar))
+                                RealNameHelper.logout();
                         }
                     });
                 else

@@ -49,9 +49,9 @@ public class BindIdCardFragment extends BaseCornerFragment {
             @Override
             public void onResult(AlResult<UserModel> r) {
                 if (r.success()) {
-                    // checkUser runs without blocking. The pending callback below fires right
+                    // sendHeartbeat runs without blocking. The pending callback below fires right
                     // after the check starts, not after it finishes.
-                    SdkProvider.getInstance().getAntiAddictionGuard().checkUser(r.data(), false, true, new Callback<AccountResult>() {
+                    SdkProvider.getInstance().getAntiAddictionGuard().sendHeartbeat(r.data(), false, true, new Callback<AccountResult>() {
                         @Override
                         public void onResult(AlResult<AccountResult> result) {
                             // When a relogin is needed, the message is shown and the guard is not
@@ -63,7 +63,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                     RealNameHelper.logout();
                                 }
 
-                                SdkProvider.getInstance().getAntiAddictionGuard().refresh();
+                                SdkProvider.getInstance().getAntiAddictionGuard().resetPopups();
                             }
                         }
                     });

@@ -31,6 +31,8 @@ public class PayStatusFragment extends OperateFragment {
 
     @Override
     public boolean onBackPressed() {
+        // Leaving the status page reports its status to the game.
+        onRetry();
         closeActivity();
         return true;
     }
