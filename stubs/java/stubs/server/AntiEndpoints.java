@@ -89,6 +89,9 @@ class AntiEndpoints {
         if (user == null) {
             return signed(s, 402, "login expired", new JSONObject());
         }
+        // The play time last sent, for tests: "anti.duration:<uid>".
+        long played = Long.parseLong(String.valueOf(req.param("duration")));
+        s.state.put("anti.duration:" + req.param("uid"), played);
         String token = String.valueOf(req.param("token"));
         boolean first = token.isEmpty();
         JSONObject result = new JSONObject()
@@ -105,7 +108,6 @@ class AntiEndpoints {
             return signed(s, 200, "ok", result);
         }
 
-        long played = Long.parseLong(String.valueOf(req.param("duration")));
         long remaining = ((Number) s.state.getOrDefault("anti.limit", 3600)).longValue() - played;
         if (remaining <= 0) {
             JSONObject offline = offline().put("force_close", 1);

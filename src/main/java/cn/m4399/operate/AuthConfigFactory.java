@@ -32,7 +32,7 @@ class AuthConfigFactory {
     }
 
     public AuthViewConfig buildViewConfig(ExtraLoginBuilder eb) {
-        ViewGroup rootView = (ViewGroup) inflater.inflate(eb.getAuthLayoutId(), null);
+        ViewGroup rootView = (ViewGroup) inflater.inflate(eb.getLayoutId(), null);
         AuthViewConfig.Builder auth = new AuthViewConfig.Builder();
 
         setupLogo(auth, eb, rootView);
@@ -47,7 +47,7 @@ class AuthConfigFactory {
 
     AuthPageConfig buildPageConfig(ExtraLoginBuilder eb) {
         AuthPageConfig.Builder auth = new AuthPageConfig.Builder()
-                .setAuthActivityLayoutId(eb.getAuthLayoutId())
+                .setAuthActivityLayoutId(eb.getLayoutId())
                 .setAuthActivityViewIds(
                         R.id.ct_account_nav_return,
                         R.id.ct_account_insensitive_phone,
@@ -103,8 +103,8 @@ class AuthConfigFactory {
         final ImageView ctAccountAppLogo = rootView.findViewById(R.id.ct_account_app_logo);
         ViewGroup.LayoutParams layoutParams = ctAccountAppLogo.getLayoutParams();
 
-        if (eb.getLogoResId() != 0) {
-            auth.setLogoView(R.id.ct_account_app_logo, eb.getLogoResId(), layoutParams.width, layoutParams.height,
+        if (eb.getAppLogo() != 0) {
+            auth.setLogoView(R.id.ct_account_app_logo, eb.getAppLogo(), layoutParams.width, layoutParams.height,
                     false, 0);
         } else if (ctAccountAppLogo.getDrawable() == null) {
             auth.setLogoView(R.id.ct_account_app_logo, currentOperator().defaultAppLogo(), layoutParams.width,

@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import cn.com.chinatelecom.account.sdk.AuthViewConfig;
@@ -57,7 +58,8 @@ public class CtLogin implements CarrierLoginImpl {
     public void init(ClientConfig config, ResultCallback callback) {
         if (TextUtils.isEmpty(config.ctKey()) || TextUtils.isEmpty(config.ctSecret())
                 || TextUtils.isEmpty(config.ctApi())) {
-            callback.onError(180, ResourceUtils.getStringById(R.string.m4399_login_error_config_miss));
+            callback.onResult(180, ResourceUtils.getStringById(R.string.m4399_login_error_config_miss));
+            return;
         }
 
         appKey = config.ctKey();
@@ -76,7 +78,7 @@ public class CtLogin implements CarrierLoginImpl {
     }
 
     @Override
-    public PreLoginInfo getResult() {
+    public CarrierResult getResult() {
         return loginHelper.getPreLoginInfo();
     }
 
@@ -86,11 +88,11 @@ public class CtLogin implements CarrierLoginImpl {
             loginHelper.preLogin(new Callback<UserInfo>() {
                 @Override
                 public void onResult(AlResult<UserInfo> response) {
-                    callback.onError(response.code(), response.message());
+                    callback.onResult(response.code(), response.message());
                 }
             });
         } else {
-            callback.onError(80103, ResourceUtils.getStringById(
+            callback.onResult(80103, ResourceUtils.getStringById(
                     R.string.m4399_login_error_not_init));
         }
     }
@@ -159,7 +161,7 @@ public class CtLogin implements CarrierLoginImpl {
                             // Other failures close the page only when closeOnFailure is set and no
                             // alternative login is offered.
                             boolean finishPage = code == 80200 || code == 80201;
-                            if (finishPage || (builder.closeOnFailure() && !factory.hasOtherLoginWay)) {
+                            if (finishPage || (builder.isFinishOnFailure() && !factory.hasOtherLoginWay)) {
                                 CtAuth.getInstance().finishAuthActivity();
                             }
 
@@ -184,8 +186,9 @@ public class CtLogin implements CarrierLoginImpl {
                         // The carrier's auth page is matched by class name, so only that activity
                         // is customised.
                         if (live.getClass().getName().equals("cn.com.chinatelecom.account.sdk.ui.AuthActivity")) {
-                            ExtendViewBinder.bindExtendButtons(live, builder.getExtendViews());
-                            OneKeyLogin.getInstance().getLoginStatus().onPageShown(live);
+                            ExtendViewBinder.bindButtons((ViewGroup) live.findViewById(R.id.ct_account_extend_view_container),
+                                    builder.getExtraButtons());
+                            OneKeyLogin.getInstance().getLoginStatus().bindLabels(live);
 
                             // apply the configured state of the privacy checkbox.
                             CheckBox privacyCheckbox = live.findViewById(R.id.ct_auth_privacy_checkbox);

@@ -24,6 +24,20 @@ public class PrivacyLinks {
         return spans;
     }
 
+    /**
+     * Resource of the format, used when no format string is given; the sentence here always has one.
+     */
+    public int getTextRes() {
+        return 0;
+    }
+
+    /**
+     * Message resource of an invalid setup, 0 when valid.
+     */
+    public int getErrorRes() {
+        return 0;
+    }
+
     public abstract static class PrivacySpan {
         public abstract String getText();
 

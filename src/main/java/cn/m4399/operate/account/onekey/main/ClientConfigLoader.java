@@ -91,8 +91,8 @@ class ClientConfigLoader {
 
     private void reportResult(AlResult<?> result) {
         EventReporter.report(new EventBuilder2()
-                .action(CONFIG_ACTION)
-                .result(result)
+                .putSubject(CONFIG_ACTION)
+                .putResult(result)
                 .build());
     }
 }

@@ -99,6 +99,6 @@ class LoginImplSelector {
     }
 
     private void reportSelection(AlResult<?> result) {
-        EventReporter.report(new EventBuilder2().action(SELECT_TAG).result(result).build());
+        EventReporter.report(new EventBuilder2().putSubject(SELECT_TAG).putResult(result).build());
     }
 }

@@ -159,8 +159,8 @@ public class OneKeyLogin {
      */
     public void init(InitParams params, InitRequest initRequest, final ResultCallback callback) {
         initParams = initRequest;
-        Logger.logErrorAlways("====== 1.0 Init SDK: %s, %s, %s", OneKeyLogin.getVersion(),
-                params.getName(), initRequest.getAppKey());
+        Logger.logErrorAlways("====== 1.0 Init SDK: %s, %s", OneKeyLogin.getVersion(),
+                initRequest.getValue());
 
         // Uses the cached config here, while requestAuthorization and startLogin use loadCurrent.
         configLoader.loadCached(new Callback<ClientConfig>() {
@@ -344,7 +344,7 @@ public class OneKeyLogin {
             notifyLoginFinished(loginListener, ResultCodes.CODE_RETRY,
                     ResourceUtils.getStringById(R.string.m4399_login_error_object_dead));
         } else {
-            implSelector.getCurrentImpl().setUid(account.getUid());
+            implSelector.getCurrentImpl().setUid(account.getSessionId());
         }
     }
 
@@ -352,7 +352,7 @@ public class OneKeyLogin {
      * Throws NullPointerException before init() has been called.
      */
     public String getAppKey() {
-        return initParams.getAppKey();
+        return initParams.getValue();
     }
 
     /**

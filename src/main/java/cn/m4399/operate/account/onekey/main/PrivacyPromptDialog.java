@@ -20,7 +20,7 @@ public abstract class PrivacyPromptDialog extends Dialog {
     public PrivacyPromptDialog(@NonNull Activity context,
                                ExtraLoginBuilder config) {
         super(context, R.style.ct_account_dialog_theme);
-        this.layoutId = config.privacyDialogLayout();
+        this.layoutId = config.getPrivacyDialogLayoutId();
         this.config = config;
         setOwnerActivity(context);
     }

@@ -4,7 +4,7 @@ import cn.m4399.operate.AuthDialogCallback;
 import cn.m4399.operate.EventBuilder2;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.LoginReport;
+import cn.m4399.operate.LoginTrace;
 import cn.m4399.operate.LoginResult;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Callback;
@@ -38,7 +38,7 @@ public class TokenExchanger {
                                    final LoginCallback loginCallback) {
         // The report begins before the request, so its timing covers the request. It is always
         // tagged LOGIN_ACTION, even for multi-login.
-        final LoginReport report = buildReport();
+        final LoginTrace report = buildReport();
         HttpClient.instance().url(url).params(params).request(TokenResponse.class, new Callback<TokenResponse>() {
             @Override
             public void onResult(AlResult<TokenResponse> result) {
@@ -50,7 +50,7 @@ public class TokenExchanger {
                     // Only code 100 logs in. 100001 is treated as a failure here, because this
                     // path does not negotiate.
                     if (result.code() == 100) {
-                        report.reportSuccess();
+                        report.report();
                         loginCallback.onLoginFinished(ResultCodes.CODE_OK, result.message(), LoginResult.from(response));
                     } else {
                         reportFailure(loginCallback, result, MULTI_LOGIN_ACTION);
@@ -65,7 +65,7 @@ public class TokenExchanger {
     public void exchangeToken(String url, Map<String, String> params,
                               final LoginCallback loginCallback,
                               final AuthDialogCallback authCallback) {
-        final LoginReport report = buildReport();
+        final LoginTrace report = buildReport();
         HttpClient.instance().url(url).params(params).request(TokenResponse.class, new Callback<TokenResponse>() {
             @Override
             public void onResult(AlResult<TokenResponse> result) {
@@ -75,7 +75,7 @@ public class TokenExchanger {
                 if (result.success()) {
                     final TokenResponse response = result.data();
                     if (result.code() == 100) {
-                        report.reportSuccess();
+                        report.report();
                         loginCallback.onLoginFinished(ResultCodes.CODE_OK, result.message(), LoginResult.from(response));
                     } else {
                         // NoOpNegotiation cannot pick an account, so an account list is turned
@@ -102,12 +102,12 @@ public class TokenExchanger {
     private void reportFailure(LoginCallback login, AlResult<TokenResponse> result, String action) {
         OneKeyLogin.notifyLoginFinished(login, result.code(), result.message());
         // Report the result of exchanging token.
-        EventReporter.report(new EventBuilder2().action(action).result(result)
-                .appInfo(appId, appKey, appSecret, extraInfo).build());
+        EventReporter.report(new EventBuilder2().putSubject(action).putResult(result)
+                .putThirdPartyInfo(appId, appKey, MNC.value(), extraInfo).build());
     }
 
-    private LoginReport buildReport() {
-        return new LoginReport().withApp(appId, extraInfo).withAction(LOGIN_ACTION).begin();
+    private LoginTrace buildReport() {
+        return new LoginTrace().setFilter(appId, extraInfo).setAction(LOGIN_ACTION).start();
     }
 
 }

@@ -3,7 +3,7 @@ package cn.m4399.operate.account.onekey.wo;
 import cn.m4399.operate.EventBuilder2;
 import cn.m4399.operate.EventReporter;
 import cn.m4399.operate.LoginTrace;
-import cn.m4399.operate.PreLoginInfo;
+import cn.m4399.operate.CarrierResult;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.account.onekey.main.MNC;
 import cn.m4399.operate.support.AlResult;
@@ -54,8 +54,8 @@ class PreLoginManager {
      * Precondition: a response has arrived or resetPreLogin has run. preLoginStatus is null before
      * that.
      */
-    PreLoginInfo toPreLoginInfo() {
-        return new PreLoginInfo(preLoginStatus.resultCode, preLoginStatus.operatorType,
+    CarrierResult toPreLoginInfo() {
+        return new CarrierResult(preLoginStatus.resultCode, preLoginStatus.operatorType,
                 preLoginStatus.mobile);
     }
 

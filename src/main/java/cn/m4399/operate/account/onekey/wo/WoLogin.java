@@ -8,7 +8,7 @@ import cn.m4399.operate.R;
 import cn.m4399.operate.ExtraLoginBuilder;
 import cn.m4399.operate.AuthDialogCallback;
 import cn.m4399.operate.LoginCallback;
-import cn.m4399.operate.PreLoginInfo;
+import cn.m4399.operate.CarrierResult;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.account.onekey.main.CarrierLoginImpl;
@@ -72,6 +72,7 @@ public class WoLogin implements CarrierLoginImpl {
                 || TextUtils.isEmpty(config.woApi())) {
             callback.onResult(180L,
                     ResourceUtils.getStringById(R.string.m4399_login_error_config_miss));
+            return;
         }
 
         initSdk(config);
@@ -106,7 +107,7 @@ public class WoLogin implements CarrierLoginImpl {
     }
 
     @Override
-    public PreLoginInfo getResult() {
+    public CarrierResult getResult() {
         return preLogin.toPreLoginInfo();
     }
 

@@ -136,13 +136,13 @@ public class WoLoginActivity extends FragmentActivity {
 
         // Extension views
         ViewGroup container = findViewById(R.id.ct_account_extend_view_container);
-        ExtendViewBinder.bindButtons(container, uiConfig.getExtendViews());
+        ExtendViewBinder.bindButtons(container, uiConfig.getExtraButtons());
 
         CheckBox checkBox = findViewById(R.id.ct_auth_privacy_checkbox);
         // The initial agreement state comes from the options.
         checkBox.setChecked(uiConfig.isPrivacyChecked());
 
-        OneKeyLogin.getInstance().getLoginStatus().register(this);
+        OneKeyLogin.getInstance().getLoginStatus().bindLabels(this);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
-import cn.m4399.operate.ExtendViewHelper;
+import cn.m4399.operate.ExtendViewBinder;
 import cn.m4399.operate.ExtraLoginBuilder;
 import cn.m4399.operate.PrivacyLinks;
 import cn.m4399.operate.R;
@@ -177,9 +177,9 @@ public class CmUiBuilder {
             ((ViewGroup) rootParent).removeView(extendView);
         }
 
-        // Added only when populate reports content and the params support margins; otherwise the
+        // Added only when bindButtons reports content and the params support margins; otherwise the
         // view is dropped.
-        if (ExtendViewHelper.populate(extendView, params.getExtendViewConfig())) {
+        if (ExtendViewBinder.bindButtons(extendView, params.getExtraButtons())) {
             ViewGroup.LayoutParams parentParams = extendView.getLayoutParams();
             if (parentParams instanceof ViewGroup.MarginLayoutParams) {
                 ViewGroup.MarginLayoutParams marginLayout = (ViewGroup.MarginLayoutParams) parentParams;

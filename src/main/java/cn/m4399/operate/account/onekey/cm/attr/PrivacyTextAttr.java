@@ -129,7 +129,7 @@ class PrivacyTextAttr extends ViewAttrParser {
             text = String.format(privacyConfig.getFormat(), (Object[]) passThrough);
         } else {
             // 使用资源中的格式填充
-            text = ResourceUtils.formatStringById(privacyConfig.getFormatRes(), passThrough);
+            text = ResourceUtils.formatStringById(privacyConfig.getTextRes(), passThrough);
         }
     }
 }
