@@ -168,9 +168,12 @@ public class StubServer {
         RechargeEndpoints.install(this);
         AccountEndpoints.install(this);
         ProviderEndpoints.install(this);
+        OneKeyEndpoints.install(this);
         StartEndpoints.install(this);
         UpgradeEndpoints.install(this);
+        DujiaEndpoints.install(this);
         AntiEndpoints.install(this);
+        VerifyEndpoints.install(this);
     }
 
     /**

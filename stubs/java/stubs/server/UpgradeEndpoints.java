@@ -12,8 +12,9 @@ import io.sigpipe.jbsdiff.Diff;
 /**
  * Stand-in for the SDK's upgrade service and its download host (not the real service).
  * check-upgrade.html offers the version after the one sent (or state "upgrade.latest", an
- * Integer); it also offers a bsdiff patch when the MD5 sent is that of the package this stand-in
- * serves for the version sent. Packages are made from their version number. State
+ * Integer); it also offers a bsdiff patch from the package the game was installed from (state
+ * "upgrade.installed", its bytes) when the MD5 sent is that package's. Packages are made from
+ * their version number. State
  * "upgrade.code" (an Integer) makes the check answer that error code; "upgrade.compel"
  * (Boolean) marks the upgrade compulsory.
  */
@@ -48,9 +49,10 @@ final class UpgradeEndpoints {
                         .put("size", size(apk.length))
                         .put("size_byte", apk.length)
                         .put("downurl", DOWNLOAD + "package.apk?v=" + latest);
-                if (md5(packageOf(sent)).equals(req.param("md5File"))) {
-                    byte[] patch = patch(sent, latest);
-                    result.put("patch", DOWNLOAD + "package.patch?from=" + sent + "&v=" + latest)
+                byte[] installed = (byte[]) s.state.get("upgrade.installed");
+                if (installed != null && md5(installed).equals(req.param("md5File"))) {
+                    byte[] patch = patch(installed, apk);
+                    result.put("patch", DOWNLOAD + "package.patch?v=" + latest)
                             .put("patchSize", size(patch.length))
                             .put("patchSizeByte", patch.length)
                             .put("patchMd5", md5(patch));
@@ -69,7 +71,7 @@ final class UpgradeEndpoints {
         s.route("download.gamesdk.example/upgrade/package.patch", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                return serve(req, patch(Integer.parseInt(req.param("from")), Integer.parseInt(req.param("v"))));
+                return serve(req, patch((byte[]) s.state.get("upgrade.installed"), packageOf(Integer.parseInt(req.param("v")))));
             }
         });
     }
@@ -85,9 +87,9 @@ final class UpgradeEndpoints {
         return sb.toString().getBytes(UTF_8);
     }
 
-    private static byte[] patch(int from, int to) throws Exception {
+    private static byte[] patch(byte[] from, byte[] to) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Diff.diff(packageOf(from), packageOf(to), out);
+        Diff.diff(from, to, out);
         return out.toByteArray();
     }
 

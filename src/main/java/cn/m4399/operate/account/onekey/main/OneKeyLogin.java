@@ -349,10 +349,10 @@ public class OneKeyLogin {
     }
 
     /**
-     * Throws NullPointerException before init() has been called.
+     * Null before init() has been called (events built before then, such as crashes, carry none).
      */
     public String getAppKey() {
-        return initParams.getValue();
+        return initParams == null ? null : initParams.getValue();
     }
 
     /**
