@@ -19,7 +19,7 @@ public class GameActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         status = new TextView(this);
-        status.setText("starting the SDK…");
+        status.setText("starting the SDK...");
         setContentView(status);
 
         OperateConfig config = new OperateConfig.Builder()

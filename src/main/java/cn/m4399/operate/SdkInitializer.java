@@ -19,16 +19,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SdkInitializer {
     static final Map<String, DownloadTask> downloadTasks = new ConcurrentHashMap<>();
 
-    private static BroadcastReceiver completeReceiver;
-
     /**
      * Called once from Sdk.init with the application context.
      */
     public static void init(Context context) {
-        if (completeReceiver != null || context == null) {
+        if (context == null) {
             return;
         }
-        completeReceiver = new BroadcastReceiver() {
+        BroadcastReceiver completeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);

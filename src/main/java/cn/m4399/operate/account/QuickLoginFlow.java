@@ -125,7 +125,7 @@ class QuickLoginFlow {
                 if (isEnabled) {
                     initQuickLogin(callback);
                 } else {
-                    callback.onResult(new AlResult<Void>(result));
+                    callback.onResult(new AlResult<Void>(result.code(), false, result.message()));
                 }
             }
         });

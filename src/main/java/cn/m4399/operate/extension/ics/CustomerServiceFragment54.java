@@ -84,7 +84,7 @@ public class CustomerServiceFragment54 extends HtmlFullScreenBackGameFragment {
         final View mNavigationBar = findView(R.id.m4399_navigation_bar);
         if (mNavigationBar != null) {
             new NavBar(mNavigationBar)
-                    .setBackListener(new View.OnClickListener() {
+                    .setOnBackClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             shouldInterceptBack();

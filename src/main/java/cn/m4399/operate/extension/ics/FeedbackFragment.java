@@ -29,7 +29,7 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
         });
 
         new NavBar(findView(R.id.m4399_navigation_bar))
-                .setBackListener(new View.OnClickListener() {
+                .setOnBackClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         shouldInterceptBack();

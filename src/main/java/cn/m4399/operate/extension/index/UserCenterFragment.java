@@ -232,7 +232,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         @JavascriptInterface
         public String gameUnion() {
             GameUnionInfo gameUnionInfo = RechargeManager.getInstance().getPayConfig();
-            return gameUnionInfo == null ? "" : gameUnionInfo.unionCode;
+            return gameUnionInfo == null ? "" : gameUnionInfo.gameUnion;
         }
 
         @JavascriptInterface
@@ -308,7 +308,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    PersonalSettings.open(getActivity());
+                    PersonalSettings.showSettingDialog(getActivity());
                 }
             });
         }
@@ -470,7 +470,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
 
     public static void open(Activity activity, String url) {
         showCorner = false;
-        show(activity, UserCenterFragment.class, 2,
+        launch(activity, UserCenterFragment.class, 2,
                 R.style.m4399_Operate_Theme_Activity_Translucent, null, url);
     }
 }

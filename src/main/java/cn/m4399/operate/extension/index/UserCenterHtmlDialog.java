@@ -45,7 +45,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
             root.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        new NavBar(root).setTitle(title).setBackListener(new View.OnClickListener() {
+        new NavBar(root).setTitle(title).setOnBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -59,7 +59,7 @@ public class UserCenterHtmlDialog extends BaseHtmlCloseDialog {
     }
 
     @Override
-    protected UrlInterceptor[] createUrlInterceptors() {
+    protected UrlInterceptor[] getJsBridges() {
 
         // No interception for the information center, or when the game box is not installed.
         if (title.equals(ResourceUtils.getStringById(R.string.m4399_ope_uc_information_center))

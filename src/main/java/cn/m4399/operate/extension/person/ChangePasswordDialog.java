@@ -68,7 +68,7 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
                         new WebErrorListener() {
                             @Override
                             public void onError(String ret, String msg) {
-                                ChangePasswordDialog.super.onWebError(ret, msg);
+                                ChangePasswordDialog.super.onError(ret, msg);
                                 new EventBuilder()
                                         .setCode(ret)
                                         .setUserAgent(ChangePasswordDialog.this.webView.getUserAgent())
