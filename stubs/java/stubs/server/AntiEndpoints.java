@@ -79,6 +79,9 @@ class AntiEndpoints {
     }
 
     private static StubServer.Reply heartbeat(StubServer s, StubServer.Request req) throws Exception {
+        // The play time last sent, for tests: "anti.duration:<uid>".
+        long played = Long.parseLong(String.valueOf(req.param("duration")));
+        s.state.put("anti.duration:" + req.param("uid"), played);
         JSONObject user = null;
         for (JSONObject u : users(s).values()) {
             if (u.optString("uid").equals(req.param("uid"))
@@ -89,9 +92,6 @@ class AntiEndpoints {
         if (user == null) {
             return signed(s, 402, "login expired", new JSONObject());
         }
-        // The play time last sent, for tests: "anti.duration:<uid>".
-        long played = Long.parseLong(String.valueOf(req.param("duration")));
-        s.state.put("anti.duration:" + req.param("uid"), played);
         String token = String.valueOf(req.param("token"));
         boolean first = token.isEmpty();
         JSONObject result = new JSONObject()

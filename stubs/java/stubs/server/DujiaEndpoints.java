@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the exclusive ("dujia") agent's service (not the real service): the activation of
- * a game on a device (activated when the device info names the game key sent), the platform
+ * a game on a device (activated when a game key and an identified device are sent), the platform
  * order check (an order of the user whose state is sent) and the client check (the secret must be
  * the MD5 of the client id).
  */
@@ -19,7 +19,7 @@ final class DujiaEndpoints {
                 String key = req.param("game_key");
                 String device = req.param("device");
                 if (key == null || key.isEmpty() || device == null
-                        || !key.equals(new JSONObject(device).optString("game_key"))) {
+                        || new JSONObject(device).optString("device_identifier").isEmpty()) {
                     return answer(403, "not activated");
                 }
                 return answer(200, "activated " + key);

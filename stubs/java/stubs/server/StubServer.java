@@ -174,6 +174,10 @@ public class StubServer {
         DujiaEndpoints.install(this);
         AntiEndpoints.install(this);
         VerifyEndpoints.install(this);
+        ExtensionEndpoints.install(this);
+        CommentEndpoints.install(this);
+        ShareEndpoints.install(this);
+        ArchiveEndpoints.install(this);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 class DraggableFloatView extends CheckBoxView
-        implements FloatController.FloatHost, Draggable {
+        implements FloatHost, Draggable {
     private final TouchHandler touchHandler = new TouchHandler(this);
     private final WindowManager.LayoutParams layoutParams;
     private final WindowManager windowManager;
@@ -29,11 +29,11 @@ class DraggableFloatView extends CheckBoxView
 
         void onAttachChanged(boolean attached);
 
-        void onVisibilityChanged(boolean hidden);
+        void onLockChanged(boolean locked);
 
         void onShow();
 
-        void onDismiss();
+        void onReleased();
     }
 
     DraggableFloatView(Context ctx, ViewConfig config) {
@@ -79,7 +79,7 @@ class DraggableFloatView extends CheckBoxView
     @Override
     public void onDragFinished() {
         if (listener != null) {
-            listener.onDismiss();
+            listener.onReleased();
         }
     }
 
@@ -97,7 +97,7 @@ class DraggableFloatView extends CheckBoxView
         }
         screenWidth = width;
         screenHeight = height;
-        touchHandler.refresh();
+        touchHandler.startLongPressTimer();
     }
 
     @Override
@@ -127,10 +127,10 @@ class DraggableFloatView extends CheckBoxView
         // The offsets are accumulated before clamping, and clampPosition then rewrites both the
         // offsets and the layout parameters.
         clampPosition(offsetX += dx, offsetY += dy);
-        touchHandler.updatePosition(offsetX, offsetY);
-        dockState = touchHandler.dockState;
+        touchHandler.updateEdgeState(offsetX, offsetY);
+        direction = touchHandler.mode;
 
-        onPositionChanged(touchHandler.positionX, touchHandler.positionY);
+        setTransition(touchHandler.offsetX, touchHandler.scale);
         // The window layout is updated only when the clamped window position actually changes.
         // Drags that only move the logical offset past an edge skip the WindowManager call.
         if (lastLayoutX == layoutParams.x && lastLayoutY == layoutParams.y) {
@@ -149,7 +149,7 @@ class DraggableFloatView extends CheckBoxView
     public void onFocusChanged(boolean locked) {
         setLocked(locked);
         if (listener != null) {
-            listener.onVisibilityChanged(locked);
+            listener.onLockChanged(locked);
         }
     }
 
@@ -168,7 +168,7 @@ class DraggableFloatView extends CheckBoxView
             windowManager.addView(this, layoutParams);
         }
 
-        touchHandler.refresh();
+        touchHandler.startLongPressTimer();
     }
 
     /**
@@ -180,7 +180,7 @@ class DraggableFloatView extends CheckBoxView
             return;
         }
 
-        touchHandler.release();
+        touchHandler.cancelLongPressTimer();
         attached = false;
         // The listener is dropped on hide, so it has to be set again after the next show().
         listener = null;
@@ -237,16 +237,16 @@ class DraggableFloatView extends CheckBoxView
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return touchHandler.handleTouch(ev);
+        return touchHandler.onTouchEvent(ev);
     }
 
     @SuppressLint("ApplySharedPref")
     void savePosition(boolean recentInEffect) {
         float x = recentInEffect ?
-                touchHandler.recentX :
+                touchHandler.downX :
                 layoutParams.x;
         float y = recentInEffect ?
-                touchHandler.recentY :
+                touchHandler.downY :
                 layoutParams.y;
         // Dividing by the current screen size gives a fraction; for example, x=540 on a 1080-wide
         // screen is stored as 0.5. A zero screen size would store Infinity or NaN.
@@ -258,6 +258,74 @@ class DraggableFloatView extends CheckBoxView
         PrefsStore.of(getClass().getName())
                 .putFloat("pctY", pctY)
                 .commit();
+    }
+
+    // Draggable: the touch handler's names for the host callbacks above.
+    private static final int DIMMED_ALPHA = 128;
+
+    @Override
+    public void setCollapsed(boolean collapsed) {
+        onStateChanged(collapsed);
+    }
+
+    @Override
+    public void moveBy(int dx, int dy) {
+        onDrag(dx, dy);
+    }
+
+    @Override
+    public void onTap(boolean locked) {
+        onClick();
+    }
+
+    @Override
+    public void onLongPressChanged(boolean locked) {
+        onFocusChanged(locked);
+    }
+
+    @Override
+    public int getViewX() {
+        return offsetX;
+    }
+
+    @Override
+    public int getViewY() {
+        return offsetY;
+    }
+
+    @Override
+    public int getViewSize() {
+        return getIconSize();
+    }
+
+    @Override
+    public int getAreaWidth() {
+        return screenWidth;
+    }
+
+    @Override
+    public int getAreaHeight() {
+        return screenHeight;
+    }
+
+    @Override
+    public void onSettled() {
+        onDragFinished();
+    }
+
+    @Override
+    public void setDimmed(boolean dimmed) {
+        onTargetChanged(dimmed ? DIMMED_ALPHA : 255);
+    }
+
+    @Override
+    public void updatePosition(int x, int y) {
+        onPositionChanged(x, y);
+    }
+
+    @Override
+    public void onRelease() {
+        onDragStateChanged(false);
     }
 
     // The window stays on screen; the logical offset may go up to half an icon past the edges

@@ -39,8 +39,8 @@ class FloatController implements PayView, OrientationWatcher.WatcherListener,
         sensor = new OrientationWatcher(activity);
         floatView = CheckBoxView
                 .builder(activity)
-                .position(params.position)
-                .size(params.size)
+                .setOffset(params.position)
+                .setStyle(params.size)
                 .build();
 
         menu = new MenuPanel(activity);
@@ -68,7 +68,7 @@ class FloatController implements PayView, OrientationWatcher.WatcherListener,
     public void onMove(int x, int y) {
         statusPanel.dismiss();
         menu.show();
-        menu.moveTo(x, y);
+        menu.updateHover(x, y);
         if (callback != null) { // stats
             StatsTracker.record(1);
         }
@@ -91,7 +91,7 @@ class FloatController implements PayView, OrientationWatcher.WatcherListener,
     public void onShow() {
         int x = floatView.getOffsetX();
         int y = floatView.getOffsetY();
-        int size = floatView.getSize();
+        int size = floatView.getIconSize();
         statusPanel.locate(x, y, size);
     }
 
@@ -154,7 +154,7 @@ class FloatController implements PayView, OrientationWatcher.WatcherListener,
     public void onSizeChanged(int width, int height) {
         statusPanel.onScreenSizeChanged(width, height);
         floatView.onScreenSizeChanged(width, height);
-        menu.onScreenSizeChanged(width, height);
+        menu.onSizeChanged(width, height);
     }
 
     @Override
@@ -162,7 +162,7 @@ class FloatController implements PayView, OrientationWatcher.WatcherListener,
         // Loading state is only forwarded while the float view is showing.
         if (!isActive()) return;
 
-        floatView.setLoading(loading);
+        floatView.setShowDot(loading);
     }
 
     @Override

@@ -90,7 +90,7 @@ class MenuPanel extends View implements OrientationWatcher.FloatHost {
         }
     }
 
-    boolean isHovered() {
+    boolean isHovering() {
         return hovered;
     }
 

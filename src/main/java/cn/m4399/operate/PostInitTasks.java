@@ -3,7 +3,8 @@ package cn.m4399.operate;
 import android.app.Activity;
 
 /**
- * Jobs on the game's activity once the game may run: the notch layout the game asked for.
+ * Jobs on the game's activity once the game may run: the notch layout the game asked for and the
+ * float ball.
  */
 class PostInitTasks {
 
@@ -12,5 +13,7 @@ class PostInitTasks {
         if (config != null && config.compatNotch()) {
             DeviceHelper.setup(activity);
         }
+        // The pay-status float ball, shown on the game's activity.
+        new FloatController(new FloatConfig.FloatParams(activity, 0, 0)).onHide();
     }
 }

@@ -12,4 +12,11 @@ public final class SdkSettings {
     public static final int MIN_COMPAT_CODE = 70;
     public static final String PAY_VERSION = "2.5.0";
     public static final String LOGIN_VERSION = "5.2.2";
+
+    /**
+     * Settings read at run time: the side the float ball first docks to (0 left, 1 bottom, 2 right,
+     * 3 top).
+     */
+    public static final SdkSettings instance = new SdkSettings();
+    public int dockSide;
 }

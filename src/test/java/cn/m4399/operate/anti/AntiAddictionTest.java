@@ -27,7 +27,6 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +77,9 @@ public class AntiAddictionTest extends AccountTestSupport {
         ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
-        assertNull(server.state.get("anti.duration:93"));
+        for (String key : server.state.keySet()) {
+            assertFalse(key, key.startsWith("anti.duration"));
+        }
     }
 
     @Test

@@ -340,7 +340,12 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 }
 
                 if (!GameBoxLauncher.isGameBoxInstalled("com.m4399.gamecenter.action.ROUTER")) {
-                    new UserCenterHtmlDialog(getActivity(), name, url).show();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new UserCenterHtmlDialog(getActivity(), name, url).show();
+                        }
+                    });
                 } else {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -357,8 +362,13 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
         @JavascriptInterface
         public void serviceClick() {
             final ConfigModel configs = SdkProvider.getInstance().getRuntimeConfig();
-            if (configs.customer.enabled) {
-                new HtmlFullScreenFragment54().show(getActivity(), configs.customer.url, null);
+            if (configs.customer.enabled && AppChecker.isActivityAlive(getActivity())) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        new HtmlFullScreenFragment54().show(getActivity(), configs.customer.url, null);
+                    }
+                });
             }
         }
 
