@@ -128,6 +128,8 @@ public class StubServer {
      * Starts a fresh server (stopping a running one), with every area's endpoints, and points the
      * SDK at it.
      */
+    private static String previous;
+
     public static synchronized StubServer start() {
         stop();
         try {
@@ -135,6 +137,7 @@ public class StubServer {
             s.installAll();
             s.server.start();
             current = s;
+            previous = System.getProperty(PROPERTY);
             System.setProperty(PROPERTY, s.url());
             return s;
         } catch (IOException e) {
@@ -147,8 +150,11 @@ public class StubServer {
             current.server.stop(0);
             current.executor.shutdownNow();
             current = null;
+            if (previous == null)
+                System.clearProperty(PROPERTY);
+            else
+                System.setProperty(PROPERTY, previous);
         }
-        System.clearProperty(PROPERTY);
     }
 
     public static synchronized StubServer current() {
@@ -178,6 +184,7 @@ public class StubServer {
         CommentEndpoints.install(this);
         ShareEndpoints.install(this);
         ArchiveEndpoints.install(this);
+        GameBoxEndpoints.install(this);
     }
 
     /**

@@ -121,8 +121,8 @@ public class AccountResult implements ResponseParser {
 
                 Object item;
                 int type = oo.optInt("type");
-                // Type numbers here do not match pop_config: 5 is a DialogInfo and 1 is a
-                // DialogPopupInfo.
+                // Type numbers here do not match pop_config: 5 is a DialogInfo and 1 is an
+                // AntiTipInfo (the visitor tip).
                 if (type == 5) {
                     item = new DialogInfo();
                     ((DialogInfo) item).load(oo);

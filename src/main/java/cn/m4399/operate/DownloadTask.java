@@ -125,7 +125,7 @@ public class DownloadTask {
     private static long enqueueDownload(String url, String name) {
         DownloadManager dm = (DownloadManager) Sdk
                 .getAppContext().getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request req = new DownloadManager.Request(Uri.parse(NetworkUtils.resolveUrl(url)));
 
         // Set destination to: android/data/${PACKAGE_NAME}/files/${sdkName}/
         req.setDestinationInExternalFilesDir(Sdk.getAppContext(), File.separator + Sdk
@@ -153,7 +153,7 @@ public class DownloadTask {
     }
 
     private static long openInBrowser(String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(NetworkUtils.resolveUrl(url)));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Sdk.getAppContext().startActivity(intent);

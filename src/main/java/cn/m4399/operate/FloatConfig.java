@@ -8,7 +8,8 @@ import android.app.Activity;
 class FloatConfig {
 
     /**
-     * The activity the ball floats on, its logo position (offset) and logo style.
+     * The activity the ball floats on; position is the logo's offset and size picks the logo style
+     * (see CheckBoxView.CheckViewBuilder).
      */
     static class FloatParams {
         final Activity activity;

@@ -27,8 +27,8 @@ public class XmlPrefs {
     private static final Object globalLock = new Object();
     private final Object dirLock = new Object();
     /**
-     * One Store per file per XmlPrefs instance. Later getPreferences() calls for the same name reuse the
-     * cached Store rather than building a second one.
+     * One Store per file per XmlPrefs instance. Later getPreferences() calls for the same name
+     * reuse the cached Store rather than building a second one.
      */
     private HashMap<File, Store> stores = new HashMap<>();
     private File dir;
@@ -194,8 +194,8 @@ public class XmlPrefs {
                 backup.delete();
                 return true;
             } catch(Exception e) {
-                // A partial file is deleted so that the backup, still in place, is what getPreferences()
-                // restores.
+                // A partial file is deleted so that the backup, still in place, is what
+                // getPreferences() restores.
                 if (file.exists()) {
                     file.delete();
                 }

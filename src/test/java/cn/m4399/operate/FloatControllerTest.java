@@ -11,11 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
+
+import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.support.Sdk;
 
@@ -30,13 +32,15 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatControllerTest {
+    private ActivityController<Activity> controller;
     private Activity game;
 
     @Before
     public void setUp() {
         Sdk.init(new Sdk.Options(RuntimeEnvironment.getApplication()).setSdkName("OperateSDK"));
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder().setGameKey("g1").build());
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        game = controller.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -74,10 +78,25 @@ public class FloatControllerTest {
         assertNotNull(window(MenuPanel.class));
 
         touch(ball, MotionEvent.ACTION_UP, 230, y + 10);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // Released past the middle, it slides to the right edge and the place is kept.
         assertEquals(ball.getAreaWidth() - ball.getViewSize(), ball.getViewX());
         assertEquals((float) ball.getViewX() / ball.getAreaWidth(),
                 PrefsStore.of(DraggableFloatView.class.getName()).getFloat("pctX", -1), 0.001);
+
+        // A tap while the close area shows puts the ball away.
+        touch(ball, MotionEvent.ACTION_DOWN, 300, y + 10);
+        touch(ball, MotionEvent.ACTION_UP, 300, y + 10);
+        assertFalse(ball.isShowing());
+        assertNull(window(MenuPanel.class));
+    }
+
+    @Test
+    public void theBallGoesWithTheGamesActivity() {
+        new PostInitTasks().run(game);
+        DraggableFloatView ball = window(DraggableFloatView.class);
+
+        controller.pause().stop().destroy();
+        assertFalse(ball.isShowing());
     }
 }

@@ -20,7 +20,7 @@ import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Sdk;
 
 /**
- * Headless fragment: layoutId() is 0 and onCreateView returns null. It exists only to launch the
+ * Headless fragment: getLayoutId() is 0 and onCreateView returns null. It exists only to launch the
  * game box oauth and receive its activity result.
  */
 public class GameBoxFragment extends OperateFragment {

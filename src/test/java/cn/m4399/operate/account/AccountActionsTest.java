@@ -8,7 +8,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -38,7 +37,6 @@ public class AccountActionsTest extends AccountTestSupport {
      */
     private AlResult<UserModel> webLogin(String name, boolean switchAccount) throws Exception {
         List<AlResult<UserModel>> box = new ArrayList<>();
-        System.out.println("DBG webLogin " + name + " " + System.currentTimeMillis());
         if (switchAccount) {
             AccountActions.reloginAfterAgreement(activity, 22, into(box));
         } else {
@@ -48,9 +46,7 @@ public class AccountActionsTest extends AccountTestSupport {
         Fragment page = openPage(awaitStarted(activity));
         assertTrue(page instanceof LoginWebFragment);
         navigate(page, CALLBACK + name);
-        AlResult<UserModel> r = await(box);
-        System.out.println("DBG webLogin done " + name + " " + System.currentTimeMillis());
-        return r;
+        return await(box);
     }
 
     @Test
@@ -231,6 +227,6 @@ public class AccountActionsTest extends AccountTestSupport {
 
         assertEquals(16, await(box).code());
         assertTrue(server.state.containsKey("synced:dave"));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(sync.isShowing());
     }
 }

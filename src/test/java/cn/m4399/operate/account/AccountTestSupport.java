@@ -116,16 +116,24 @@ public abstract class AccountTestSupport {
         return box.get(box.size() - 1);
     }
 
+    /**
+     * The latest shown dialog of the type that is still showing.
+     */
     @SuppressWarnings("unchecked")
     protected <D extends Dialog> D awaitDialog(final Class<D> type) throws Exception {
-        waitFor(type.getSimpleName() + ", latest " + ShadowDialog.getLatestDialog(), new Condition() {
+        final Dialog[] found = new Dialog[1];
+        waitFor(type.getSimpleName(), new Condition() {
             @Override
             public boolean holds() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return type.isInstance(d) && d.isShowing();
+                for (Dialog d : ShadowDialog.getShownDialogs()) {
+                    if (type.isInstance(d) && d.isShowing()) {
+                        found[0] = d;
+                    }
+                }
+                return found[0] != null;
             }
         });
-        return (D) ShadowDialog.getLatestDialog();
+        return (D) found[0];
     }
 
     protected Intent awaitStarted(final Activity from) throws Exception {
@@ -145,7 +153,7 @@ public abstract class AccountTestSupport {
     protected static Fragment openPage(Intent intent) {
         OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
         Fragment fragment = page.getSupportFragmentManager().findFragmentById(R.id.m4399_fragment_container);
-        assertNotNull(fragment);
+        assertNotNull(String.valueOf(intent.getExtras()), fragment);
         return fragment;
     }
 

@@ -22,6 +22,7 @@ import cn.m4399.operate.account.AccountTestSupport;
 import cn.m4399.operate.aga.anti.view.IdCardNameEditText;
 import cn.m4399.operate.aga.anti.view.IdCardSerialEditText;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.order.post.AddictionModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.app.ConfirmDialog;
 
@@ -144,5 +145,26 @@ public class AntiAddictionTest extends AccountTestSupport {
             return !auth.isShowing();
         });
         assertEquals(3, sdk.getUser().idCardState);
+    }
+
+    @Test
+    public void payLimitRealNameEntryShowsManualCheckWhileIdIsReviewed() throws Exception {
+        serverUser("ann", "s-ann", 2);
+        sdk.setUser(user("93", "s-ann"));
+        AddictionModel limit = new AddictionModel();
+        limit.button1Content = "Cancel";
+        limit.button2Content = "Verify";
+        AgaDialog pay = new AgaDialog(activity, limit, "Pay limit", null, null);
+        pay.show();
+
+        AntiDialogHelper.showAntiDialog(activity, pay, null);
+        ManualCheckDialog check = awaitDialog(ManualCheckDialog.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(pay.isShowing());
+
+        // Closing the check brings the pay-limit dialog back.
+        check.findViewById(R.id.m4399_ope_id_iv_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(pay.isShowing());
     }
 }

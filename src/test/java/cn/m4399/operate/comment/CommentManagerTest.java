@@ -1,50 +1,43 @@
 package cn.m4399.operate.comment;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.widget.Button;
+import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
-
-import org.json.JSONObject;
 
 import cn.m4399.operate.PrefsStore;
 import cn.m4399.operate.R;
-import cn.m4399.operate.account.AccountActions;
-import cn.m4399.operate.account.AccountTestSupport;
-import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.AlResult;
+import cn.m4399.operate.extension.LoggedInSupport;
+import cn.m4399.operate.component.OperateActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CommentManagerTest extends AccountTestSupport {
+public class CommentManagerTest extends LoggedInSupport {
     private final CommentManager manager = new CommentManager();
-
-    @Before
-    public void login() throws Exception {
-        serverUser("bob", "s-bob", 2);
-        PrefsStore.putString("key_auth_agreement_protocol", "1");
-        List<AlResult<UserModel>> box = new ArrayList<>();
-        AccountActions.loginWithUserModel(activity, user("92", "s-bob"), AccountActions.TYPE_LOGIN, into(box));
-        assertEquals(16, await(box).code());
-    }
 
     private static String today() {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
@@ -62,7 +55,7 @@ public class CommentManagerTest extends AccountTestSupport {
         assertFalse(dialog.isShowing());
 
         // The game box reports the comment; a new request shows the server's word instead.
-        ((Set<String>) server.state.get("comments")).add(((Map<String, JSONObject>) server.state.get("users")).get("s-bob").optString("uid"));
+        ((Set<String>) server.state.get("comments")).add(serverUser().optString("uid"));
         ShadowDialog.reset();
         manager.requestComment(activity);
         waitFor("the server's message", new Condition() {
@@ -113,5 +106,44 @@ public class CommentManagerTest extends AccountTestSupport {
         } else {
             assertNull(manager.entity);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void goCommentSendsThePlayerToTheGameBoxAndReportsBack() throws Exception {
+        manager.requestComment(activity);
+        CommentDialog dialog = awaitDialog(CommentDialog.class);
+        dialog.findViewById(R.id.m4399_ope_id_btn_top).performClick();
+        OperateActivity page = Robolectric.buildActivity(OperateActivity.class, awaitStarted(activity)).setup().get();
+        // No game box: the player is asked to download it.
+        assertTrue(page.isFinishing());
+        assertEquals(page.getString(R.string.m4399_ope_game_box_down_msg_ask), ((TextView) ShadowDialog
+                .getLatestDialog().findViewById(R.id.m4399_component_tv_message)).getText().toString());
+
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        box.versionName = "7.0.0";
+        pm.installPackage(box);
+        ComponentName router = new ComponentName("com.m4399.gamecenter", "com.m4399.gamecenter.Router");
+        pm.addActivityIfNotPresent(router);
+        IntentFilter filter = new IntentFilter("com.m4399.gamecenter.action.ROUTER");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(router, filter);
+        dialog.findViewById(R.id.m4399_ope_id_btn_top).performClick();
+        page = Robolectric.buildActivity(OperateActivity.class, awaitStarted(activity)).setup().get();
+        Intent toBox = shadowOf(page).getNextStartedActivityForResult().intent;
+        assertEquals("gamedetail/activity", toBox.getStringExtra("routerUrl"));
+
+        // The player commented in the game box; back in the game the prompt closes with thanks.
+        ((Set<String>) server.state.get("comments")).add(serverUser().optString("uid"));
+        shadowOf(page).receiveResult(toBox, Activity.RESULT_OK, null);
+        waitFor("the thanks", new Condition() {
+            @Override
+            public boolean holds() {
+                return "Thanks for your comment".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(dialog.isShowing());
     }
 }

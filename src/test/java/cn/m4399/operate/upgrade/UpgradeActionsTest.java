@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +37,7 @@ import cn.m4399.operate.support.app.ConfirmDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +85,19 @@ public class UpgradeActionsTest extends StartSupport {
         });
     }
 
+    /**
+     * The SDK on the game's activity, with its runtime config.
+     */
+    private void loadConfig() throws Exception {
+        SdkProvider.getInstance().init(game, new Callback<Void>() {
+            @Override
+            public void onResult(AlResult<Void> result) {
+                told.add("config");
+            }
+        });
+        awaitTold("config");
+    }
+
     private UpgradeModel check() throws Exception {
         UpgradeActions.fetchUpgradeInfo(this.<UpgradeInfo>recorder("check"));
         awaitTold("check:200");
@@ -107,7 +123,31 @@ public class UpgradeActionsTest extends StartSupport {
                 ((TextView) dialog.findViewById(R.id.m4399_id_tv_dialog_title)).getText().toString());
         assertTrue(((TextView) dialog.findViewById(R.id.m4399_ope_upd_tv_message)).getText()
                 .toString().contains("Version " + version));
+
+        // "Next time" closes it, and start-up goes on to the purchase check.
+        assertNull(shadowOf(game).peekNextStartedActivity());
+        dialog.findViewById(R.id.m4399_id_tv_negative).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertNotNull(shadowOf(game).peekNextStartedActivity());
         assertTrue(told.isEmpty());
+    }
+
+    @Test
+    public void aCompulsoryUpgradeHasNoNextTimeAndTwoBacksQuit() throws Exception {
+        server.state.put("upgrade.compel", true);
+        loadConfig();
+        UpgradeModel upgrade = check();
+
+        ShadowProcess.clearKilledProcesses();
+        UpgradeActions.showDialog(upgrade, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNull(dialog.findViewById(R.id.m4399_id_tv_negative));
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.onBackPressed();
+        assertFalse(dialog.isShowing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
@@ -163,13 +203,7 @@ public class UpgradeActionsTest extends StartSupport {
     @Test
     public void anAnswerOutsideTheKnownCodesShowsTheRetryPrompt() throws Exception {
         final List<AlResult<UpgradeModel>> results = new ArrayList<>();
-        SdkProvider.getInstance().init(game, new Callback<Void>() {
-            @Override
-            public void onResult(AlResult<Void> result) {
-                told.add("config");
-            }
-        });
-        awaitTold("config");
+        loadConfig();
         server.state.put("upgrade.code", 500);
 
         UpgradeActions.fetchUpgradeInfo(new Callback<UpgradeModel>() {
