@@ -3,7 +3,6 @@ package stubs.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +24,7 @@ class AccountEndpoints {
         s.route("sdk-api.example/openapiv2/oauth.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
                 if (user != null) {
                     return reply(200, "ok", user);
                 }
@@ -72,7 +71,7 @@ class AccountEndpoints {
         s.route("m.acmeapi.example/openapiv2/oauth-syncGameUser.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
                 if (user == null) {
                     return reply(606, "state expired", null);
                 }
@@ -120,7 +119,7 @@ class AccountEndpoints {
         s.route("sdk-api.example/openapiv2/oauth-out.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = users(s).remove(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.users(s).remove(String.valueOf(req.param("state")));
                 return user == null ? reply(606, "state expired", null) : reply(200, "ok", new JSONObject());
             }
         });
@@ -128,7 +127,7 @@ class AccountEndpoints {
         s.route("m.service.example/openapiv2/complaint-notice.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
                 if (user == null) {
                     return reply(606, "state expired", null);
                 }
@@ -143,7 +142,7 @@ class AccountEndpoints {
         s.route("m.service.example/openapiv2/complaint-closeNotice.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
                 if (user != null && "1".equals(req.param("nid"))) {
                     s.state.put("notice.closed:" + user.optString("uid"), true);
                 }
@@ -161,16 +160,11 @@ class AccountEndpoints {
                 .put("username", name).put("nick", name).put("state", state)
                 .put("access_token", "token-" + UUID.randomUUID()).put("account_type", "4399")
                 .put("greeting", "Welcome, " + name).put("idcard_state", 3).put("validate_state", 1);
-        users(s).put(state, user);
+        ProviderEndpoints.users(s).put(state, user);
         return user;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, JSONObject> users(StubServer s) {
-        return (Map<String, JSONObject>) s.state.get("users");
-    }
-
-    private static StubServer.Reply reply(int code, String message, JSONObject result) throws Exception {
+    static StubServer.Reply reply(int code, String message, JSONObject result) throws Exception {
         JSONObject body = new JSONObject().put("code", code).put("message", message);
         return StubServer.json(result == null ? body : body.put("result", result));
     }

@@ -108,7 +108,7 @@ class ExtensionEndpoints {
                 .put("url", url).put("toast", toast).put("url_title", label);
     }
 
-    private static String decode(String key, String value) {
+    static String decode(String key, String value) {
         byte[] data = Base64.getDecoder().decode(value == null ? "" : value);
         byte[] k = key.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < data.length; i++) {

@@ -1,13 +1,13 @@
 package stubs.server;
 
+import static stubs.server.AccountEndpoints.reply;
+
 import android.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -99,7 +99,7 @@ class OneKeyEndpoints {
                             .put("data", accounts));
                 }
                 String refresh = "refresh-" + UUID.randomUUID();
-                users(s).put("refresh:" + refresh, new JSONObject(account.toString()));
+                ProviderEndpoints.users(s).put("refresh:" + refresh, new JSONObject(account.toString()));
                 return reply(100, "ok", new JSONObject().put("uid", account.optString("uid"))
                         .put("accessToken", "token-" + UUID.randomUUID()).put("refreshToken", refresh)
                         .put("register", account.optInt("register", 0)));
@@ -133,21 +133,7 @@ class OneKeyEndpoints {
         return (Map<String, JSONArray>) s.state.get("onekey.accounts");
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, JSONObject> users(StubServer s) {
-        return (Map<String, JSONObject>) s.state.get("users");
-    }
-
     static String md5(String text) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, digest));
-    }
-
-    private static StubServer.Reply reply(int code, String message, JSONObject result) throws Exception {
-        JSONObject json = new JSONObject().put("code", code).put("message", message);
-        if (result != null) {
-            json.put("result", result);
-        }
-        return StubServer.json(json);
+        return UpgradeEndpoints.md5(text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the billing service (not rebuilt): the pay config, order pre-check, balance,
- * virtual-recharge whitelist, order submit with its captcha, pay status, goods delivery, and the
+ * virtual-recharge whitelist, order submit with its captcha, pay status, and the
  * coupon and VIP popup endpoints. Orders live in state "pay.orders" (pay id -> order JSON) and stay
  * unpaid until a test marks them paid with {@link #markPaid}; balances are state "pay.balance:UID".
  * A test may put the channel list ("pay.channels", JSONArray), wallet coupons ("coupon.wallet"),
@@ -40,7 +40,7 @@ public class RechargeEndpoints {
                     return fail(400, "device missing");
                 }
                 String union = String.valueOf(s.state.getOrDefault("pay.game_union", "10001"));
-                return ok(new JSONObject().put("game_union", union).put("game_id", "g" + union)
+                return ok(new JSONObject().put("game_union", union)
                         .put("history_key", "h" + union)
                         .put("virtual_recharge", s.state.containsKey("pay.virtual") ? 1 : 0)
                         .put("department_url", "https://billing.example/department.php")
@@ -128,14 +128,6 @@ public class RechargeEndpoints {
                 boolean paid = order.optBoolean("paid");
                 return StubServer.json(new JSONObject().put("stat", "success")
                         .put("order_stat", paid ? "1" : "0").put("upstat", paid ? 1 : 0));
-            }
-            case "deliver": {
-                JSONObject order = orders(s).get(String.valueOf(req.param("porder")));
-                if (order == null || !order.optBoolean("paid")) {
-                    return stat("error", "order not paid");
-                }
-                order.put("delivered", order.optInt("delivered") + 1);
-                return stat("success", "");
             }
             case "captcha":
                 return captcha(s);

@@ -124,12 +124,12 @@ public class StubServer {
         });
     }
 
+    private static String previous;
+
     /**
      * Starts a fresh server (stopping a running one), with every area's endpoints, and points the
      * SDK at it.
      */
-    private static String previous;
-
     public static synchronized StubServer start() {
         stop();
         try {

@@ -2,7 +2,6 @@ package stubs.server;
 
 import org.json.JSONObject;
 
-import java.security.MessageDigest;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -21,7 +20,7 @@ final class UtilEndpoints {
                 if (utdid == null || utdid.isEmpty()) {
                     return StubServer.json(new JSONObject().put("code", 400).put("message", "utdid missing"));
                 }
-                String deviceId = md5(utdid + "|" + req.param("tid"));
+                String deviceId = UpgradeEndpoints.md5((utdid + "|" + req.param("tid")).getBytes("UTF-8"));
                 return StubServer.json(envelope(new JSONObject().put("deviceId", deviceId)));
             }
         });
@@ -74,13 +73,5 @@ final class UtilEndpoints {
 
     private static JSONObject envelope(JSONObject result) throws Exception {
         return new JSONObject().put("code", 200).put("message", "ok").put("result", result);
-    }
-
-    private static String md5(String s) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

@@ -1,5 +1,7 @@
 package stubs.server;
 
+import static stubs.server.AccountEndpoints.reply;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -184,12 +186,7 @@ class VerifyEndpoints {
     }
 
     private static String phone(StubServer.Request req) {
-        byte[] data = Base64.getDecoder().decode(String.valueOf(req.param("phone")));
-        byte[] key = PHONE_KEY.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < data.length; i++) {
-            data[i] ^= key[i % key.length];
-        }
-        return new String(data, StandardCharsets.UTF_8);
+        return ExtensionEndpoints.decode(PHONE_KEY, req.param("phone"));
     }
 
     private static boolean validPhone(String phone) {
@@ -231,13 +228,5 @@ class VerifyEndpoints {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return Base64.getEncoder().encodeToString(out.toByteArray());
-    }
-
-    private static StubServer.Reply reply(int code, String message, JSONObject result) throws Exception {
-        JSONObject body = new JSONObject().put("code", code).put("message", message);
-        if (result != null) {
-            body.put("result", result);
-        }
-        return StubServer.json(body);
     }
 }

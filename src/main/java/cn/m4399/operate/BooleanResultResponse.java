@@ -14,7 +14,7 @@ public class BooleanResultResponse implements ResponseParser {
 
     @Override
     public boolean isSuccess(int statusCode, JSONObject obj) {
-        return new ResponseChecker().field("code").check(obj);
+        return new ResponseChecker().require("code").check(obj);
     }
 
     @Override

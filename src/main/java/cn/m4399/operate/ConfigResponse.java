@@ -26,12 +26,4 @@ public class ConfigResponse implements ResponseParser {
     public JSONObject getJson() {
         return json;
     }
-
-    public JSONObject json() {
-        return json;
-    }
-
-    public JSONObject getData() {
-        return json;
-    }
 }

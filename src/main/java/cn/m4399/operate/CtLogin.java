@@ -158,7 +158,7 @@ public class CtLogin implements CarrierLoginImpl {
                         } else {
                             int code = result.code();
                             // Codes 80200 and 80201 always close the page and are not reported.
-                            // Other failures close the page only when closeOnFailure is set and no
+                            // Other failures close the page only when isFinishOnFailure is set and no
                             // alternative login is offered.
                             boolean finishPage = code == 80200 || code == 80201;
                             if (finishPage || (builder.isFinishOnFailure() && !factory.hasOtherLoginWay)) {

@@ -41,27 +41,8 @@ public class DeviceHelper {
         }
     }
 
-    /**
-     * Applied again after an orientation change.
-     */
-    public static void refreshFullScreen(Activity activity) {
-        adaptFullScreen(activity);
-    }
-
-    public static void setup(Activity activity) {
-        adaptFullScreen(activity);
-    }
-
-    public static void onGameCenterOutdated(Activity activity) {
-        refreshFullScreen(activity);
-    }
-
     public static void adaptDialogFullScreen(Dialog dialog) {
         adaptWindow(dialog.getWindow());
-    }
-
-    public static void adjustWindow(Dialog dialog) {
-        adaptDialogFullScreen(dialog);
     }
 
     /**
@@ -70,10 +51,6 @@ public class DeviceHelper {
     public static int getRotation() {
         WindowManager wm = (WindowManager) Sdk.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         return wm.getDefaultDisplay().getRotation();
-    }
-
-    public static int getOrientation() {
-        return getRotation();
     }
 
     public static int statusBarHeight() {

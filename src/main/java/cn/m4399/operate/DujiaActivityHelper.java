@@ -42,7 +42,7 @@ public class DujiaActivityHelper {
                 .param("client_id", clientId)
                 .param("client_secret", clientSecret)
                 .param("state", SdkProvider.getInstance().getUser().state)
-                .requestRaw(new Callback<ApiResponse>() {
+                .request(new Callback<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         tell(listener, result);

@@ -24,7 +24,7 @@ public class EaActivation {
                 .param("device", SdkProvider.getInstance().getDeviceInfoJson())
                 .param("game_key", OperateCenter.getInstance().getConfig().getGameKey())
                 .param("package", activity.getPackageName())
-                .requestRaw(new Callback<ApiResponse>() {
+                .request(new Callback<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         DujiaActivityHelper.tell(new OpeResultListener() {

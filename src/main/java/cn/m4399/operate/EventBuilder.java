@@ -28,20 +28,8 @@ public class EventBuilder {
         return put("key", key);
     }
 
-    public EventBuilder event(String key) {
-        return key(key);
-    }
-
-    public EventBuilder action(String key) {
-        return key(key);
-    }
-
     public EventBuilder intent(Intent intent) {
         return put("intent", intent == null ? null : intent.toUri(0));
-    }
-
-    public EventBuilder data(Intent intent) {
-        return intent(intent);
     }
 
     public EventBuilder error(Exception e) {
@@ -50,10 +38,6 @@ public class EventBuilder {
 
     public EventBuilder page(String page) {
         return put("page", page);
-    }
-
-    public EventBuilder source(String page) {
-        return page(page);
     }
 
     public EventBuilder activity(Activity activity) {
@@ -72,24 +56,12 @@ public class EventBuilder {
         return put("message", message);
     }
 
-    public EventBuilder setMessage(String message) {
-        return message(message);
-    }
-
     public EventBuilder url(String url) {
         return put("url", url);
     }
 
-    public EventBuilder request(String url) {
-        return url(url);
-    }
-
     public EventBuilder userAgent(String userAgent) {
         return put("user_agent", userAgent);
-    }
-
-    public EventBuilder setUserAgent(String userAgent) {
-        return userAgent(userAgent);
     }
 
     public EventBuilder detail(String detail) {
@@ -119,13 +91,5 @@ public class EventBuilder {
 
     public void report() {
         EventReporter.report(json);
-    }
-
-    public void send() {
-        report();
-    }
-
-    public void commit() {
-        report();
     }
 }

@@ -25,7 +25,7 @@ public class EventReporter {
     }
 
     public static void report(JSONObject event) {
-        HttpClient.getInstance().url(EVENT_URL)
+        HttpClient.create().url(EVENT_URL)
                 .param("device", SdkProvider.getInstance().getDeviceInfoJson())
                 .param("event", event.toString())
                 .request(new Callback<ApiResponse>() {

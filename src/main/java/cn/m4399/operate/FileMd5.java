@@ -36,8 +36,4 @@ public class FileMd5 {
         String actual = computeMd5(new File(path));
         return actual != null && actual.equalsIgnoreCase(md5);
     }
-
-    public static boolean verifyMd5(String path, String md5) {
-        return verify(path, md5);
-    }
 }

@@ -231,7 +231,7 @@ class FloatController implements PayView, OrientationWatcher.WatcherListener,
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                StatsTracker.recordWithData(73, j.toString());
+                StatsTracker.record(73, j.toString());
 
                 // Event 72 fires only for a first, uninterrupted span with nothing accumulated.
                 if (!resumed && totalDuration <= 0) {

@@ -113,7 +113,7 @@ public class GameBoxLauncher {
      * int under the same "game_id" key.
      */
     public GameBoxLauncher forGameDetails() {
-        launchIntent = buildGameDetailsIntent(String.valueOf(provider().config().game.gameId));
+        launchIntent = buildGameDetailsIntent(String.valueOf(provider().getRuntimeConfig().game.gameId));
         return this;
     }
 
@@ -213,23 +213,23 @@ public class GameBoxLauncher {
     private Intent buildForumsDetailsIntent() {
         final Intent intent = new Intent(ACTION_FORUMS_DETAILS);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("circle_id", provider().config().game.circleId);
-        intent.putExtra("forums_id", provider().config().game.forumsId);
-        intent.putExtra("uid", provider().user().uid);
-        intent.putExtra("access_token", provider().user().accessToken);
-        intent.putExtra("game_id", provider().config().game.gameId);
+        intent.putExtra("circle_id", provider().getRuntimeConfig().game.circleId);
+        intent.putExtra("forums_id", provider().getRuntimeConfig().game.forumsId);
+        intent.putExtra("uid", provider().getUser().uid);
+        intent.putExtra("access_token", provider().getUser().accessToken);
+        intent.putExtra("game_id", provider().getRuntimeConfig().game.gameId);
         intent.putExtra("device_id", SdkProvider.getInstance().getDeviceId());
-        intent.putExtra("client_id", provider().config().app.clientId);
+        intent.putExtra("client_id", provider().getRuntimeConfig().app.clientId);
         return intent;
     }
 
     private Intent buildZonePublishIntent(String shareImgPath) {
         final Intent intent = new Intent(ACTION_ZONE_PUBLISH);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("uid", provider().user().uid);
-        intent.putExtra("game_id", provider().config().game.gameId);
-        intent.putExtra("client_id", provider().config().app.clientId);
-        intent.putExtra("access_token", provider().user().accessToken);
+        intent.putExtra("uid", provider().getUser().uid);
+        intent.putExtra("game_id", provider().getRuntimeConfig().game.gameId);
+        intent.putExtra("client_id", provider().getRuntimeConfig().app.clientId);
+        intent.putExtra("access_token", provider().getUser().accessToken);
         intent.putExtra("device_id", SdkProvider.getInstance().getDeviceId());
         intent.putExtra("share_img_path", shareImgPath);
         return intent;
@@ -247,10 +247,10 @@ public class GameBoxLauncher {
         final Intent intent = new Intent(ACTION_ROUTER);
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "coupon/center");
-        intent.putExtra("client_id", provider().config().app.clientId);
-        intent.putExtra("game_id", provider().config().game.gameId);
-        intent.putExtra("uid", provider().user().uid);
-        intent.putExtra("access_token", provider().user().accessToken);
+        intent.putExtra("client_id", provider().getRuntimeConfig().app.clientId);
+        intent.putExtra("game_id", provider().getRuntimeConfig().game.gameId);
+        intent.putExtra("uid", provider().getUser().uid);
+        intent.putExtra("access_token", provider().getUser().accessToken);
         intent.putExtra("device_id", SdkProvider.getInstance().getDeviceId());
         intent.putExtra("coupon_id", couponId);
         return intent;
@@ -258,7 +258,7 @@ public class GameBoxLauncher {
 
     private Intent buildZoneTopicIntent() {
         final Intent intent = new Intent(ACTION_ZONE_TOPIC);
-        intent.putExtra("game_id", provider().config().game.gameId);
+        intent.putExtra("game_id", provider().getRuntimeConfig().game.gameId);
         return intent;
     }
 
@@ -273,10 +273,10 @@ public class GameBoxLauncher {
     private Intent buildActionIntent(String action) {
         final Intent intent = new Intent(action);
         intent.setPackage("com.m4399.gamecenter");
-        intent.putExtra("client_id", provider().config().app.clientId);
-        intent.putExtra("game_id", provider().config().game.gameId);
-        intent.putExtra("uid", provider().user().uid);
-        intent.putExtra("access_token", provider().user().accessToken);
+        intent.putExtra("client_id", provider().getRuntimeConfig().app.clientId);
+        intent.putExtra("game_id", provider().getRuntimeConfig().game.gameId);
+        intent.putExtra("uid", provider().getUser().uid);
+        intent.putExtra("access_token", provider().getUser().accessToken);
         intent.putExtra("device_id", SdkProvider.getInstance().getDeviceId());
         return intent;
     }
@@ -286,9 +286,9 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "creator/center");
         intent.putExtra("intent.from", "game_sdk");
-        intent.putExtra("access_token", provider().user().accessToken);
-        intent.putExtra("uid", provider().user().uid);
-        intent.putExtra("client_id", provider().config().app.clientId);
+        intent.putExtra("access_token", provider().getUser().accessToken);
+        intent.putExtra("uid", provider().getUser().uid);
+        intent.putExtra("client_id", provider().getRuntimeConfig().app.clientId);
         return intent;
     }
 
@@ -297,9 +297,9 @@ public class GameBoxLauncher {
         intent.setPackage("com.m4399.gamecenter");
         intent.putExtra("routerUrl", "box/vip");
         intent.putExtra("intent.from", "game_sdk");
-        intent.putExtra("access_token", provider().user().accessToken);
-        intent.putExtra("uid", provider().user().uid);
-        intent.putExtra("client_id", provider().config().app.clientId);
+        intent.putExtra("access_token", provider().getUser().accessToken);
+        intent.putExtra("uid", provider().getUser().uid);
+        intent.putExtra("client_id", provider().getRuntimeConfig().app.clientId);
         return intent;
     }
 
@@ -310,11 +310,11 @@ public class GameBoxLauncher {
         // Only the circle id lookup is guarded. A failure in the forums id lookup below still
         // propagates.
         try {
-            intent.putExtra("intent.extra.gamehub.id", provider().config().game.circleId);
+            intent.putExtra("intent.extra.gamehub.id", provider().getRuntimeConfig().game.circleId);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        intent.putExtra("intent.extra.game.forums.id", provider().config().game.forumsId);
+        intent.putExtra("intent.extra.game.forums.id", provider().getRuntimeConfig().game.forumsId);
         intent.putExtra("intent.extra.is.selected.qa", true);
         intent.putExtra("intent.extra.gamehub.publish.from", 3);
         return intent;
@@ -332,7 +332,7 @@ public class GameBoxLauncher {
     }
 
     private Intent buildTabIntent(int tab) {
-        return buildGameTabIntent(tab, provider().config().game.gameId);
+        return buildGameTabIntent(tab, provider().getRuntimeConfig().game.gameId);
     }
 
     private Intent buildActivityDetailIntent(int activityId, String url) {
@@ -447,7 +447,7 @@ public class GameBoxLauncher {
      */
     private String gameNameMessage(int res) {
         return ResourceUtils.formatStringById(res,
-                "<font color='#54ba3d'>《" + provider().config().app.gameName + "》</font>");
+                "<font color='#54ba3d'>《" + provider().getRuntimeConfig().app.gameName + "》</font>");
     }
 
     /**

@@ -15,7 +15,6 @@ import java.util.List;
  */
 public class GameUnionInfo implements ResponseParser {
     public String gameUnion;
-    public String gameId;
     public String historyKey;
     public boolean virtualRecharge;
     public String departmentUrl;
@@ -36,7 +35,6 @@ public class GameUnionInfo implements ResponseParser {
     @Override
     public void parse(JSONObject json) {
         gameUnion = json.optString("game_union");
-        gameId = json.optString("game_id");
         historyKey = json.optString("history_key", gameUnion);
         virtualRecharge = json.optInt("virtual_recharge") == 1;
         departmentUrl = json.optString("department_url");

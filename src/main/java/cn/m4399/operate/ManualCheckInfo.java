@@ -49,13 +49,6 @@ public class ManualCheckInfo {
     /**
      * The account row; tapping it runs its action.
      */
-    public static class AccountInfo extends AntiAction {
-        public boolean visible;
-
-        @Override
-        void load(JSONObject o) {
-            super.load(o);
-            visible = o != null && o.optInt("visible") == 1;
-        }
+    public static class AccountInfo extends AuthDialogModel.AccountButton {
     }
 }

@@ -118,7 +118,7 @@ class OrientationWatcher implements Application.ActivityLifecycleCallbacks, View
                              int oldLeft, int oldTop, int oldRight, int oldBottom) {
     // Layout events are dropped while the activity is finishing.
     if (listener != null && !activity.isFinishing()) {
-      if (DeviceHelper.getOrientation() == 0) {
+      if (DeviceHelper.getRotation() == 0) {
         // Use the size of the content view.
         listener.onSizeChanged(right - left, bottom - top);
       } else {

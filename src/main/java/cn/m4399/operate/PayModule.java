@@ -42,7 +42,7 @@ public class PayModule {
                 .param("extra", extra)
                 .param("state", sdk.getUser().state)
                 .param("device", sdk.getDeviceInfoJson())
-                .requestRaw(new Callback<ApiResponse>() {
+                .request(new Callback<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         DujiaActivityHelper.tell(listener, result);

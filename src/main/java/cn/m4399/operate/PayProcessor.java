@@ -86,11 +86,11 @@ public abstract class PayProcessor implements PayHandler {
 
     void reportError(Exception e, Intent intent, String action) {
         new EventBuilder()
-                .action(action)
-                .request(String.valueOf(intent))
+                .key(action)
+                .url(String.valueOf(intent))
                 .detail(String.valueOf(e))
                 .code(3)
-                .commit();
+                .report();
     }
 
     private static void record(PayOrder order) {

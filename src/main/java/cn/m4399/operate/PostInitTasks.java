@@ -11,7 +11,7 @@ class PostInitTasks {
     void run(Activity activity) {
         OperateConfig config = OperateCenter.getInstance().getConfig();
         if (config != null && config.compatNotch()) {
-            DeviceHelper.setup(activity);
+            DeviceHelper.adaptFullScreen(activity);
         }
         // The pay-status float ball, shown on the game's activity.
         new FloatController(new FloatConfig.FloatParams(activity, 0, 0)).onHide();

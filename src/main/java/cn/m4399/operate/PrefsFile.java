@@ -24,10 +24,6 @@ public class PrefsFile {
         return prefs.getString(key, defValue);
     }
 
-    public String get(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
     public boolean getBoolean(String key, boolean defValue) {
         return prefs.getBoolean(key, defValue);
     }

@@ -14,14 +14,6 @@ public class PrefsStore {
         return of(DEFAULT_NAME).getString(key, defValue);
     }
 
-    public static String getString(String key, String defValue) {
-        return get(key, defValue);
-    }
-
-    public static String getValue(String key, String defValue) {
-        return get(key, defValue);
-    }
-
     public static boolean getBoolean(String key, boolean defValue) {
         return of(DEFAULT_NAME).getBoolean(key, defValue);
     }
@@ -30,27 +22,7 @@ public class PrefsStore {
         of(DEFAULT_NAME).put(key, value).apply();
     }
 
-    public static void putString(String key, String value) {
-        put(key, value);
-    }
-
-    public static void saveString(String key, String value) {
-        put(key, value);
-    }
-
-    public static void setValue(String key, String value) {
-        put(key, value);
-    }
-
     public static void put(String key, boolean value) {
         of(DEFAULT_NAME).put(key, value).apply();
-    }
-
-    public static void putBoolean(String key, boolean value) {
-        put(key, value);
-    }
-
-    public static void saveBoolean(String key, boolean value) {
-        put(key, value);
     }
 }

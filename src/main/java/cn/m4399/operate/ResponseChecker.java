@@ -21,14 +21,6 @@ public class ResponseChecker {
         return this;
     }
 
-    public ResponseChecker expectCode(int value, String key) {
-        return expect(value, key);
-    }
-
-    public ResponseChecker code(int value, String key) {
-        return expect(value, key);
-    }
-
     /**
      * The string value under each key must equal value.
      */
@@ -52,22 +44,6 @@ public class ResponseChecker {
             require(key);
         }
         return this;
-    }
-
-    public ResponseChecker field(String key) {
-        return require(key);
-    }
-
-    public ResponseChecker data(String key) {
-        return require(key);
-    }
-
-    public ResponseChecker dataKey(String key) {
-        return require(key);
-    }
-
-    public ResponseChecker under(String key) {
-        return require(key);
     }
 
     public boolean check(JSONObject json) {

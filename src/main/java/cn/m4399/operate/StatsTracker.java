@@ -23,16 +23,4 @@ public class StatsTracker {
     public static void record(int id) {
         record(id, null);
     }
-
-    public static void recordWithData(int id, String data) {
-        record(id, data);
-    }
-
-    public static void onEvent(int id) {
-        record(id, null);
-    }
-
-    public static void track(int id) {
-        record(id, null);
-    }
 }

@@ -134,7 +134,7 @@ public class UpgradeDownloadTask extends AsyncTask<String, Long, AlResult<Void>>
 
         // Already downloaded before?
         if (progress == contentLength) {
-            if (args.length == 3 && !FileMd5.verifyMd5(args[1], args[2])) {
+            if (args.length == 3 && !FileMd5.verify(args[1], args[2])) {
                 file.delete();
                 return new AlResult<>(STATUS_ERROR, false, R.string.m4399_download_error_md5);
             }
@@ -171,7 +171,7 @@ public class UpgradeDownloadTask extends AsyncTask<String, Long, AlResult<Void>>
             if (Logger.isDebugEnabled()) {
                 Logger.logDebug("+++++++++: md5sum: %s", FileMd5.computeMd5(file));
             }
-            if (args.length == 3 && !FileMd5.verifyMd5(args[1], args[2])) {
+            if (args.length == 3 && !FileMd5.verify(args[1], args[2])) {
                 // A failed MD5 check is reported as an error, and the file is removed so it is downloaded again.
                 out.close();
                 out = null;
@@ -223,7 +223,7 @@ public class UpgradeDownloadTask extends AsyncTask<String, Long, AlResult<Void>>
         // An empty Accept-Encoding asks for an uncompressed body, so bytes read line up with
         // Content-Length.
         connection.setRequestProperty("Accept-Encoding", "");
-        connection.setRequestProperty("User-Agent", NetworkUtils.userAgent());
+        connection.setRequestProperty("User-Agent", NetworkUtils.getUserAgent());
         // Redirects must stay manual, because resolveContentLength relies on seeing the 3xx
         // responses.
         connection.setInstanceFollowRedirects(false);

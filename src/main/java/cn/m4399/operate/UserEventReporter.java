@@ -63,17 +63,6 @@ public class UserEventReporter {
     }
 
     /**
-     * The name the login and logout code reports the result under.
-     */
-    public static void report(boolean state, User user) {
-        notifyInitFinished(state, user);
-    }
-
-    public static void reportLogout(boolean state, User user) {
-        notifyInitFinished(state, user);
-    }
-
-    /**
      * Tell whether the initialization of SDK has finished.
      *
      * @return {@code true} if finished.
@@ -277,7 +266,7 @@ public class UserEventReporter {
     private static void unlockHiddenApi() {
         try {
             // API 27 and below have no hidden-API warning, so nothing needs to be done.
-            if (AndroidEnv.sdkInt <= ANDROID_O_MR1_API) {
+            if (AndroidEnv.apiLevel <= ANDROID_O_MR1_API) {
                 return;
             }
             // Android P 以上调用，限制非官方灰色api调用

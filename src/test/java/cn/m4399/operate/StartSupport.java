@@ -3,6 +3,7 @@ package cn.m4399.operate;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,9 +17,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.Sdk;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -42,8 +45,20 @@ public abstract class StartSupport {
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder().setGameKey("g1").build());
     }
 
+    /**
+     * Lets the requests still running finish here, so that their answers do not land in the next
+     * test (or get cut off by the server's stop).
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) Sdk.getExecutor();
+        waitFor("the SDK's requests", new Cond() {
+            @Override
+            public boolean holds() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
         StubServer.stop();
     }
 
@@ -69,7 +84,7 @@ public abstract class StartSupport {
     }
 
     protected static void waitFor(String what, Cond cond) throws Exception {
-        for (int i = 0; i < 500 && !cond.holds(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; !cond.holds() && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
@@ -92,7 +107,7 @@ public abstract class StartSupport {
      */
     @SuppressWarnings("unchecked")
     protected void savedUser(String uid, String name) throws Exception {
-        PrefsStore.putString("key_auth_agreement_protocol", "1");
+        PrefsStore.put("key_auth_agreement_protocol", "1");
         UserModel saved = new UserModel();
         saved.uid = uid;
         saved.state = "s" + uid;

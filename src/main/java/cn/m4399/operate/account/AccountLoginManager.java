@@ -73,7 +73,7 @@ class AccountLoginManager extends Observable {
      * stored false.
      */
     boolean isQuickLoginEnabled() {
-        String loginType = PrefsStore.getString("key_login_type", "4399");
+        String loginType = PrefsStore.get("key_login_type", "4399");
         if ("phone".equals(loginType) || "quick".equals(loginType))
             return true;
 
@@ -176,7 +176,7 @@ class AccountLoginManager extends Observable {
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("key", "sdk_login_window");
-        HttpClient.getInstance().get(LABEL_INDEX_URL).params(params).request(AgreementInfo.class, callback);
+        HttpClient.create().url(LABEL_INDEX_URL).params(params).request(AgreementInfo.class, callback);
     }
 
     /**
@@ -257,7 +257,7 @@ class AccountLoginManager extends Observable {
             return;
         }
         final UserModel user = SdkProvider.getInstance().getUser();
-        UserEventReporter.report(user.isValid(), user.toUser());
+        UserEventReporter.notifyInitFinished(user.isValid(), user.toUser());
         // Action types 21 to 24 are switches: the old session is reported as logged out and the
         // global listener is told, with a flag set only for 22.
         if (actionType == 24 || actionType == 22 || actionType == 21 || actionType == 23) {
@@ -273,7 +273,7 @@ class AccountLoginManager extends Observable {
     }
 
     void disableQuickLogin() {
-        PrefsStore.putBoolean(KEY_USE_QUICK_LOGIN, false);
+        PrefsStore.put(KEY_USE_QUICK_LOGIN, false);
     }
 
     /**
@@ -311,7 +311,7 @@ class AccountLoginManager extends Observable {
                             if (r.code() == 5) {
                                 AppUtils.exitApp(SdkProvider.getInstance().getActivity());
                             } else {
-                                UserEventReporter.report(false, new User());
+                                UserEventReporter.notifyInitFinished(false, new User());
                                 LogoutHelper.logout(oauth.userModel, true);
                             }
                         } else {

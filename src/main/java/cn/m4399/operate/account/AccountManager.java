@@ -63,9 +63,9 @@ public class AccountManager {
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("key", "sdk_login_popup");
 
-        HttpClient.formRequest().url(LABEL_INDEX_URL)
+        HttpClient.create().url(LABEL_INDEX_URL)
                 .params(params)
-                .execute(PopupData.class, callback);
+                .request(PopupData.class, callback);
     }
 
     /**
@@ -131,7 +131,7 @@ public class AccountManager {
         public boolean isSuccess(int status, JSONObject data) {
             // Accepts only code 200 with the "result" key.
             return new ResponseChecker()
-                    .expect(200, "code").dataKey("result").check(data);
+                    .expect(200, "code").require("result").check(data);
         }
 
         @Override

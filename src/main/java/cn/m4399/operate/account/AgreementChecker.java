@@ -32,7 +32,7 @@ public class AgreementChecker {
 
     // 启动协议检测
     static void checkAgreement(final Activity activity, final Callback<Void> callback) {
-        String requestVersion = PrefsStore.getString(KEY_AUTH_PROTOCOL, "");
+        String requestVersion = PrefsStore.get(KEY_AUTH_PROTOCOL, "");
         // 后台配置的当前协议版本号
         String serverVersion = SdkProvider.getInstance().getRuntimeConfig().agreement.version;
 
@@ -43,7 +43,7 @@ public class AgreementChecker {
             params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
             params.put("type", "1");
             params.put("protocol", requestVersion);
-            HttpClient.getInstance().url(PROTOCOL_URL).params(params).request(ProtocolNotice.class,
+            HttpClient.create().url(PROTOCOL_URL).params(params).request(ProtocolNotice.class,
                     new Callback<ProtocolNotice>() {
                         @Override
                         public void onResult(AlResult<ProtocolNotice> result) {
@@ -78,7 +78,7 @@ public class AgreementChecker {
         public boolean isSuccess(int httpCode, JSONObject jsonData) {
             return new ResponseChecker()
                     .expect(200, "code")
-                    .under("result")
+                    .require("result")
                     .check(jsonData);
         }
 

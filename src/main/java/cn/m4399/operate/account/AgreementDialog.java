@@ -33,7 +33,7 @@ class AgreementDialog extends AbsDialog implements Callback<String> {
         this.callback = callback;
         // Set on construction and cleared only by "ok", so a dialog that was shown but never
         // accepted leaves the agreement pending.
-        PrefsStore.saveBoolean("key_need_agree", true);
+        PrefsStore.put("key_need_agree", true);
     }
 
     /**
@@ -46,16 +46,16 @@ class AgreementDialog extends AbsDialog implements Callback<String> {
             case "cancel":
                 dismiss();
                 // A cancel still records the protocol flag, but "key_need_agree" stays true.
-                PrefsStore.saveString("key_auth_agreement_protocol", String.valueOf(
+                PrefsStore.put("key_auth_agreement_protocol", String.valueOf(
                         SdkProvider.getInstance().getRuntimeConfig().account.agreementProtocol));
                 callback.onResult(new AlResult<Void>(1, false,
                         R.string.m4399_ope_account_login_disagreement));
                 break;
             case "ok":
                 dismiss();
-                PrefsStore.saveString("key_auth_agreement_protocol", String.valueOf(
+                PrefsStore.put("key_auth_agreement_protocol", String.valueOf(
                         SdkProvider.getInstance().getRuntimeConfig().account.agreementProtocol));
-                PrefsStore.saveBoolean("key_need_agree", false);
+                PrefsStore.put("key_need_agree", false);
                 callback.onResult(AlResult.OK);
                 break;
             // Reports code 5 without touching any preferences.

@@ -20,7 +20,7 @@ class AgreementInfo implements ResponseParser {
     public boolean isSuccess(int status, JSONObject content) {
         // Accepts only code 200 with the "result" key present.
         return new ResponseChecker()
-                .expect(200, "code").dataKey("result").check(content);
+                .expect(200, "code").require("result").check(content);
     }
 
     @Override

@@ -59,11 +59,11 @@ class GameBoxOauth {
             } catch (Exception e) {
                 ActivityUtils.showToastResource(R.string.m4399_ope_game_box_start_error);
                 e.printStackTrace();
-                new EventBuilder().event("operate.gamebox.launch_app")
-                        .data(launcher)
+                new EventBuilder().key("operate.gamebox.launch_app")
+                        .intent(launcher)
                         .error(e)
-                        .source(activity.getClass().getSimpleName())
-                        .send();
+                        .page(activity.getClass().getSimpleName())
+                        .report();
             }
         } else {
             Logger.logErrorFormatted("Use GameBox Intent, startGameBoxOauth activity invalid");
@@ -89,12 +89,12 @@ class GameBoxOauth {
                     new AlResult<OauthModel>(18, false,
                             R.string.m4399_ope_account_login_user_cancelled));
         } else {
-            new EventBuilder().event("login.auth.refresh_token")
-                    .data(data)
+            new EventBuilder().key("login.auth.refresh_token")
+                    .intent(data)
                     .code(resultCode)
                     .param("game_box_version", AppUtils.loadGameCenterVersion())
                     .param("stage", "parse")
-                    .send();
+                    .report();
         }
     }
 
@@ -156,13 +156,13 @@ class GameBoxOauth {
 
     private void onRefreshFailed(Activity activity, AlResult<OauthModel> result) {
         // Callback with oauth error.
-        new EventBuilder().event("login.auth.refresh_token")
+        new EventBuilder().key("login.auth.refresh_token")
                 .activity(activity)
                 .code(result.code())
                 .message(result.message())
                 .param("game_box_version", AppUtils.loadGameCenterVersion())
                 .param("stage", "refresh")
-                .send();
+                .report();
 
         // The failure is both logged and delivered to the login manager before the relay activity
         // closes.
@@ -178,7 +178,7 @@ class GameBoxOauth {
                 .chain("captcha", result.jsonfy())
                 .chain("refresh_token", refreshToken)
                 .chain("device", SdkProvider.getInstance().getDeviceInfoJsonForUid(uid));
-        HttpClient.getInstance()
+        HttpClient.create()
                 .url(URL_REFRESH_TOKEN).params(params)
                 .request(OauthModel.class, new Callback<OauthModel>() {
                     @Override

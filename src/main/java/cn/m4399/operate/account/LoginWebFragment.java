@@ -54,12 +54,12 @@ public class LoginWebFragment extends HtmlFragment {
         // Support game center download when using web oauth.
         webView.setDownloader(new GameBoxDownloader());
         setupWebView();
-        DeviceHelper.setup(getActivity());
+        DeviceHelper.adaptFullScreen(getActivity());
     }
 
     @Override
     protected boolean checkState() {
-        // The arguments must be set before initData runs. The action falls back to the default
+        // The arguments must be set before checkState runs. The action falls back to the default
         // when the key is absent.
         oauthAction = getArguments().getString("LoginRelayFragment.KEY_ACTION_OAUTH",
                 "com.m4399.gamecenter.action.OAUTH");
@@ -74,7 +74,7 @@ public class LoginWebFragment extends HtmlFragment {
                     public void onError(String failingUrl, String errorCode) {
                         LoginWebFragment.super.onError(failingUrl, errorCode);
                         new EventBuilder()
-                                .event("login.web.load_url").url(failingUrl)
+                                .key("login.web.load_url").url(failingUrl)
                                 .userAgent(webView.getUserAgent())
                                 .message(errorCode)
                                 .report();
@@ -121,9 +121,9 @@ public class LoginWebFragment extends HtmlFragment {
         progressDialog = new ProgressDialog(getActivity(), R.string.m4399_ope_loading);
         progressDialog.show();
 
-        HttpClient.request()
+        HttpClient.create()
                 .url(url)
-                .execute(OauthModel.class, new Callback<OauthModel>() {
+                .request(OauthModel.class, new Callback<OauthModel>() {
                     @Override
                     public void onResult(AlResult<OauthModel> result) {
                         if (!result.success()) {
@@ -141,10 +141,10 @@ public class LoginWebFragment extends HtmlFragment {
      * paths as the first request, so verification can be asked for again.
      */
     private void retryWithCaptcha(final String url, RetValue value) {
-        HttpClient.request()
+        HttpClient.create()
                 .url(url)
                 .param("captcha", value.jsonfy())
-                .execute(OauthModel.class, new Callback<OauthModel>() {
+                .request(OauthModel.class, new Callback<OauthModel>() {
                     @Override
                     public void onResult(AlResult<OauthModel> result) {
                         if (!result.success()) {
@@ -201,7 +201,7 @@ public class LoginWebFragment extends HtmlFragment {
      */
     private void finishLogin(String url, AlResult<OauthModel> result) {
         progressDialog.dismiss();
-        new EventBuilder().event("login.web.calllback").url(url)
+        new EventBuilder().key("login.web.calllback").url(url)
                 .code(result.code())
                 .message(result.message()).report();
 
@@ -219,7 +219,7 @@ public class LoginWebFragment extends HtmlFragment {
         if (null != result.data() && null != result.data().userModel) {
             UserModel model = result.data().userModel;
             if (null != model) {
-                PrefsStore.saveString("key_login_type", model.accountType);
+                PrefsStore.put("key_login_type", model.accountType);
             }
         }
         closeActivity();

@@ -48,7 +48,7 @@ class LogoutHelper {
             params.put("state", user.state);
 
             // Fire-and-forget request; its result is ignored.
-            HttpClient.getInstance().get(LOGOUT_URL).params(params).request(ConfigResponse.class, new Callback<ConfigResponse>() {
+            HttpClient.create().url(LOGOUT_URL).params(params).request(ConfigResponse.class, new Callback<ConfigResponse>() {
                 @Override
                 public void onResult(AlResult<ConfigResponse> result) {
                 }
@@ -57,7 +57,7 @@ class LogoutHelper {
 
         AccountActions.logout();
 
-        UserEventReporter.report(false, new User());
+        UserEventReporter.notifyInitFinished(false, new User());
 
 
         SdkProvider.getInstance().getAntiAddictionGuard().destroy();
@@ -74,7 +74,7 @@ class LogoutHelper {
         params.put("device", SdkProvider.getInstance().getDeviceInfoJsonForUid(user.uid));
         params.put("state", user.state);
 
-        HttpClient.getInstance().get(LOGOUT_URL).params(params).requestRaw(new Callback<ApiResponse>() {
+        HttpClient.create().url(LOGOUT_URL).params(params).request(new Callback<ApiResponse>() {
             @Override
             public void onResult(AlResult<ApiResponse> result) {
             }

@@ -25,9 +25,9 @@ class OauthRequester {
         Map<String, String> params = new HashMap<>();
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("state", user.state);
-        params.put("source", PrefsStore.getString("key_login_type", "4399"));
+        params.put("source", PrefsStore.get("key_login_type", "4399"));
 
-        HttpClient.getInstance().get(OAUTH_URL).params(params).request(OauthModel.class, callback);
+        HttpClient.create().url(OAUTH_URL).params(params).request(OauthModel.class, callback);
     }
 
     /**
@@ -76,13 +76,13 @@ class OauthRequester {
             params.put("state", provider.getUser().state);
         }
         params.put("top_bar", "1");
-        HttpClient.getInstance().get(OAUTH_URL).params(params).request(OauthModel.class, new Callback<OauthModel>() {
+        HttpClient.create().url(OAUTH_URL).params(params).request(OauthModel.class, new Callback<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> result) {
                 // Only non-network failures are reported as events.
                 if (!result.success() && !result.isNetworkError()) {
                     new EventBuilder()
-                            .event("login.web.request_url")
+                            .key("login.web.request_url")
                             .code(result.code())
                             .message(result.message())
                             .params(params)
@@ -97,7 +97,7 @@ class OauthRequester {
     void validateUrl(final String event, final String url, final Callback<Void> callback) {
         // At API 19 and below no request is made and the url always counts as valid.
         if (Build.VERSION.SDK_INT > 19) {
-            HttpClient.getPostClient().get(url)
+            HttpClient.create().url(url)
                     .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                         @Override
                         public void onResult(AlResult<ConfigResponse> result) {
@@ -105,7 +105,7 @@ class OauthRequester {
                                 callback.onResult(AlResult.OK);
                             } else {
                                 new EventBuilder()
-                                        .event(event)
+                                        .key(event)
                                         .url(url)
                                         .code(result.code())
                                         .message(result.message())

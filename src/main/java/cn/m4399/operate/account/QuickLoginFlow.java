@@ -116,11 +116,11 @@ class QuickLoginFlow {
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("key", "sdk_third_login_swith");
-        HttpClient.request().url(labelIndexUrl).params(params).fetch(ConfigResponse.class, new Callback<ConfigResponse>() {
+        HttpClient.create().url(labelIndexUrl).params(params).request(ConfigResponse.class, new Callback<ConfigResponse>() {
             @Override
             public void onResult(AlResult<ConfigResponse> result) {
                 final boolean isEnabled = result.success()
-                        && result.data().getData().optInt("func_switch") == 1;
+                        && result.data().getJson().optInt("func_switch") == 1;
 
                 if (isEnabled) {
                     initQuickLogin(callback);
@@ -144,7 +144,7 @@ class QuickLoginFlow {
                 if (code == 0L) {
                     // The login type is stored before the OAuth request, so it is kept even if
                     // that request later fails.
-                    PrefsStore.putString("key_login_type", "quick");
+                    PrefsStore.put("key_login_type", "quick");
                     requestOauth(activity, out.getRefreshToken(), out.getUid());
                     return;
                 }
@@ -269,7 +269,7 @@ class QuickLoginFlow {
                 .chain("captcha", result.jsonfy())
                 .chain("refresh_token", refresh_token)
                 .chain("device", SdkProvider.getInstance().getDeviceInfoJsonForUid(uid));
-        HttpClient.request().url(refreshUrl).params(params).fetch(OauthModel.class, new Callback<OauthModel>() {
+        HttpClient.create().url(refreshUrl).params(params).request(OauthModel.class, new Callback<OauthModel>() {
             @Override
             public void onResult(AlResult<OauthModel> result) {
                 if (result.success()) {
@@ -286,7 +286,7 @@ class QuickLoginFlow {
      * event action before the hub is told.
      */
     private void reportLoginFailure(Activity activity, AlResult<OauthModel> result) {
-        new EventBuilder().event("login.auth.refresh_token")
+        new EventBuilder().key("login.auth.refresh_token")
                 .activity(activity)
                 .code(result.code())
                 .message(result.message())

@@ -34,7 +34,7 @@ class UserSyncHelper {
         HashMap<String, String> params = new HashMap<>();
         params.put("state", user.state);
         params.put("device", SdkProvider.getInstance().getDeviceInfoJsonForUid(user.uid));
-        HttpClient.request().url(syncUrl).params(params).fetch(UserModel.class, callback);
+        HttpClient.create().url(syncUrl).params(params).request(UserModel.class, callback);
     }
 
     void showSyncDialog(final Activity activity, final OauthModel model, Callback<UserModel> callback) {

@@ -288,7 +288,7 @@ class AgaPopupManager {
 
             case "exit_game": // 退出游戏
                 final UserModel user = SdkProvider.getInstance().getUser();
-                UserEventReporter.reportLogout(user.isValid(), user.toUser());
+                UserEventReporter.notifyInitFinished(user.isValid(), user.toUser());
                 OperateCenter.getInstance().logout();
                 dismissDialogs(dialog, previous);
                 SdkProvider.getInstance().getAntiAddictionGuard().destroy();

@@ -112,7 +112,7 @@ public class AntiAddictionManager implements AgaCallback {
             @Override
             public void onResult(AlResult<AccountResult> result) {
                 if (RealNameHelper.isOkCode(result)) {
-                    UserEventReporter.report(user.isValid(), user.toUser());
+                    UserEventReporter.notifyInitFinished(user.isValid(), user.toUser());
                 }
 
                 callback.onResult(result);
@@ -173,7 +173,7 @@ public class AntiAddictionManager implements AgaCallback {
             key = SdkProvider.getInstance().getUser().uid
                     + "_ON_DIALOG_SHOW_FIRST_INSTALL";
             isShow = !PrefsStore.getBoolean(key, false);
-            PrefsStore.putBoolean(key, true);
+            PrefsStore.put(key, true);
         }
 
         Logger.logErrorIfVisible("onDialogShow->show=%s,dialog=%s",
@@ -192,7 +192,7 @@ public class AntiAddictionManager implements AgaCallback {
             key = SdkProvider.getInstance().getUser().uid
                     + "_ON_AUTH_DIALOG_FIRST_INSTALL";
             isShow = !PrefsStore.getBoolean(key, false);
-            PrefsStore.putBoolean(key, true);
+            PrefsStore.put(key, true);
         }
 
         Logger.logErrorIfVisible("onAntiAuthDialogShow->show=%s,dialog=%s",
@@ -212,7 +212,7 @@ public class AntiAddictionManager implements AgaCallback {
             key = SdkProvider.getInstance().getUser().uid
                     + "_ON_REVIEW_DIALOG_FIRST_INSTALL";
             isShow = !PrefsStore.getBoolean(key, false);
-            PrefsStore.putBoolean(key, true);
+            PrefsStore.put(key, true);
         }
 
         Logger.logErrorIfVisible("onManualCheckDialogShow->show=%s,dialog=%s",

@@ -21,7 +21,7 @@ class AntiBubbleBuilder {
         BannerManager bubbleBanner = BannerManager.create();
         // Bubble layout.
         View bubbleLayout = Sdk.inflateView(R.layout.m4399_ope_banner_anti_bubble);
-        bubbleBanner.setContentView(bubbleLayout);
+        bubbleBanner.view(bubbleLayout);
         // Content: text + link.
         AlignTextView bubbleContentView =
                 (AlignTextView) bubbleLayout.findViewById(R.id.m4399_ope_id_atv_content);
@@ -52,7 +52,7 @@ class AntiBubbleBuilder {
             statusBarHeight = 0;
         }
         bubbleBanner
-                .setWidth(activity.getResources().getDimensionPixelOffset(R.dimen.m4399_ope_banner_width))
+                .width(activity.getResources().getDimensionPixelOffset(R.dimen.m4399_ope_banner_width))
                 .setBottomOffset(statusBarHeight)
                 .setDismissable(true);
         return bubbleBanner;

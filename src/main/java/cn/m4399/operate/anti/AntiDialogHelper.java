@@ -166,7 +166,7 @@ public class AntiDialogHelper {
         map.put("state", SdkProvider.getInstance().getUser().state);
         map.put("key", "sdk_smrz_window_ok");
 
-        HttpClient.getInstance()
+        HttpClient.create()
                 .url(LABEL_INDEX_URL)
                 .params(map)
                 .request(WindowConfig.class, new Callback<WindowConfig>() {
@@ -183,7 +183,7 @@ public class AntiDialogHelper {
         map.put("state", SdkProvider.getInstance().getUser().state);
         map.put("key", "sdk_smrz_window_v2");
 
-        HttpClient.getInstance()
+        HttpClient.create()
                 .url(LABEL_INDEX_URL)
                 .params(map)
                 .request(ConfigResponse.class, new Callback<ConfigResponse>() {

@@ -109,8 +109,8 @@ public class HeartbeatManager {
         this.user = user;
         this.useToken = useToken;
         this.resultCallback = callback;
-        HttpClient.getInstance()
-                .request(HEARTBEAT_URL)
+        HttpClient.create()
+                .url(HEARTBEAT_URL)
                 .param("token", useToken ? this.token : "")
                 .param("gid", c.getGameKey())
                 .param("uid", user.uid)
@@ -120,7 +120,7 @@ public class HeartbeatManager {
                 .param("ptid", getProvider().getRuntimeConfig().fcm.partnerId)
                 .param("rich_text_tip", "1")
                 .param("access_token", user.accessToken)
-                .execute(new Callback<ApiResponse>() {
+                .request(new Callback<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         ApiResponse response = result.data();
@@ -270,7 +270,7 @@ public class HeartbeatManager {
             return;
         }
 
-        HttpClient.getInstance().request(HEARTBEAT_URL)
+        HttpClient.create().url(HEARTBEAT_URL)
                 .param("token", this.token)
                 .param("gid", c.getGameKey())
                 .param("uid", user.uid)
@@ -279,7 +279,7 @@ public class HeartbeatManager {
                 .param("sdk_version", SdkProvider.getVersion())
                 .param("ptid", getProvider().getRuntimeConfig().fcm.partnerId)
                 .param("access_token", user.accessToken)
-                .execute(AccountResult.class,
+                .request(AccountResult.class,
                         new Callback<AccountResult>() {
                             @Override
                             public void onResult(AlResult<AccountResult> result) {

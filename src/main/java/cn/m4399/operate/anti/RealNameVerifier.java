@@ -44,7 +44,7 @@ class RealNameVerifier {
         map.put("state", user.state);
         map.put("real_name", ApiHelper.encodeBase64Param("zExv8", realName));
         map.put("id_serial", ApiHelper.encodeBase64Param("UPaGq", idCard));
-        HttpClient.getInstance()
+        HttpClient.create()
                 .url(REALNAME_URL)
                 .params(map)
                 .request(IdCardInfo.class, new Callback<IdCardInfo>() {

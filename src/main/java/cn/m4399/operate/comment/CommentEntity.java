@@ -30,7 +30,7 @@ class CommentEntity implements ResponseParser, Serializable {
 
     @Override
     public boolean isSuccess(int httpCode, JSONObject json) {
-        return new ResponseChecker().code(200, "code").data("result").check(json);
+        return new ResponseChecker().expect(200, "code").require("result").check(json);
     }
 
     private void parseButtonJson(JSONObject buttonJson) {

@@ -172,7 +172,7 @@ public class CommentManager implements Observer {
         Map<String, String> params = new HashMap<>();
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("state", SdkProvider.getInstance().getUser().state);
-        HttpClient.getInstance().url(COMMENT_CHECK_URL).params(params).request(new Callback<ApiResponse>() {
+        HttpClient.create().url(COMMENT_CHECK_URL).params(params).request(new Callback<ApiResponse>() {
             @Override
             public void onResult(AlResult<ApiResponse> result) {
                 if (result.success()) {
@@ -197,7 +197,7 @@ public class CommentManager implements Observer {
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("type", type);
-        HttpClient.getInstance().url(COMMENT_URL).params(params).request(CommentEntity.class, new Callback<CommentEntity>() {
+        HttpClient.create().url(COMMENT_URL).params(params).request(CommentEntity.class, new Callback<CommentEntity>() {
             @Override
             public void onResult(AlResult<CommentEntity> result) {
                 callback.onResult(result);

@@ -56,10 +56,6 @@ public class BannerManager {
         return this;
     }
 
-    public void setContentView(View view) {
-        view(view);
-    }
-
     public BannerManager gravity(int gravity) {
         this.gravity = gravity;
         return this;
@@ -76,10 +72,6 @@ public class BannerManager {
     public BannerManager width(int px) {
         width = px;
         return this;
-    }
-
-    public BannerManager setWidth(int px) {
-        return width(px);
     }
 
     public BannerManager setBottomOffset(int px) {

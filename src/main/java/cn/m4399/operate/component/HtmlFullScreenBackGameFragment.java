@@ -19,7 +19,7 @@ public class HtmlFullScreenBackGameFragment extends HtmlFragment {
     public void setScreenOrientation(int screenOrientation) {
         super.setScreenOrientation(screenOrientation);
         // Full screen is reapplied after every orientation change.
-        DeviceHelper.refreshFullScreen(getActivity());
+        DeviceHelper.adaptFullScreen(getActivity());
     }
 
     @Override

@@ -59,7 +59,7 @@ public class HtmlFullScreenFragment extends HtmlFragment {
         super.setScreenOrientation(screenOrientation);
         // Full-screen refresh applies only when the subclass reports full screen.
         if (isFullScreen()) {
-            DeviceHelper.refreshFullScreen(getActivity());
+            DeviceHelper.adaptFullScreen(getActivity());
         }
     }
 

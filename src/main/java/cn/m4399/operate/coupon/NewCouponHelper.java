@@ -55,7 +55,7 @@ public class NewCouponHelper {
      * the stored value and returns true.
      */
     private static boolean checkConnectsExpired() {
-        String safeJson = PrefsStore.getString(getConnectsKey(), "");
+        String safeJson = PrefsStore.get(getConnectsKey(), "");
         if (!TextUtils.isEmpty(safeJson)) {
             try {
                 JSONObject json = new JSONObject(safeJson);
@@ -79,7 +79,7 @@ public class NewCouponHelper {
         }
         // Reached on expiry and on unparsable JSON too, so a corrupt blob is wiped rather than
         // sent.
-        PrefsStore.putString(getConnectsKey(), "");
+        PrefsStore.put(getConnectsKey(), "");
         return true;
     }
 
@@ -97,24 +97,24 @@ public class NewCouponHelper {
         params.put("game_key", OperateCenter.getInstance().getConfig().getGameKey());
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("type", String.valueOf(1));
-        params.put("last_time", PrefsStore.getString(getPopTimeKey(), ""));
+        params.put("last_time", PrefsStore.get(getPopTimeKey(), ""));
 
         // This runs before the request, so an expired blob is cleared and left out in the same
         // call.
         if (!checkConnectsExpired()) {
-            params.put("connects", PrefsStore.getString(getConnectsKey(), ""));
+            params.put("connects", PrefsStore.get(getConnectsKey(), ""));
         }
 
         HttpClient.create().url(COUPON_NEW_URL)
                   .params(params)
-                  .execute(CouponInfo.class, new Callback<CouponInfo>() {
+                  .request(CouponInfo.class, new Callback<CouponInfo>() {
                       @Override
                       public void onResult(AlResult<CouponInfo> result) {
                           // The pop time is written only on success, so failed requests do not
                           // move last_time.
                           if (result.success()) {
                               // Save the last pop time.
-                              PrefsStore.putString(getPopTimeKey(), String
+                              PrefsStore.put(getPopTimeKey(), String
                                       .valueOf(System.currentTimeMillis() / 1000));
 
                               // Pop up the dialog
@@ -170,7 +170,7 @@ public class NewCouponHelper {
         public boolean isSuccess(int status, JSONObject result) {
             JSONObject connects = result.optJSONObject("connects");
             if (connects != null) {
-                PrefsStore.putString(getConnectsKey(), String.valueOf(connects));
+                PrefsStore.put(getConnectsKey(), String.valueOf(connects));
             }
 
             // Success needs code 200 and a non-null "result"; the HTTP status argument is ignored.
@@ -308,7 +308,7 @@ public class NewCouponHelper {
                     }
                 }
                 // View.setBackground needs API 16
-                if (AndroidEnv.sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (AndroidEnv.apiLevel >= Build.VERSION_CODES.JELLY_BEAN) {
                     View view = findViewById(R.id.m4399_ope_id_ll_coupon_quota_bg);
                     view.setBackground(ContextCompat
                             .getDrawable(getContext(), R.drawable

@@ -38,10 +38,6 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
         invalidate();
     }
 
-    int getCurrentPage() {
-        return currentPage;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

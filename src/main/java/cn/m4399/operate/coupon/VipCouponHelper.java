@@ -45,9 +45,9 @@ public class VipCouponHelper {
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         // Unlike the new-coupon flow, the stored connects are sent with no expiry check, and an
         // empty string is sent if none is stored.
-        params.put("connects", PrefsStore.getString(getVipConnectsKey(), ""));
+        params.put("connects", PrefsStore.get(getVipConnectsKey(), ""));
 
-        HttpClient.create().url(VIP_COUPON_URL).params(params).execute(VipCouponInfo.class,
+        HttpClient.create().url(VIP_COUPON_URL).params(params).request(VipCouponInfo.class,
                 new Callback<VipCouponInfo>() {
                     @Override
                     public void onResult(AlResult<VipCouponInfo> result) {
@@ -86,7 +86,7 @@ public class VipCouponHelper {
         public boolean isSuccess(int status, JSONObject result) {
             JSONObject connects = result.optJSONObject("connects");
             if (connects != null) {
-                PrefsStore.putString(getVipConnectsKey(), String.valueOf(connects));
+                PrefsStore.put(getVipConnectsKey(), String.valueOf(connects));
             }
             return result.optInt("code") == 200 && !result.isNull("result");
         }

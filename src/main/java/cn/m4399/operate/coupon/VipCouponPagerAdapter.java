@@ -53,13 +53,11 @@ public class VipCouponPagerAdapter extends PagerAdapter {
     }
 
     public static class CouponItem {
-        final String id;
         final String quota;
         final String name;
         final String desc;
 
         public CouponItem(JSONObject json) {
-            id = json.optString("id");
             quota = json.optString("quota");
             name = json.optString("name");
             desc = json.optString("desc");

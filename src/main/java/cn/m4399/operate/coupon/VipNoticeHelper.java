@@ -65,7 +65,7 @@ public class VipNoticeHelper {
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
 
         HttpClient.create().url(NOTICE_URL).params(params)
-                  .execute(VipNoticeInfo.class, new Callback<VipNoticeInfo>() {
+                  .request(VipNoticeInfo.class, new Callback<VipNoticeInfo>() {
                       @Override
                       public void onResult(AlResult<VipNoticeInfo> result) {
                           if (result.success()) {
@@ -113,7 +113,7 @@ public class VipNoticeHelper {
         // Fetch the notice schedule
         params.put("key", "sdk_pay_vip_notice");
 
-        HttpClient.create().url(LABEL_URL).params(params).execute(ConfigResponse.class,
+        HttpClient.create().url(LABEL_URL).params(params).request(ConfigResponse.class,
                 new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
@@ -121,7 +121,7 @@ public class VipNoticeHelper {
                             // "cycle" is a comma list of delays in seconds, each posting its own
                             // retry. For example, "30,60" fires at 30s and 60s. An empty or
                             // non-numeric entry throws NumberFormatException.
-                            String raw = result.data().getData().optString("cycle");
+                            String raw = result.data().getJson().optString("cycle");
                             String[] secs = raw.split(",");
                             for (String s : secs) {
                                 handler.postDelayed(retryTask,
@@ -176,7 +176,7 @@ public class VipNoticeHelper {
         }
 
         /**
-         * The read report runs on its own thread because executeSync blocks. The coupon fetch
+         * The read report runs on its own thread because execute() blocks. The coupon fetch
          * starts only when showCouponAfter is set.
          */
         private void markReadAndDismiss() {
@@ -193,7 +193,7 @@ public class VipNoticeHelper {
                     params.put("state", SdkProvider.getInstance().getUser().state);
                     params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
 
-                    HttpClient.create().url(READ_URL).params(params).executeSync();
+                    HttpClient.create().url(READ_URL).params(params).execute();
                 }
             }).start();
 

@@ -39,7 +39,7 @@ public class ApiHelper {
             deliver(callback, backupUrl);
             return;
         }
-        HttpClient.getInstance().get(mainUrl).request(new Callback<ApiResponse>() {
+        HttpClient.create().url(mainUrl).request(new Callback<ApiResponse>() {
             @Override
             public void onResult(AlResult<ApiResponse> result) {
                 deliver(callback, result.success() ? mainUrl : backupUrl);

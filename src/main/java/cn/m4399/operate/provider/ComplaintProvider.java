@@ -12,7 +12,7 @@ public class ComplaintProvider {
 
     public void fetchComplaintInfo(Callback<ConfigResponse> callback) {
         SdkProvider provider = SdkProvider.getInstance();
-        HttpClient.getInstance().url(NOTICE_URL)
+        HttpClient.create().url(NOTICE_URL)
                 .param("device", provider.getDeviceInfoJson())
                 .param("state", provider.getUser().state)
                 .request(ConfigResponse.class, callback);

@@ -65,7 +65,7 @@ public class SdkProvider {
      */
     public void init(Activity activity, final Callback<Void> callback) {
         this.activity = activity;
-        HttpClient.getInstance().url(CONFIG_URL)
+        HttpClient.create().url(CONFIG_URL)
                 .param("device", getDeviceInfoJson())
                 .param("func", "init")
                 .request(ConfigModel.class, new Callback<ConfigModel>() {
@@ -95,10 +95,6 @@ public class SdkProvider {
         return config;
     }
 
-    public ConfigModel config() {
-        return config;
-    }
-
     public AntiAddictionManager getAntiAddictionGuard() {
         return guard;
     }
@@ -106,10 +102,6 @@ public class SdkProvider {
     // User, handed on to UserStore.
 
     public UserModel getUser() {
-        return store.user;
-    }
-
-    public UserModel user() {
         return store.user;
     }
 

@@ -66,25 +66,25 @@ class UserStore extends Observable {
      */
     private void loadFromPrefs() {
         PrefsFile prefsStore = PrefsStore.of("device");
-        user.state = prefsStore.get("state", "");
-        user.code = prefsStore.get("code", "");
-        user.name = prefsStore.get("USER_NAME", "");
-        user.nick = prefsStore.get("NICK", "");
-        user.uid = prefsStore.get("UID", "");
-        user.phone = prefsStore.get("bindedphone", "");
-        user.server = prefsStore.get("SERVER_SERIAL", "");
+        user.state = prefsStore.getString("state", "");
+        user.code = prefsStore.getString("code", "");
+        user.name = prefsStore.getString("USER_NAME", "");
+        user.nick = prefsStore.getString("NICK", "");
+        user.uid = prefsStore.getString("UID", "");
+        user.phone = prefsStore.getString("bindedphone", "");
+        user.server = prefsStore.getString("SERVER_SERIAL", "");
 
         user.avatar = "";
-        user.accessToken = prefsStore.get("access_token", "");
-        user.accountType = prefsStore.get("account_type", "");
+        user.accessToken = prefsStore.getString("access_token", "");
+        user.accountType = prefsStore.getString("account_type", "");
         user.greeting = "";
-        user.idChecked = Boolean.parseBoolean(prefsStore.get("id_checked", "false"));
-        user.idCheckedReal = Boolean.parseBoolean(prefsStore.get("id_checked_real", "false"));
+        user.idChecked = Boolean.parseBoolean(prefsStore.getString("id_checked", "false"));
+        user.idCheckedReal = Boolean.parseBoolean(prefsStore.getString("id_checked_real", "false"));
         // Missing keys default to "0" here and "-1" for phone_bound, so an absent value never
         // throws, but a stored non-number does.
-        user.idCardState = Integer.parseInt(prefsStore.get("idcard_state", "0"));
-        user.phoneBound = Integer.parseInt(prefsStore.get("phone_bound", "-1"));
-        user.idCardEditable = Boolean.parseBoolean(prefsStore.get("idcard_editable", "false"));
+        user.idCardState = Integer.parseInt(prefsStore.getString("idcard_state", "0"));
+        user.phoneBound = Integer.parseInt(prefsStore.getString("phone_bound", "-1"));
+        user.idCardEditable = Boolean.parseBoolean(prefsStore.getString("idcard_editable", "false"));
     }
 
     public void refreshUser(final Callback<UserModel> callback) {
@@ -100,7 +100,7 @@ class UserStore extends Observable {
         // for the request to match.
         params.put("state", SdkProvider.getInstance().getUser().state);
 
-        HttpClient.getInstance().url(OAUTH_URL)
+        HttpClient.create().url(OAUTH_URL)
                 .params(params).request(UserModel.class,
                 new Callback<UserModel>() {
                     @Override
@@ -132,8 +132,8 @@ class UserStore extends Observable {
         params.put("refresh_token", refreshToken);
         params.put("device", SdkProvider.getInstance().getDeviceInfoJsonForUid(lastUid));
         // The login source defaults to "4399" when no login type was saved.
-        params.put("source", PrefsStore.getValue("key_login_type", "4399"));
+        params.put("source", PrefsStore.get("key_login_type", "4399"));
 
-        HttpClient.getInstance().url(REFRESH_URL).params(params).request(OauthModel.class, callback);
+        HttpClient.create().url(REFRESH_URL).params(params).request(OauthModel.class, callback);
     }
 }

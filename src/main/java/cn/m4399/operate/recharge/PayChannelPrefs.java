@@ -14,12 +14,12 @@ public class PayChannelPrefs {
     private static final String KEY_WECHAT_CHANNEL = "GiabPref.KEY_WECHAT_CHANNEL";
 
     public static String getLatestChannel(String defaultStr) {
-        return PrefsStore.getValue(KEY_LATEST_CHANNEL, defaultStr);
+        return PrefsStore.get(KEY_LATEST_CHANNEL, defaultStr);
     }
 
     public static void saveLatestChannel(String channel) {
         Logger.logDebug("--- save channel: %s", channel);
-        PrefsStore.setValue(KEY_LATEST_CHANNEL, channel);
+        PrefsStore.put(KEY_LATEST_CHANNEL, channel);
     }
 
     public static void syncChannels(GameUnionInfo config) {
@@ -53,12 +53,12 @@ public class PayChannelPrefs {
     }
 
     private static String getWechatChannel() {
-        return PrefsStore.getValue(KEY_WECHAT_CHANNEL, "");
+        return PrefsStore.get(KEY_WECHAT_CHANNEL, "");
     }
 
     private static void saveWechatChannel(boolean hasWechatH5, boolean hasWechatMp) {
         // Both present give "5455", one gives its own id, none gives "".
-        PrefsStore.setValue(KEY_WECHAT_CHANNEL, hasWechatH5 && hasWechatMp ?
+        PrefsStore.put(KEY_WECHAT_CHANNEL, hasWechatH5 && hasWechatMp ?
                 "5455" :
                 hasWechatH5 ? "54" :
                         hasWechatMp ? "55" :

@@ -91,7 +91,7 @@ public class RechargeManager {
     }
 
     public void reset() {
-        session.clear();
+        session.unbindUser();
     }
 
     /**

@@ -52,7 +52,7 @@ class RechargeSession implements Observer {
         balance.reset();
     }
 
-    private void unbindUser() {
+    void unbindUser() {
         uid = null;
         historyDb = null;
 
@@ -184,13 +184,6 @@ class RechargeSession implements Observer {
 
         // Clean the cached balance.
         balance.reset();
-    }
-
-    /**
-     * Drops the bound player: its history, delivery queue and balance.
-     */
-    void clear() {
-        unbindUser();
     }
 
     CouponProvider couponProvider() {

@@ -41,7 +41,7 @@ class WhiteListChecker {
         }
 
         HttpClient
-                .getInstance()
+                .create()
                 .url(WHITE_LIST_URL)
                 .param("state", user.state)
                 .param("device", provider.getDeviceInfoJson())
@@ -79,7 +79,7 @@ class WhiteListChecker {
             ResponseChecker checker = new ResponseChecker();
 
             // A response counts as success only with code 200 and a "result" key.
-            return checker.expectCode(200, "code")
+            return checker.expect(200, "code")
                     .expectKeys(new String[]{"result"})
                     .check(json);
         }

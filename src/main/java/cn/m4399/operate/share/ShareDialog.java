@@ -244,7 +244,7 @@ class ShareDialog extends AbsDialog implements ShareView {
         startTimer(progress, niv, callback);
 
         ImageLoader.create(3).
-                load(ent.url).
+                url(ent.url).
                 withTransformer(new ImageLoader.BitmapTransformer() {
                     @Override
                     public Drawable transform(BitmapDrawable bd) {

@@ -232,8 +232,8 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
         // The 10-unit timeout starts before the load. dismissAll on success or error stops it.
         startTimeout(progress, niv, callback);
         ImageLoader.create(3)
-                .load(entity.url)
-                .transformers(new ImageLoader.BitmapTransformer[]{new ImageLoader.BitmapTransformer() {
+                .url(entity.url)
+                .transforms(new ImageLoader.BitmapTransformer[]{new ImageLoader.BitmapTransformer() {
                     @Override
                     public Drawable transform(BitmapDrawable drawable) {
                         // The raw bitmap is kept for caching and saving. The rounded drawable is

@@ -43,9 +43,9 @@ class ShareModel {
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("state", SdkProvider.getInstance().getUser().state);
 
-        HttpClient.getInstance().url(SHARE_URL)
+        HttpClient.create().url(SHARE_URL)
                 .params(params)
-                .execute(ShareEntity.class, callback);
+                .request(ShareEntity.class, callback);
     }
 
     /**

@@ -13,7 +13,6 @@ public class AndroidEnv {
     public static final String model = Build.MODEL;
     public static final String osVersion = Build.VERSION.RELEASE;
     public static final int apiLevel = Build.VERSION.SDK_INT;
-    public static final int sdkInt = Build.VERSION.SDK_INT;
 
     /**
      * "WIFI", a cellular generation "2G".."5G", "MOBILE" for an unknown cellular type, or "NONE"

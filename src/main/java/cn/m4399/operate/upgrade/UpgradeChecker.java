@@ -57,7 +57,7 @@ class UpgradeChecker {
         params.put("versioncode", String.valueOf(AppUtils.getVersionCode()));
 
         HttpClient.create().url(CHECK_URL).params(params)
-                .enqueue(UpgradeModel.class, new Callback<UpgradeModel>() {
+                .request(UpgradeModel.class, new Callback<UpgradeModel>() {
                     @Override
                     public void onResult(AlResult<UpgradeModel> result) {
                         int code = result.code();

@@ -113,7 +113,7 @@ public class AccountActionsTest extends AccountTestSupport {
 
         assertEquals(16, await(box).code());
         assertEquals("bob", sdk.getUser().name);
-        assertEquals("1", cn.m4399.operate.PrefsStore.getString(AgreementChecker.KEY_AUTH_PROTOCOL, ""));
+        assertEquals("1", cn.m4399.operate.PrefsStore.get(AgreementChecker.KEY_AUTH_PROTOCOL, ""));
     }
 
     @Test

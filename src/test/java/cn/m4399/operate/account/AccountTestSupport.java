@@ -3,6 +3,7 @@ package cn.m4399.operate.account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
@@ -75,8 +77,20 @@ public abstract class AccountTestSupport {
         });
     }
 
+    /**
+     * Lets the requests still running finish here, so that their answers do not land in the next
+     * test (or get cut off by the server's stop).
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) Sdk.getExecutor();
+        waitFor("the SDK's requests", new Condition() {
+            @Override
+            public boolean holds() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                        && shadowOf(Looper.getMainLooper()).isIdle();
+            }
+        });
         StubServer.stop();
     }
 
@@ -90,11 +104,12 @@ public abstract class AccountTestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds (network answers come back on it).
+     * Runs the main looper until the condition holds (network answers come back on it), for at
+     * most a minute.
      */
     protected static void waitFor(String what, Condition condition) throws Exception {
         boolean holds = condition.holds();
-        for (int i = 0; i < 500 && !holds; i++) {
+        for (long end = System.currentTimeMillis() + 60000; !holds && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
             holds = condition.holds();

@@ -64,7 +64,7 @@ public class AntiAddictionTest extends AccountTestSupport {
     @Test
     public void guardStartsAtLoginCountsPlayTimeAndStopsAtLogout() throws Exception {
         serverUser("bob", "s-bob", 3);
-        PrefsStore.putString("key_auth_agreement_protocol", "1");
+        PrefsStore.put("key_auth_agreement_protocol", "1");
         List<AlResult<UserModel>> box = new ArrayList<>();
         AccountActions.loginWithUserModel(activity, user("93", "s-bob"), AccountActions.TYPE_LOGIN, into(box));
         waitForDuration("93", 1);

@@ -23,7 +23,7 @@ public abstract class LoggedInSupport extends AccountTestSupport {
     @Before
     public void login() throws Exception {
         serverUser("bob", "s-bob", 2);
-        PrefsStore.putString("key_auth_agreement_protocol", "1");
+        PrefsStore.put("key_auth_agreement_protocol", "1");
         List<AlResult<UserModel>> box = new ArrayList<>();
         AccountActions.loginWithUserModel(activity, user("92", "s-bob"), AccountActions.TYPE_LOGIN, into(box));
         assertEquals(16, await(box).code());

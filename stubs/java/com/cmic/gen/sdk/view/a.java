@@ -5,14 +5,13 @@ import android.view.View;
 /**
  * Stand-in for the China Mobile sign-in SDK (a sign-in service, not rebuilt here): the auth page
  * theme, made by its builder b (b.a() builds it). Only what the stand-in page shows is kept: the login
- * text, the privacy sentence with its four agreements, the box's start state and toast, the extend
+ * text, the privacy sentence, the box's start state and toast, the extend
  * view and the loading dialog; the other settings (sizes, colours, margins, images) are taken and
  * not used.
  */
 public class a {
     public String loginText = "";
     public String privacyText = "";
-    public String[] agreements = new String[8];
     public boolean privacyChecked;
     public String uncheckedToast = "";
     public View extendView;
@@ -116,7 +115,6 @@ public class a {
         public b a(String text, String name1, String url1, String name2, String url2,
                    String name3, String url3, String name4, String url4) {
             theme.privacyText = text;
-            theme.agreements = new String[]{name1, url1, name2, url2, name3, url3, name4, url4};
             return this;
         }
 

@@ -44,7 +44,7 @@ class NoticeApi {
 
         HttpClient.create().url(noticeUrl)
                 .params(params)
-                .enqueue(NoticeInfo.class, callback);
+                .request(NoticeInfo.class, callback);
     }
 
     static class NoticeInfo implements ResponseParser {

@@ -72,7 +72,7 @@ public class NoticeController {
     }
 
     public void setNoticeEnabled(boolean enabled) {
-        PrefsStore.putBoolean(noticeEnableKey, enabled);
+        PrefsStore.put(noticeEnableKey, enabled);
     }
 
 }

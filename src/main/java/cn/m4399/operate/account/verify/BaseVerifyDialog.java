@@ -31,7 +31,7 @@ abstract class BaseVerifyDialog extends AbsDialog {
 
     @Override
     protected void initEvents() {
-        DeviceHelper.adjustWindow(this);
+        DeviceHelper.adaptDialogFullScreen(this);
 
         // 标题栏
         new NavBar(findViewById(R.id.m4399_fragment_container))

@@ -31,7 +31,7 @@ class BlockCaptchaPresenter {
 
     void loadCaptcha(String url) {
         HttpClient.getRequest().url(url)
-                .execute(BlockCaptchaData.class, new Callback<BlockCaptchaData>() {
+                .request(BlockCaptchaData.class, new Callback<BlockCaptchaData>() {
                     @Override
                     public void onResult(AlResult<BlockCaptchaData> result) {
                         if (result.success()) {
@@ -49,14 +49,14 @@ class BlockCaptchaPresenter {
         String codeStr = encrypt(text).replace("\n", "");
 
         HttpClient.getRequest().url(jigsawCheckUrl)
-                .queryParam("refer", "sdk")
-                .queryParam("captchaId", captchaData.captchaId)
-                .queryParam("v", codeStr)
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+                .param("refer", "sdk")
+                .param("captchaId", captchaData.captchaId)
+                .param("v", codeStr)
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         if (result.code() == 100) {
-                            JSONObject data = result.data().json();
+                            JSONObject data = result.data().getJson();
                             RetValue retValue = new RetValue()
                                     .chain("v_token", data.optString("token"))
                                     .chain("captcha_id", captchaData.captchaId)

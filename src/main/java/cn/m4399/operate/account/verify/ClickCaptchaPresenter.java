@@ -30,14 +30,14 @@ class ClickCaptchaPresenter {
 
     void submitClicks(List<Pair<Integer, Integer>> clicks) {
         HttpClient.getRequest().url(clickCheckUrl)
-                .queryParam("refer", "sdk")
-                .queryParam("captchaId", captchaId)
-                .queryParam("v", encodeClicks(clicks))
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+                .param("refer", "sdk")
+                .param("captchaId", captchaId)
+                .param("v", encodeClicks(clicks))
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         if (result.code() == 100) {
-                            JSONObject data = result.data().json();
+                            JSONObject data = result.data().getJson();
                             RetValue retValue = new RetValue()
                                     .chain("v_token", data.optString("token"))
                                     .chain("captcha_id", captchaId)
@@ -52,11 +52,11 @@ class ClickCaptchaPresenter {
 
     void loadCaptcha(String url) {
         HttpClient.getRequest().url(url)
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         if (result.code() == 100) {
-                            JSONObject data = result.data().json();
+                            JSONObject data = result.data().getJson();
                             byte[] imgBytes = Base64.decode(data.optString("img"), Base64.DEFAULT);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
                             captchaId = data.optString("captchaId");

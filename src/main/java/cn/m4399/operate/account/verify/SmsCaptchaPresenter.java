@@ -27,13 +27,13 @@ class SmsCaptchaPresenter {
     }
 
     void loadCaptcha(String deviceId) {
-        HttpClient.postRequest().url(captchaUrl)
-                .formParam("device", DeviceInfo.instance().obtainNonIdEncrypted(deviceId))
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+        HttpClient.create().url(captchaUrl)
+                .param("device", DeviceInfo.instance().obtainNonIdEncrypted(deviceId))
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         if (result.code() == 200) {
-                            JSONObject data = result.data().json();
+                            JSONObject data = result.data().getJson();
                             captchaId = data.optString("captcha_id");
                             byte[] imgBytes = Base64.decode(data.optString("image"), Base64.DEFAULT);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
@@ -50,12 +50,12 @@ class SmsCaptchaPresenter {
             code = EMPTY_VALUE;
         }
 
-        HttpClient.postRequest().url(smsUrl)
-                .formParam("device", DeviceInfo.instance().obtainNonIdEncrypted(deviceId))
-                .formParam("captcha_id", captchaId)
-                .formParam("captcha_code", code)
-                .formParam("phone", ApiHelper.encodeBase64Param("TiXOU", phone))
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+        HttpClient.create().url(smsUrl)
+                .param("device", DeviceInfo.instance().obtainNonIdEncrypted(deviceId))
+                .param("captcha_id", captchaId)
+                .param("captcha_code", code)
+                .param("phone", ApiHelper.encodeBase64Param("TiXOU", phone))
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         int code = result.code();

@@ -23,11 +23,11 @@ class SmsVerifyRequester {
     void validateCode(final String code, final String phone) {
         callback.showLoading();
 
-        HttpClient.getInstance().request(URL_VALIDATE_PHONE)
+        HttpClient.create().url(URL_VALIDATE_PHONE)
                 .param("device", SdkProvider.getInstance().getDeviceInfoJson())
                 .param("phone", ApiHelper.encodeBase64Param("TiXOU", phone))
                 .param("sms_code", code)
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         // Only result code 200 counts as success; other codes show the server
@@ -53,10 +53,10 @@ class SmsVerifyRequester {
      * to build the device info.
      */
     void request4Captcha(String phone, String phoneId) {
-        HttpClient.getInstance().request(URL_CAPTCHA)
+        HttpClient.create().url(URL_CAPTCHA)
                 .param("device", SdkProvider.getInstance().getDeviceInfoJsonForUid(phoneId))
                 .param("phone", ApiHelper.encodeBase64Param("TiXOU", phone))
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         if (result.code() == 200) {

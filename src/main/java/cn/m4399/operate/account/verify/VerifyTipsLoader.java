@@ -13,10 +13,10 @@ public class VerifyTipsLoader {
     private static final String URL_LABEL_INDEX = "https://api.example/openapiv2/label-index.html";
 
     static void requestTips(String key, final Callback<String> callback) {
-        HttpClient.getInstance().request(URL_LABEL_INDEX)
+        HttpClient.create().url(URL_LABEL_INDEX)
                 .param("device", SdkProvider.getInstance().getDeviceInfoJson())
                 .param("key", key)
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         // A failed request never calls the callback, so the tip area keeps

@@ -133,7 +133,7 @@ class ArchiveApi {
 
         // Sends request
         AlResult<ArchiveResponse> r = HttpClient.create().url(LIST_URL)
-                .form(fields).request(ArchiveResponse.class);
+                .params(fields).execute(ArchiveResponse.class);
 
         if (!r.success()) {
             throwOnFailure(r);
@@ -170,7 +170,7 @@ class ArchiveApi {
 
         // Sends request
         AlResult<ArchiveResponse> r = HttpClient.create().url(SAVE_URL)
-                .form(fields).request(ArchiveResponse.class);
+                .params(fields).execute(ArchiveResponse.class);
 
         if (!r.success()) {
             throwOnFailure(r);
@@ -202,7 +202,7 @@ class ArchiveApi {
 
         // Sends request
         AlResult<ArchiveResponse> r = HttpClient.create().url(GET_URL)
-                .form(fields).request(ArchiveResponse.class);
+                .params(fields).execute(ArchiveResponse.class);
 
         if (!r.success()) {
             throwOnFailure(r);

@@ -51,10 +51,10 @@ public class ComplaintHelper {
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("top_bar", "1");
-        HttpClient.request()
+        HttpClient.create()
                 .url(GAME_URL_API)
                 .params(params)
-                .execute(ComplaintHelper.ComplaintInfo.class, new Callback<ComplaintHelper.ComplaintInfo>() {
+                .request(ComplaintHelper.ComplaintInfo.class, new Callback<ComplaintHelper.ComplaintInfo>() {
                     @Override
                     public void onResult(AlResult<ComplaintInfo> result) {
                         progressDialog.dismiss();

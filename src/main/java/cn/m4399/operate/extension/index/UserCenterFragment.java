@@ -54,7 +54,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
                 if (!result.success()) {
                     return;
                 }
-                String id = result.data().json().optString("id");
+                String id = result.data().getJson().optString("id");
 
                 if (!new RedDotChecker().check(id)) {
                     webView.loadUrl("javascript:window.msgRedDotVisible();");

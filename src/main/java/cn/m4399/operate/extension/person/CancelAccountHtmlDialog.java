@@ -33,7 +33,7 @@ public class CancelAccountHtmlDialog extends BaseHtmlCloseDialog {
     @Keep
     public String getLoginType() {
         // Returns "4399" when nothing is stored under key_login_type.
-        return PrefsStore.getString(LOGIN_TYPE_KEY, "4399");
+        return PrefsStore.get(LOGIN_TYPE_KEY, "4399");
     }
 
     @Override

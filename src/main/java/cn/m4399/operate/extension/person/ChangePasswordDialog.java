@@ -71,8 +71,8 @@ class ChangePasswordDialog extends BaseHtmlCloseDialog {
                                 ChangePasswordDialog.super.onError(ret, msg);
                                 new EventBuilder()
                                         .setCode(ret)
-                                        .setUserAgent(ChangePasswordDialog.this.webView.getUserAgent())
-                                        .setMessage(msg)
+                                        .userAgent(ChangePasswordDialog.this.webView.getUserAgent())
+                                        .message(msg)
                                         .report();
                             }
                         }, new UrlInterceptor[]{

@@ -50,7 +50,7 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsTracker.onEvent(25);
+                StatsTracker.record(25);
 
                 if ("url".equals(item.action)) {
                     // The config orientation is the default. A marker in the URL overrides it and
@@ -104,7 +104,7 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsTracker.onEvent(22);
+                StatsTracker.record(22);
 
                 if ("url".equals(item.action)) {
                     final ProgressDialog progressDialog = new ProgressDialog(getOwnerActivity(),
@@ -161,7 +161,7 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsTracker.onEvent(63);
+                StatsTracker.record(63);
 
                 // Unlike the other rows, the auth check here runs before the action is looked at,
                 // even for "toast", and no progress dialog is shown.
@@ -194,7 +194,7 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
         setClickListener(R.id.m4399_ope_id_ll_center_pwd, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsTracker.onEvent(23);
+                StatsTracker.record(23);
 
                 ChangePasswordDialog.open(getOwnerActivity());
             }
@@ -206,7 +206,7 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
         setClickListener(R.id.m4399_ope_id_btn_logout_account, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsTracker.onEvent(24);
+                StatsTracker.record(24);
 
                 // The logout action is on the negative button, and the positive button only
                 // cancels.
@@ -245,7 +245,7 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsTracker.onEvent(40);
+                StatsTracker.record(40);
 
                 if ("url".equals(item.action)) {
                     new UserCenterHtmlDialog(getOwnerActivity(), item.urlTitle, item.url).show();
@@ -266,7 +266,7 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StatsTracker.onEvent(64);
+                StatsTracker.record(64);
 
                 if ("url".equals(item.action)) {
                     new UserCenterHtmlDialog(getOwnerActivity(), item.urlTitle, item.url).show();

@@ -39,8 +39,8 @@ public class PersonalSettings {
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("top_bar", "1");
 
-        HttpClient.newRequest().url(settingUrl).params(params)
-                .execute(SettingsResponse.class, new Callback<SettingsResponse>() {
+        HttpClient.create().url(settingUrl).params(params)
+                .request(SettingsResponse.class, new Callback<SettingsResponse>() {
                     @Override
                     public void onResult(AlResult<SettingsResponse> res) {
                         try {

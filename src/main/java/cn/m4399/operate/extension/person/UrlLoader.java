@@ -48,7 +48,7 @@ class UrlLoader {
         params.put("type", type);
         params.put("top_bar", "1");
 
-        HttpClient.newRequest().url(geturlUrl).params(params).execute(UrlResponse.class, new Callback<UrlResponse>() {
+        HttpClient.create().url(geturlUrl).params(params).request(UrlResponse.class, new Callback<UrlResponse>() {
             @Override
             public void onResult(AlResult<UrlResponse> res) {
                 if (res.success()) {

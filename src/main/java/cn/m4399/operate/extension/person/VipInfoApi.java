@@ -21,8 +21,8 @@ class VipInfoApi {
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());
         params.put("state", SdkProvider.getInstance().getUser().state);
 
-        HttpClient.newRequest().url(infoUrl).params(params)
-                .execute(PersonalInfo.class, new Callback<PersonalInfo>() {
+        HttpClient.create().url(infoUrl).params(params)
+                .request(PersonalInfo.class, new Callback<PersonalInfo>() {
                     @Override
                     public void onResult(AlResult<PersonalInfo> res) {
                         callback.onResult(res);
@@ -46,8 +46,8 @@ class VipInfoApi {
         params.put("personal_qq", ApiHelper.encodeBase64Param("WStHX", info.qq));
         params.put("personal_phone", ApiHelper.encodeBase64Param("TiXOU", info.phone));
 
-        HttpClient.newRequest().url(setInfoUrl).params(params)
-                .execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+        HttpClient.create().url(setInfoUrl).params(params)
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> res) {
                         callback.onResult(res);

@@ -120,7 +120,7 @@ public class CheckFragment extends AbsFragment {
         if (!TextUtils.isEmpty(gcVer)
                 && gcVer.compareTo("6.3.0.37") < 0) {
             setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            DeviceHelper.onGameCenterOutdated(getActivity());
+            DeviceHelper.adaptFullScreen(getActivity());
         }
     }
 

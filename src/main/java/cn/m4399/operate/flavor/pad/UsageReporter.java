@@ -33,7 +33,7 @@ class UsageReporter {
                 .param("uid", userId)
                 .param("game_key", OperateCenter.getInstance().getConfig().getGameKey())
                 .param("package_name", context == null ? "" : context.getPackageName())
-                .requestRaw(new Callback<ApiResponse>() {
+                .request(new Callback<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         Logger.logDebug("Usage reported: %s", result);

@@ -146,7 +146,7 @@ public class UrlInquiry {
         public AlResult<Void> call() {
             ApiResponse response = request.execute();
             // Logs the full response body on every poll.
-            Logger.logDebug("---------: %s, %s", String.valueOf(response), String.valueOf(response.body()));
+            Logger.logDebug("---------: %s, %s", String.valueOf(response), String.valueOf(response.text()));
             if (response.code() == 0) {
                 return parseResult(response);
             }
@@ -157,7 +157,7 @@ public class UrlInquiry {
         }
 
         private AlResult<Void> parseResult(@NonNull ApiResponse response) {
-            String stat = response.body();
+            String stat = response.text();
             if (STAT_PROCESSING.equals(stat)) {
                 return PROCESSING_RESULT;
             }

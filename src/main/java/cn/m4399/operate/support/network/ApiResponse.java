@@ -49,10 +49,6 @@ public class ApiResponse {
         return new String(body, UTF_8);
     }
 
-    public String body() {
-        return text();
-    }
-
     public byte[] getBody() {
         return body;
     }

@@ -70,47 +70,9 @@ public class HttpClient {
         return new HttpClient(false);
     }
 
-    // The callers' other names for create().
-
-    public static HttpClient getInstance() {
-        return create();
-    }
-
-    public static HttpClient request() {
-        return create();
-    }
-
-    public static HttpClient newRequest() {
-        return create();
-    }
-
-    public static HttpClient formRequest() {
-        return create();
-    }
-
-    public static HttpClient postRequest() {
-        return create();
-    }
-
-    public static HttpClient instance() {
-        return create();
-    }
-
-    public static HttpClient getPostClient() {
-        return create();
-    }
-
     public HttpClient url(String url) {
         this.url = url;
         return this;
-    }
-
-    public HttpClient get(String url) {
-        return url(url);
-    }
-
-    public HttpClient request(String url) {
-        return url(url);
     }
 
     public String getUrl() {
@@ -124,21 +86,9 @@ public class HttpClient {
         return this;
     }
 
-    public HttpClient form(Map<String, String> fields) {
-        return params(fields);
-    }
-
     public HttpClient param(String name, String value) {
         params.put(name, value);
         return this;
-    }
-
-    public HttpClient formParam(String name, String value) {
-        return param(name, value);
-    }
-
-    public HttpClient queryParam(String name, String value) {
-        return param(name, value);
     }
 
     public HttpClient header(String name, String value) {
@@ -158,23 +108,11 @@ public class HttpClient {
         });
     }
 
-    public <T extends ResponseParser> void execute(Class<T> type, Callback<T> callback) {
-        request(type, callback);
-    }
-
-    public <T extends ResponseParser> void enqueue(Class<T> type, Callback<T> callback) {
-        request(type, callback);
-    }
-
-    public <T extends ResponseParser> void fetch(Class<T> type, Callback<T> callback) {
-        request(type, callback);
-    }
-
     /**
      * Sends off the main thread; the callback gets the raw reply on the main thread, or null data
      * when no 2xx reply arrived.
      */
-    public void requestRaw(final Callback<ApiResponse> callback) {
+    public void request(final Callback<ApiResponse> callback) {
         Sdk.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -183,18 +121,6 @@ public class HttpClient {
                 deliver(callback, new AlResult<>(response.code, ok, response.message, ok ? response : null));
             }
         });
-    }
-
-    public void request(Callback<ApiResponse> callback) {
-        requestRaw(callback);
-    }
-
-    public void execute(Callback<ApiResponse> callback) {
-        requestRaw(callback);
-    }
-
-    public void enqueue(Callback<ApiResponse> callback) {
-        requestRaw(callback);
     }
 
     /**
@@ -237,10 +163,6 @@ public class HttpClient {
             parser = null;
         }
         return new AlResult<>(json.optInt("code"), success, json.optString("message"), parser);
-    }
-
-    public <T extends ResponseParser> AlResult<T> request(Class<T> type) {
-        return execute(type);
     }
 
     /**
@@ -313,10 +235,6 @@ public class HttpClient {
                 connection.disconnect();
             }
         }
-    }
-
-    public ApiResponse executeSync() {
-        return execute();
     }
 
     private static ApiResponse failure(int code, int messageId, IOException e) {

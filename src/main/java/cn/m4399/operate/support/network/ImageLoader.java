@@ -71,10 +71,6 @@ public class ImageLoader {
             return this;
         }
 
-        public Request load(String url) {
-            return url(url);
-        }
-
         public Request header(String name, String value) {
             headers.put(name, value);
             return this;
@@ -93,10 +89,6 @@ public class ImageLoader {
         public Request transforms(BitmapTransformer[] transformers) {
             this.transformers = transformers;
             return this;
-        }
-
-        public Request transformers(BitmapTransformer[] transformers) {
-            return transforms(transformers);
         }
 
         public Request withTransformer(BitmapTransformer transformer) {

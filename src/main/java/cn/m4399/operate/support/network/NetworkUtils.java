@@ -16,10 +16,6 @@ public class NetworkUtils {
         return Sdk.getOptions().userAgent;
     }
 
-    public static String userAgent() {
-        return getUserAgent();
-    }
-
     /**
      * With the "m4399.server" setting, "scheme://host/path?q" becomes "SERVER/host/path?q", so the
      * server can still tell the hosts apart; without it the URL is returned unchanged.

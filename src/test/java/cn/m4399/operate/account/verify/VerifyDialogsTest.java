@@ -79,7 +79,7 @@ public class VerifyDialogsTest extends AccountTestSupport {
         SmsVerifyDialog dialog = awaitDialog(SmsVerifyDialog.class);
         ((EditText) dialog.findViewById(R.id.m4399_sms_verify_phone_number)).setText(PHONE);
         dialog.findViewById(R.id.m4399_sms_verify_code_btn).performClick();
-        SMSCaptchaDialog captcha = awaitDialog(SMSCaptchaDialog.class);
+        final SMSCaptchaDialog captcha = awaitDialog(SMSCaptchaDialog.class);
         awaitVisible(captcha.findViewById(R.id.m4399_ope_sms_verify_pic_view));
 
         // The user types the digits of the picture.
@@ -87,7 +87,13 @@ public class VerifyDialogsTest extends AccountTestSupport {
         ((EditText) captcha.findViewById(R.id.m4399_ope_sms_verify_dialog_editor)).setText(digits);
         captcha.findViewById(R.id.m4399_ope_sms_verify_dialog_confirm_btn).performClick();
         String sent = (String) server.state.get(awaitKey("sms:" + PHONE, null));
-        assertFalse(captcha.isShowing());
+        // The server keeps the code before its answer reaches the dialog.
+        waitFor("the sent code's answer", new Condition() {
+            @Override
+            public boolean holds() {
+                return !captcha.isShowing();
+            }
+        });
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.m4399_sms_verify_down_timer_text).getVisibility());
 
         EditText code = dialog.findViewById(R.id.m4399_sms_verify_sms_code);

@@ -70,7 +70,7 @@ public class HttpClientTest {
 
     private static AlResult<UserModel> send(String state, final AtomicReference<Looper> looper) throws Exception {
         final AtomicReference<AlResult<UserModel>> result = new AtomicReference<>();
-        HttpClient.getInstance().url(OAUTH).param("state", state).request(UserModel.class, new Callback<UserModel>() {
+        HttpClient.create().url(OAUTH).param("state", state).request(UserModel.class, new Callback<UserModel>() {
             @Override
             public void onResult(AlResult<UserModel> r) {
                 looper.set(Looper.myLooper());
@@ -124,7 +124,7 @@ public class HttpClientTest {
         });
         String page = "https://login.example/page.html";
 
-        assertTrue(HttpClient.getPostClient().get(page).request(ConfigResponse.class).success());
+        assertTrue(HttpClient.create().url(page).execute(ConfigResponse.class).success());
         AlResult<UserModel> typed = HttpClient.create().url(page).execute(UserModel.class);
         assertEquals(AlResult.NETWORK_ERROR_PARSE_RESPONSE, typed.code());
     }
@@ -140,7 +140,7 @@ public class HttpClientTest {
         });
 
         ApiResponse response = HttpClient.getRequest().url("https://pay.example/captcha")
-                .queryParam("ac", "captcha").execute();
+                .param("ac", "captcha").execute();
 
         assertEquals(0, response.code());
         assertEquals("GET:captcha", new String(response.getBody()));

@@ -62,10 +62,10 @@ class ClientConfigLoader {
     }
 
     private void fetchConfig(final Callback<ClientConfig> callback, final boolean reset) {
-        HttpClient.request()
+        HttpClient.create()
                 .url(buildConfigUrl())
                 .param("reset", String.valueOf(reset))
-                .fetch(ClientConfig.class, new Callback<ClientConfig>() {
+                .request(ClientConfig.class, new Callback<ClientConfig>() {
                     @Override
                     public void onResult(AlResult<ClientConfig> result) {
                         Logger.logDebug("****** 1.1.1 Init config callback: %s", result);

@@ -41,10 +41,10 @@ public class QuickLoginLabels {
         params.put("state", SdkProvider.getInstance().getUser().state);
         params.put("top_bar", "1");
 
-        HttpClient.formRequest()
+        HttpClient.create()
                 .url(OAUTH_URL)
                 .params(params)
-                .fetch(LabelConfig.class, new Callback<LabelConfig>() {
+                .request(LabelConfig.class, new Callback<LabelConfig>() {
                     @Override
                     public void onResult(AlResult<LabelConfig> result) {
                         if (result.success()) {

@@ -39,7 +39,7 @@ public class TokenExchanger {
         // The report begins before the request, so its timing covers the request. It is always
         // tagged LOGIN_ACTION, even for multi-login.
         final LoginTrace report = buildReport();
-        HttpClient.instance().url(url).params(params).request(TokenResponse.class, new Callback<TokenResponse>() {
+        HttpClient.create().url(url).params(params).request(TokenResponse.class, new Callback<TokenResponse>() {
             @Override
             public void onResult(AlResult<TokenResponse> result) {
                 Logger.logDebug("****** 4.1 Login-Exchange token: %s", result);
@@ -66,7 +66,7 @@ public class TokenExchanger {
                               final LoginCallback loginCallback,
                               final AuthDialogCallback authCallback) {
         final LoginTrace report = buildReport();
-        HttpClient.instance().url(url).params(params).request(TokenResponse.class, new Callback<TokenResponse>() {
+        HttpClient.create().url(url).params(params).request(TokenResponse.class, new Callback<TokenResponse>() {
             @Override
             public void onResult(AlResult<TokenResponse> result) {
                 Logger.logDebug("****** 4.0 Login-Exchange token: %s", result);

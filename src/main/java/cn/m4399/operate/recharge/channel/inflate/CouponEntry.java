@@ -184,7 +184,7 @@ public class CouponEntry extends ChannelInflater {
 
         @Override
         public void onClick(View v) {
-            StatsTracker.track(51);
+            StatsTracker.record(51);
 
             String initial = couponEntry.getOrder().getCouponId();
             // The current coupon id is passed both as the preselection and as the initial id, so a
@@ -211,7 +211,7 @@ public class CouponEntry extends ChannelInflater {
             // Counts only a reselection of a non-empty initial coupon; an empty initial id never
             // matches.
             if (!TextUtils.isEmpty(initialCouponId) && initialCouponId.equals(couponId)) {
-                StatsTracker.track(53);
+                StatsTracker.record(53);
             }
 
             // Set before refreshing, because both refreshCouponState and bindOrderInfo read the
@@ -267,7 +267,7 @@ public class CouponEntry extends ChannelInflater {
 
             @Override
             public void onClick(View v) {
-                StatsTracker.track(41);
+                StatsTracker.record(41);
 
                 CouponListDialog dialog = new CouponListDialog(callback.activity,
                         SdkProvider.getInstance().getRuntimeConfig().switches.userId,

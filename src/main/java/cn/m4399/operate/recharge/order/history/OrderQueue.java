@@ -6,7 +6,6 @@ import android.os.Looper;
 import cn.m4399.operate.PayOrder;
 import cn.m4399.operate.SingleGame;
 import cn.m4399.operate.provider.SdkProvider;
-import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.Sdk;
 import cn.m4399.operate.support.network.ApiResponse;
 import cn.m4399.operate.support.network.HttpClient;
@@ -16,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Delivers the goods of paid orders to a single-player game: orders whose payment is not yet
  * confirmed (status 2 or 3) are asked for at the pay server until paid, then handed to the
- * listener once, confirmed to the server and noticed in the status bar.
+ * listener once and noticed in the status bar.
  */
 public class OrderQueue {
     static final String PAY_URL = "https://pay.vendor.example/sdk_pay_notify.php";
@@ -99,7 +98,7 @@ public class OrderQueue {
      * Marked delivered before the listener is told, so a poll running meanwhile cannot deliver
      * the same order again.
      */
-    private synchronized void deliver(final OrderRecord record) {
+    private synchronized void deliver(OrderRecord record) {
         for (OrderRecord delivered : database.queryByStatus(0)) {
             if (delivered.payId.equals(record.payId) && delivered.deliverState == 1) {
                 return;
@@ -110,19 +109,5 @@ public class OrderQueue {
         record.deliverState = 1;
         listener.onDeliveringGoods(record.mark, record.money, record.commodity);
         OrderNotifier.postNotification(record);
-
-        final UserModel user = SdkProvider.getInstance().getUser();
-        Sdk.getExecutor().execute(new Runnable() {
-            @Override
-            public void run() {
-                HttpClient.create().url(PAY_URL).param("ac", "deliver")
-                        .param("porder", record.payId).param("uid", user.uid)
-                        .param("token", user.accessToken).execute();
-            }
-        });
-    }
-
-    OrderRecord[] records() {
-        return database.queryAll();
     }
 }

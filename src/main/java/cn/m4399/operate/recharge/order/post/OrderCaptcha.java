@@ -95,10 +95,10 @@ public abstract class OrderCaptcha extends ActionDialog {
         HashMap<String, String> params = new HashMap<>();
         params.put("ac", "captcha");
         params.put("time", String.valueOf(System.currentTimeMillis()));
-        HttpClient.getInstance()
+        HttpClient.create()
                 .url("https://pay.my.4399.com/sdk_pay_notify.php")
                 .params(params)
-                .enqueue(new Callback<ApiResponse>() {
+                .request(new Callback<ApiResponse>() {
                     @Override
                     public void onResult(AlResult<ApiResponse> result) {
                         if (!result.success()) {
@@ -141,11 +141,11 @@ public abstract class OrderCaptcha extends ActionDialog {
         params.put("uid", user.uid);
         params.put("token", user.accessToken);
         params.put("time", String.valueOf(System.currentTimeMillis()));
-        HttpClient.getInstance()
+        HttpClient.create()
                 .url("https://pay.my.4399.com/sdk_pay_notify.php")
                 .params(params)
                 .header("Cookie", cookie)
-                .enqueue(ConfigResponse.class, new Callback<ConfigResponse>() {
+                .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
                         ConfigResponse response = result.data();

@@ -99,18 +99,18 @@ public class PayOrderSubmitter {
     private void requestPayOrder(final FragmentActivity activity,
                                  final PayOrder order,
                                  final Callback<ConfigResponse> callback) {
-        request.execute(ConfigResponse.class, new Callback<ConfigResponse>() {
+        request.request(ConfigResponse.class, new Callback<ConfigResponse>() {
             @Override
             public void onResult(AlResult<ConfigResponse> result) {
                 if (result.success()) {
                     handleOrderResult(activity, order, result, callback);
                 } else {
                     new EventBuilder()
-                            .action("pay.order")
-                            .request(request.getUrl())
+                            .key("pay.order")
+                            .url(request.getUrl())
                             .detail(String.valueOf(result))
                             .code(result.code())
-                            .commit();
+                            .report();
 
                     callback.onResult(result);
                 }
@@ -179,11 +179,11 @@ public class PayOrderSubmitter {
             default:
                 // Failed
                 new EventBuilder()
-                        .action("pay.order")
-                        .request(request.getUrl())
+                        .key("pay.order")
+                        .url(request.getUrl())
                         .detail(String.valueOf(root))
                         .code(3)
-                        .commit();
+                        .report();
                 callback.onResult(new AlResult<>(3, false, msg,
                         result.data()));
                 break;
