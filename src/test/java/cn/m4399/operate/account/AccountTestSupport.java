@@ -78,11 +78,18 @@ public abstract class AccountTestSupport {
     }
 
     /**
-     * Lets the requests still running finish here, so that their answers do not land in the next
-     * test (or get cut off by the server's stop).
+     * Requests still running finish in this test, not in the next one (nor cut off by the stop).
      */
     @After
     public void stopServer() throws Exception {
+        awaitQuiet();
+        StubServer.stop();
+    }
+
+    /**
+     * Runs the main looper until no SDK request is running and nothing is left to run now.
+     */
+    protected static void awaitQuiet() throws Exception {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) Sdk.getExecutor();
         waitFor("the SDK's requests", new Condition() {
             @Override
@@ -91,7 +98,6 @@ public abstract class AccountTestSupport {
                         && shadowOf(Looper.getMainLooper()).isIdle();
             }
         });
-        StubServer.stop();
     }
 
     protected static <T> Callback<T> into(final List<AlResult<T>> box) {

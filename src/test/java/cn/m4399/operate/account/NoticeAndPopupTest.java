@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import cn.m4399.operate.R;
 import cn.m4399.operate.account.notice.NoticeController;
@@ -46,10 +45,7 @@ public class NoticeAndPopupTest extends AccountTestSupport {
         NoticeController.getInstance().showNoticeIfNeeded();
         NoticeController.getInstance().setNoticeEnabled(true);
         NoticeController.getInstance().showNoticeIfNeeded();
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        awaitQuiet();
         assertSame(notice, ShadowDialog.getLatestDialog());
     }
 

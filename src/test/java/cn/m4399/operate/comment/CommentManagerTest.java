@@ -95,11 +95,8 @@ public class CommentManagerTest extends LoggedInSupport {
         manager.release();
         manager.entity = null;
         manager.checkCommentState();
-        // Both answers (check and prompt) come back before the decision; give them time.
-        for (int i = 0; i < 50 && manager.entity == null; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
+        // Both answers (check and prompt) come back before the decision.
+        awaitQuiet();
         if (starts) {
             assertNotNull(manager.entity);
             assertTrue(manager.entity.cycle > 0);
