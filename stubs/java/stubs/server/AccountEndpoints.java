@@ -1,5 +1,7 @@
 package stubs.server;
 
+import static stubs.server.StubServer.reply;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -162,10 +164,5 @@ class AccountEndpoints {
                 .put("greeting", "Welcome, " + name).put("idcard_state", 3).put("validate_state", 1);
         ProviderEndpoints.users(s).put(state, user);
         return user;
-    }
-
-    static StubServer.Reply reply(int code, String message, JSONObject result) throws Exception {
-        JSONObject body = new JSONObject().put("code", code).put("message", message);
-        return StubServer.json(result == null ? body : body.put("result", result));
     }
 }

@@ -1,13 +1,12 @@
 package stubs.server;
 
+import static stubs.server.StubServer.reply;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.Calendar;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -54,8 +53,8 @@ class AntiEndpoints {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 JSONObject user = byState(s, req.param("state"));
-                String name = decode("zExv8", req.param("real_name"));
-                String id = decode("UPaGq", req.param("id_serial"));
+                String name = ExtensionEndpoints.decode("zExv8", req.param("real_name"));
+                String id = ExtensionEndpoints.decode("UPaGq", req.param("id_serial"));
                 if (user == null) {
                     return reply(606, "please log in", null);
                 }
@@ -83,7 +82,7 @@ class AntiEndpoints {
         long played = Long.parseLong(String.valueOf(req.param("duration")));
         s.state.put("anti.duration:" + req.param("uid"), played);
         JSONObject user = null;
-        for (JSONObject u : users(s).values()) {
+        for (JSONObject u : ProviderEndpoints.users(s).values()) {
             if (u.optString("uid").equals(req.param("uid"))
                     && u.optString("access_token").equals(req.param("access_token"))) {
                 user = u;
@@ -170,39 +169,12 @@ class AntiEndpoints {
      */
     private static StubServer.Reply signed(StubServer s, int code, String message, JSONObject result) throws Exception {
         String body = new JSONObject().put("code", code).put("message", message).put("result", result).toString();
-        MessageDigest md5 = MessageDigest.getInstance("MD5");
-        byte[] digest = md5.digest((body + s.state.getOrDefault("anti.signKey", "")).getBytes(StandardCharsets.UTF_8));
-        StringBuilder sign = new StringBuilder();
-        for (byte b : digest) {
-            sign.append(String.format("%02x", b & 0xff));
-        }
+        String sign = UpgradeEndpoints.md5((body + s.state.getOrDefault("anti.signKey", "")).getBytes(StandardCharsets.UTF_8));
         String text = body.substring(0, body.length() - 1) + ",\"sign\":\"" + sign + "\"}";
         return StubServer.bytes(text.getBytes(StandardCharsets.UTF_8), "application/json");
     }
 
-    /**
-     * The client hides the real-name fields by xor with a key and base64.
-     */
-    private static String decode(String key, String value) {
-        byte[] data = Base64.getDecoder().decode(value == null ? "" : value);
-        byte[] k = key.getBytes(StandardCharsets.UTF_8);
-        for (int i = 0; i < data.length; i++) {
-            data[i] ^= k[i % k.length];
-        }
-        return new String(data, StandardCharsets.UTF_8);
-    }
-
     private static JSONObject byState(StubServer s, String state) {
-        return users(s).get(String.valueOf(state));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, JSONObject> users(StubServer s) {
-        return (Map<String, JSONObject>) s.state.get("users");
-    }
-
-    private static StubServer.Reply reply(int code, String message, JSONObject result) throws Exception {
-        JSONObject body = new JSONObject().put("code", code).put("message", message);
-        return StubServer.json(result == null ? body : body.put("result", result));
+        return ProviderEndpoints.users(s).get(String.valueOf(state));
     }
 }

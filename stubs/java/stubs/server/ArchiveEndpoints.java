@@ -1,5 +1,7 @@
 package stubs.server;
 
+import static stubs.server.StubServer.fail;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -122,9 +124,5 @@ class ArchiveEndpoints {
         String sign = Base64.getEncoder().encodeToString(signature.sign());
         return StubServer.json(new JSONObject().put("code", 100).put("message", "ok")
                 .put("result", new JSONObject().put("data", data).put("sign", sign)));
-    }
-
-    private static StubServer.Reply fail(int code, String message) throws Exception {
-        return StubServer.json(new JSONObject().put("code", code).put("message", message));
     }
 }

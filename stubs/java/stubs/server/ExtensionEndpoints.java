@@ -1,5 +1,8 @@
 package stubs.server;
 
+import static stubs.server.StubServer.fail;
+import static stubs.server.StubServer.ok;
+
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -120,13 +123,5 @@ class ExtensionEndpoints {
     @SuppressWarnings("unchecked")
     static Map<String, JSONObject> vip(StubServer s) {
         return (Map<String, JSONObject>) s.state.get("vip");
-    }
-
-    private static StubServer.Reply ok(JSONObject result) throws Exception {
-        return StubServer.json(new JSONObject().put("code", 200).put("message", "ok").put("result", result));
-    }
-
-    private static StubServer.Reply fail(int code, String message) throws Exception {
-        return StubServer.json(new JSONObject().put("code", code).put("message", message));
     }
 }

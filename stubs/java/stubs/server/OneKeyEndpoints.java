@@ -1,6 +1,6 @@
 package stubs.server;
 
-import static stubs.server.AccountEndpoints.reply;
+import static stubs.server.StubServer.reply;
 
 import android.util.Base64;
 
@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import stubs.carrier.CarrierStubs;
 
 /**
  * Stand-in for the sign-in service's one-key login endpoints (not the real service):
@@ -95,7 +97,7 @@ class OneKeyEndpoints {
                     }
                 } else if (account == null) {
                     return reply(100001, "choose an account", new JSONObject()
-                            .put("phone", phone.substring(0, 3) + "****" + phone.substring(phone.length() - 4))
+                            .put("phone", CarrierStubs.mask(phone))
                             .put("data", accounts));
                 }
                 String refresh = "refresh-" + UUID.randomUUID();

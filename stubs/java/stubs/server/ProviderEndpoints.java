@@ -1,5 +1,8 @@
 package stubs.server;
 
+import static stubs.server.StubServer.fail;
+import static stubs.server.StubServer.ok;
+
 import org.json.JSONObject;
 
 import java.util.Map;
@@ -100,13 +103,5 @@ class ProviderEndpoints {
     @SuppressWarnings("unchecked")
     static Map<String, JSONObject> users(StubServer s) {
         return (Map<String, JSONObject>) s.state.get("users");
-    }
-
-    private static StubServer.Reply ok(JSONObject result) throws Exception {
-        return StubServer.json(new JSONObject().put("code", 200).put("message", "ok").put("result", result));
-    }
-
-    private static StubServer.Reply fail(int code, String message) throws Exception {
-        return StubServer.json(new JSONObject().put("code", code).put("message", message));
     }
 }

@@ -1,5 +1,9 @@
 package stubs.server;
 
+import static stubs.server.StubServer.fail;
+import static stubs.server.StubServer.ok;
+import static stubs.server.StubServer.reply;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -182,19 +186,12 @@ public class RechargeEndpoints {
         if (card && (empty(req.param("kastr")) || empty(req.param("kapwd")))) {
             return stat("error", "card number and password are needed");
         }
-        boolean paid = false;
-        if ("0".equals(type)) {
-            int due = money - couponQuota(s, req.param("coupon_id"));
-            double balance = balance(s, req.param("uid"));
-            if (balance < due) {
-                return stat("error", "balance too low");
-            }
-            s.state.put("pay.balance:" + req.param("uid"), balance - due);
-            paid = true;
+        if ("0".equals(type) && balance(s, req.param("uid")) < money - couponQuota(s, req.param("coupon_id"))) {
+            return stat("error", "balance too low");
         }
         String porder = "P" + ORDER_IDS.incrementAndGet();
         orders(s).put(porder, new JSONObject().put("mark", req.param("mark")).put("money", money)
-                .put("pay_type", type).put("uid", req.param("uid")).put("paid", paid));
+                .put("pay_type", type).put("uid", req.param("uid")).put("paid", false));
         JSONObject reply = new JSONObject().put("stat", "department".equals(ac) ? "bz_success" : "success")
                 .put("porder", porder);
         if ("54".equals(type) || "55".equals(type)) {
@@ -387,17 +384,5 @@ public class RechargeEndpoints {
 
     private static StubServer.Reply stat(String stat, String msg) throws Exception {
         return StubServer.json(new JSONObject().put("stat", stat).put("msg", msg));
-    }
-
-    private static StubServer.Reply ok(JSONObject result) throws Exception {
-        return reply(200, "ok", result);
-    }
-
-    private static StubServer.Reply reply(int code, String message, JSONObject result) throws Exception {
-        return StubServer.json(new JSONObject().put("code", code).put("message", message).put("result", result));
-    }
-
-    private static StubServer.Reply fail(int code, String message) throws Exception {
-        return StubServer.json(new JSONObject().put("code", code).put("message", message));
     }
 }

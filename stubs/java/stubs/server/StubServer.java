@@ -97,6 +97,22 @@ public class StubServer {
         return new Reply(200, "application/json; charset=utf-8", json.toString().getBytes(UTF_8));
     }
 
+    /**
+     * The services' envelope: {"code", "message", "result" when there is one}.
+     */
+    public static Reply reply(int code, String message, JSONObject result) throws Exception {
+        JSONObject body = new JSONObject().put("code", code).put("message", message);
+        return json(result == null ? body : body.put("result", result));
+    }
+
+    public static Reply ok(JSONObject result) throws Exception {
+        return reply(200, "ok", result);
+    }
+
+    public static Reply fail(int code, String message) throws Exception {
+        return reply(code, message, null);
+    }
+
     public static Reply bytes(byte[] body, String contentType) {
         return new Reply(200, contentType, body);
     }
@@ -155,10 +171,6 @@ public class StubServer {
             else
                 System.setProperty(PROPERTY, previous);
         }
-    }
-
-    public static synchronized StubServer current() {
-        return current;
     }
 
     /**

@@ -1,5 +1,7 @@
 package stubs.server;
 
+import static stubs.server.StubServer.reply;
+
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -28,13 +30,13 @@ final class UpgradeEndpoints {
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 Object error = s.state.get("upgrade.code");
                 if (error != null) {
-                    return envelope((Integer) error, "upgrade service error", null);
+                    return reply((Integer) error, "upgrade service error", null);
                 }
                 int sent = Integer.parseInt(req.param("versioncode"));
                 Object latestState = s.state.get("upgrade.latest");
                 int latest = latestState == null ? sent + 1 : (Integer) latestState;
                 if (sent >= latest) {
-                    return envelope(10501, "already the latest version", null);
+                    return reply(10501, "already the latest version", null);
                 }
                 byte[] apk = packageOf(latest);
                 JSONObject result = new JSONObject()
@@ -57,7 +59,7 @@ final class UpgradeEndpoints {
                             .put("patchSizeByte", patch.length)
                             .put("patchMd5", md5(patch));
                 }
-                return envelope(200, "ok", result);
+                return reply(200, "ok", result);
             }
         });
 
@@ -112,11 +114,6 @@ final class UpgradeEndpoints {
         System.arraycopy(data, start, part, 0, part.length);
         return new StubServer.Reply(206, "application/octet-stream", part)
                 .header("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-    }
-
-    private static StubServer.Reply envelope(int code, String message, JSONObject result) throws Exception {
-        JSONObject json = new JSONObject().put("code", code).put("message", message);
-        return StubServer.json(result == null ? json : json.put("result", result));
     }
 
     private static String size(int bytes) {

@@ -1,13 +1,15 @@
 package stubs.server;
 
+import static stubs.server.StubServer.ok;
+
 import org.json.JSONObject;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Stand-in for the payment provider's device-report, static-data report, open API and gateway
- * services that the root package's utilities call (Uploader, StaticDataReporter, OpenApiRequester,
- * ApiRequest). Answers are worked out from the request.
+ * Stand-in for the payment provider's device-report, static-data report and open API services
+ * that the root package's utilities call (Uploader, StaticDataReporter, OpenApiRequester). Answers
+ * are worked out from the request.
  */
 final class UtilEndpoints {
 
@@ -21,7 +23,7 @@ final class UtilEndpoints {
                     return StubServer.json(new JSONObject().put("code", 400).put("message", "utdid missing"));
                 }
                 String deviceId = UpgradeEndpoints.md5((utdid + "|" + req.param("tid")).getBytes("UTF-8"));
-                return StubServer.json(envelope(new JSONObject().put("deviceId", deviceId)));
+                return ok(new JSONObject().put("deviceId", deviceId));
             }
         });
         // Static data report RPC: accepted when it names a business type and carries JSON data.
@@ -55,23 +57,5 @@ final class UtilEndpoints {
                 return StubServer.json(new JSONObject().put("code", 200).put("message", "ok").put("result", String.valueOf(count)));
             }
         });
-        // Gateway: answers the action that the request's data names, with the API version it used.
-        s.route("mcgw.pay.example/sdk/gateway", new StubServer.Handler() {
-            @Override
-            public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject action;
-                try {
-                    action = new JSONObject(req.param("data")).getJSONObject("action");
-                } catch (Exception e) {
-                    return StubServer.json(new JSONObject().put("code", 400).put("message", "no action"));
-                }
-                return StubServer.json(envelope(new JSONObject().put("type", action.optString("type"))
-                        .put("method", action.optString("method")).put("api_version", req.param("api_version"))));
-            }
-        });
-    }
-
-    private static JSONObject envelope(JSONObject result) throws Exception {
-        return new JSONObject().put("code", 200).put("message", "ok").put("result", result);
     }
 }

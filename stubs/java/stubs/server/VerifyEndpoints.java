@@ -1,6 +1,6 @@
 package stubs.server;
 
-import static stubs.server.AccountEndpoints.reply;
+import static stubs.server.StubServer.reply;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -231,7 +231,7 @@ public class UserEventReporter {
                     @Override
                     public void onResult(AlResult<UserModel> result) {
                         // An invalid login reports init failure. If init was already reported,
-                        // notifyInitFinished returns early and only the stored account is cleared.
+                        // notifyInitFinished returns early and only the interception popup may show.
                         if (!result.data().isValid()) {
                             notifyInitFinished(false, new User());
                             AccountManager.showInterceptIfNeeded(activity);

@@ -71,7 +71,7 @@ public class OperateManagerTest extends StartSupport {
                 return told.size() == 2;
             }
         });
-        assertEquals("[first:init, first:200:activated g1]", told.toString());
+        assertEquals("[first:init, first:403:not activated]", told.toString());
         assertTrue(manager.isAccountBound());
         assertTrue(manager.isLoginReady());
     }

@@ -34,7 +34,6 @@ public class ConfigModel implements ResponseParser {
     public final StatisticsConfig statistics = new StatisticsConfig();
     public final SwitchesConfig switches = new SwitchesConfig();
     public final UpdateConfig update = new UpdateConfig();
-    public final UserConfig user = new UserConfig();
 
     @Override
     public boolean isSuccess(int httpStatus, JSONObject json) {
@@ -85,7 +84,6 @@ public class ConfigModel implements ResponseParser {
         statistics.enabled = block(json, "statistics").optBoolean("enabled");
         switches.userId = block(json, "switches").optString("userId");
         update.forced = block(json, "update").optBoolean("forced");
-        user.name = block(json, "user").optString("name");
     }
 
     private static JSONObject block(JSONObject json, String key) {
@@ -192,9 +190,5 @@ public class ConfigModel implements ResponseParser {
 
     public static class UpdateConfig {
         public boolean forced;
-    }
-
-    public static class UserConfig {
-        public String name = "";
     }
 }

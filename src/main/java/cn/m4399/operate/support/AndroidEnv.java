@@ -15,8 +15,8 @@ public class AndroidEnv {
     public static final int apiLevel = Build.VERSION.SDK_INT;
 
     /**
-     * "WIFI", a cellular generation "2G".."5G", "MOBILE" for an unknown cellular type, or "NONE"
-     * without an active network.
+     * "WIFI", a cellular generation "2G".."5G", "MOBILE" for an unknown cellular type, "OTHER" for
+     * another kind of network, or "NONE" without an active network.
      */
     @SuppressWarnings("deprecation")
     public static String networkType() {

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Constructor;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.NoRouteToHostException;
@@ -36,6 +35,7 @@ import javax.net.ssl.X509TrustManager;
 import cn.m4399.operate.R;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.support.FragmentFactory;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Sdk;
@@ -136,12 +136,12 @@ public class HttpClient {
 
         boolean isJson = json != null;
         json = isJson ? json : new JSONObject();
-        T parser;
+        T parser = FragmentFactory.newInstance(type);
+        if (parser == null) {
+            return parseError();
+        }
         boolean success;
         try {
-            Constructor<T> constructor = type.getDeclaredConstructor();
-            constructor.setAccessible(true);
-            parser = constructor.newInstance();
             success = parser.isSuccess(response.status, json);
         } catch (Exception e) {
             Logger.logDebug("%s: %s", type.getName(), e);
