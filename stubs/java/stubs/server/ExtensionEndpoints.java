@@ -30,7 +30,9 @@ class ExtensionEndpoints {
                 if (user == null) {
                     return fail(606, "state expired");
                 }
-                boolean idCard = user.optInt("idcard_state") == 2;
+                // 3 (adult) and 4 (minor) are checked IDs; 2 still waits for a manual check.
+                int idCardState = user.optInt("idcard_state");
+                boolean idCard = idCardState == 3 || idCardState == 4;
                 boolean phone = user.optBoolean("phone_bound");
                 return ok(new JSONObject()
                         .put("idcard", row("ID card", idCard ? "Verified" : "<font color='#ff0000'>Not verified</font>",

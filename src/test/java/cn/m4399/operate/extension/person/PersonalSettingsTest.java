@@ -57,7 +57,7 @@ public class PersonalSettingsTest extends LoggedInSupport {
         assertTrue(fragment instanceof BindIdCardFragment);
 
         // The page binds the card on the server and says so; closing it refreshes the user and the row.
-        serverUser().put("idcard_state", 2);
+        serverUser().put("idcard_state", 3);
         ((BindIdCardFragment) fragment).send("{\"params\":{\"ok\":\"1\"}}");
         assertTrue(page.get().isFinishing());
         page.pause().stop().destroy();
@@ -67,7 +67,7 @@ public class PersonalSettingsTest extends LoggedInSupport {
                 return "Verified".equals(rowText(R.id.m4399_ope_id_ll_id_card, R.id.m4399_ope_id_user_setting_prompt));
             }
         });
-        assertEquals(2, sdk.getUser().idCardState);
+        assertEquals(3, sdk.getUser().idCardState);
     }
 
     @Test
