@@ -97,8 +97,8 @@ class AccountEndpoints {
                             .put("content", "Log in to keep your progress")
                             .put("buttons", new JSONArray().put(new JSONObject().put("name", "Log in").put("func", "login"))));
                 } else if ("sdk_third_login_swith".equals(key)) {
-                    // No carrier one-key login on this stand-in.
-                    return reply(200, "ok", new JSONObject().put("func_switch", 0));
+                    // One-key login is off unless state "label:sdk_third_login_swith" turns it on (1).
+                    return reply(200, "ok", new JSONObject().put("func_switch", s.state.getOrDefault("label:" + key, 0)));
                 }
                 return reply(404, "no label " + key, null);
             }

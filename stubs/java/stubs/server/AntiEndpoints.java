@@ -61,7 +61,7 @@ class AntiEndpoints {
                 if (name.trim().isEmpty()) {
                     return reply(400, "Please enter your real name", null);
                 }
-                if (!id.matches("\\d{17}[0-9Xx]")) {
+                if (!id.matches("\\d{17}[0-9Xx]") || !checkDigitMatches(id)) {
                     return reply(400, "The ID card number is not valid", null);
                 }
                 int adultYear = Integer.parseInt(id.substring(6, 10)) + 18;
@@ -75,6 +75,17 @@ class AntiEndpoints {
                         .put("idcard_editable", false).put("validateState", 1)));
             }
         });
+    }
+
+    /**
+     * The last character of an ID number is its check digit (GB 11643, ISO 7064 MOD 11-2).
+     */
+    private static boolean checkDigitMatches(String id) {
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (id.charAt(i) - '0') * ((1 << (17 - i)) % 11);
+        }
+        return "10X98765432".charAt(sum % 11) == Character.toUpperCase(id.charAt(17));
     }
 
     private static StubServer.Reply heartbeat(StubServer s, StubServer.Request req) throws Exception {

@@ -91,6 +91,7 @@ class ProviderEndpoints {
         return new JSONObject()
                 .put("app", new JSONObject().put("clientId", "client-" + key).put("gameName", "Game " + key).put("gameKey", key))
                 .put("game", new JSONObject().put("gameId", Math.abs(key.hashCode() % 100000)))
+                .put("gameBox", new JSONObject().put("url", "https://download.gamebox.example/gamecenter.apk"))
                 .put("login", new JSONObject().put("gameBoxFirst", false).put("gameBoxEnabled", true))
                 .put("agreement", new JSONObject().put("version", "1"))
                 .put("fcm", new JSONObject().put("intervalSeconds", 60).put("partnerId", "ptid-" + key))

@@ -33,6 +33,7 @@ public class RechargeEndpoints {
     private static final AtomicInteger ORDER_IDS = new AtomicInteger(1000);
     private static final String[] DEFAULT_CHANNELS = {"0", "54", "55", "77", "222", "161", "162", "163"};
     private static final List<String> CARDS = Arrays.asList("222", "160", "161", "162", "163");
+    private static final List<String> CARRIER_CARDS = Arrays.asList("161", "162", "163");
 
     static void install(final StubServer s) {
         s.state.putIfAbsent("pay.orders", new ConcurrentHashMap<String, JSONObject>());
@@ -130,6 +131,11 @@ public class RechargeEndpoints {
                     return stat("error", "no such order");
                 }
                 boolean paid = order.optBoolean("paid");
+                // An open order: the carrier cards (161-163) answer success with upstat 0 until the
+                // carrier confirms; the other channels answer a stat that is not success yet.
+                if (!paid && !CARRIER_CARDS.contains(order.optString("pay_type"))) {
+                    return stat("wait", "the order is not paid yet");
+                }
                 return StubServer.json(new JSONObject().put("stat", "success")
                         .put("order_stat", paid ? "1" : "0").put("upstat", paid ? 1 : 0));
             }

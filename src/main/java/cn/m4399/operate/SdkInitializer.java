@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import cn.m4399.operate.support.ActivityUtils;
+import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.Logger;
 
+import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -67,12 +70,33 @@ public class SdkInitializer {
     }
 
     /**
-     * Starts the task unless it already runs or is installed.
+     * Nothing when installed, a toast while it runs, the installer once downloaded, else a start.
      */
     protected void handleTask(DownloadTask task) {
-        int status = task.getStatus();
-        if (status != 0 && status != 2) {
-            task.start();
+        switch (task.getStatus()) {
+            case 0:
+                Logger.logDebugValue("game box already download and use it");
+                break;
+            case 2:
+                ActivityUtils.showToastResource(R.string.m4399_download_toast_running);
+                break;
+            case 8:
+                // If status 8 is reported but the file is missing, the download starts again.
+                if (new File(task.getFilePath()).exists()) {
+                    if (AppUtils.installApk(task.getFilePath())) {
+                        ActivityUtils.showToastResource(R.string.m4399_download_toast_success);
+                    } else {
+                        ActivityUtils.showToastResource(R.string.m4399_download_toast_open_file);
+                    }
+                } else {
+                    ActivityUtils.showToastResource(R.string.m4399_download_toast_pending);
+                    task.start();
+                }
+                break;
+            default:
+                task.start();
+                ActivityUtils.showToastResource(R.string.m4399_download_toast_pending);
+                break;
         }
     }
 }

@@ -24,6 +24,7 @@ import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest {
@@ -67,5 +68,12 @@ public class DownloadTaskTest {
 
         assertEquals(8, task.getStatus());
         assertTrue(new File(task.getFilePath()).length() > 0);
+
+        // "Download" again installs the package instead of fetching it again.
+        new SdkInitializer().downloadPackage(url, "com.m4399.gamecenter");
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(file.getCanonicalPath(), new File(install.getData().getPath()).getCanonicalPath());
+        assertEquals(1, dm.getRequestCount());
     }
 }

@@ -10,7 +10,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import cn.m4399.operate.DeviceHelper;
-import cn.m4399.operate.DownloadTask;
 import cn.m4399.operate.EventBuilder;
 import cn.m4399.operate.PrefsStore;
 import cn.m4399.operate.R;
@@ -21,10 +20,8 @@ import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.ActivityUtils;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.AppChecker;
-import cn.m4399.operate.support.AppUtils;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;
@@ -33,8 +30,6 @@ import cn.m4399.operate.support.app.ProgressDialog;
 import cn.m4399.operate.support.component.webview.UrlInterceptor;
 import cn.m4399.operate.support.component.webview.WebErrorListener;
 import cn.m4399.operate.support.network.HttpClient;
-
-import java.io.File;
 
 /**
  * Web login page. It catches the oauth callback URL, fetches it with HttpClient, runs the verify
@@ -282,7 +277,7 @@ public class LoginWebFragment extends HtmlFragment {
 
         /**
          * Looks the task up by URL under the fixed game center package and returns its status, the
-         * same status that GameBoxDownloader switches on.
+         * same status that SdkInitializer.handleTask switches on.
          */
         @JavascriptInterface
         public int getUrlStatus(String url) {
@@ -291,39 +286,9 @@ public class LoginWebFragment extends HtmlFragment {
     }
 
     /**
-     * Download handling for the game center package. The status comes from the task found by URL,
-     * not from the task passed in.
+     * Download handling for the game center package.
      */
     private static class GameBoxDownloader extends SdkInitializer {
-
-        @Override
-        protected void handleTask(DownloadTask task) {
-            switch (SdkInitializer.findTask(task.getUrl(), "com.m4399.gamecenter").getStatus()) {
-                case 0:
-                    Logger.logDebugValue("game box already download and use it");
-                    break;
-                case 2:
-                    ActivityUtils.showToastResource(R.string.m4399_download_toast_running);
-                    break;
-                case 8:
-                    // If status 8 is reported but the file is missing, the download starts again.
-                    if (new File(task.getFilePath()).exists()) {
-                        if (AppUtils.installApk(task.getFilePath())) {
-                            ActivityUtils.showToastResource(R.string.m4399_download_toast_success);
-                        } else {
-                            ActivityUtils.showToastResource(R.string.m4399_download_toast_open_file);
-                        }
-                    } else {
-                        ActivityUtils.showToastResource(R.string.m4399_download_toast_pending);
-                        task.start();
-                    }
-                    break;
-                default:
-                    task.start();
-                    ActivityUtils.showToastResource(R.string.m4399_download_toast_pending);
-                    break;
-            }
-        }
 
         @Override
         public void download(String url) {

@@ -135,6 +135,25 @@ public class RechargeManager {
         }
     }
 
+    /**
+     * Where a submitted order's result arrives: its history row takes the status, and a paid (or
+     * still processing) order's channel becomes the latest and the order joins the delivery queue.
+     */
+    public void recordResult() {
+        if (order == null || order.getPayId() == null) {
+            return;
+        }
+        if (getStatus().isPaid()) {
+            PayChannelPrefs.saveLatestChannel(order.getChannelId());
+            if (getOrderHistory() != null) {
+                getOrderHistory().append(order);
+            }
+        }
+        if (getHistoryCache() != null) {
+            getHistoryCache().add(order);
+        }
+    }
+
     public PayOrder getOrder() {
         return order;
     }

@@ -124,7 +124,7 @@ public class AntiAddictionTest extends AccountTestSupport {
     }
 
     @Test
-    public void identityAuthRejectsEmptyNameAndAcceptsValidOne() throws Exception {
+    public void identityAuthRejectsEmptyNameAndWrongIdThenAcceptsValidOne() throws Exception {
         play("ann", 0);
         final IdentifyAuthDialog auth = awaitDialog(IdentifyAuthDialog.class);
         IdCardNameEditText name = auth.findViewById(R.id.m4399_ope_id_edt_name);
@@ -138,7 +138,15 @@ public class AntiAddictionTest extends AccountTestSupport {
         assertTrue(auth.isShowing());
         assertEquals(0, sdk.getUser().idCardState);
 
+        // The server refuses an ID number whose check digit is wrong.
         name.setText("Zhang San");
+        id.setText("110101199003071234");
+        auth.findViewById(R.id.m4399_ope_id_tv_commit).performClick();
+        awaitQuiet();
+        assertTrue(auth.isShowing());
+        assertEquals(0, sdk.getUser().idCardState);
+
+        id.setText("110101199003071233");
         auth.findViewById(R.id.m4399_ope_id_tv_commit).performClick();
         waitFor("verified", () -> {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

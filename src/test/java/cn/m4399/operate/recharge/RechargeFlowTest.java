@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.m4399.operate.OperateCenter;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -152,6 +154,9 @@ public class RechargeFlowTest {
 
     @Test
     public void paidOrderReachesCashierAndReportsSuccess() throws Exception {
+        // A second page channel (126) for up to 20 yuan, listed first.
+        server.state.put("pay.channels", new JSONArray().put(new JSONObject().put("id", "126").put("max", 20))
+                .put(new JSONObject().put("id", "77").put("max", 100).put("inquiry_timeout", 3)));
         ActivityController<RechargeActivity> cashier = openCashier(new Order(30, "mark_1").commodity("gem"));
         RechargeActivity activity = cashier.get();
         assertEquals("30", ((TextView) activity.findViewById(R.id.m4399_tv_payable_value)).getText().toString());
@@ -165,6 +170,44 @@ public class RechargeFlowTest {
         assertEquals(true, results.get(0)[0]);
         assertEquals(0, results.get(0)[1]);
         assertTrue(activity.isFinishing());
+
+        // The history shows the order paid, and the next cashier starts on the channel paid with.
+        RechargeManager manager = RechargeManager.getInstance();
+        assertEquals(0, manager.getHistoryCache().findByMark("mark_1")[0].status);
+        results.clear();
+        openCashier(new Order(10, "mark_6"));
+        assertEquals("77", manager.getOrder().getChannelId());
+    }
+
+    @Test
+    public void gameCardOrderPaidWhileItIsQueriedSucceeds() throws Exception {
+        server.state.put("pay.channels", new JSONArray().put(new JSONObject().put("id", "222")
+                .put("allow_money", new JSONArray().put(30)).put("inquiry_timeout", 10)));
+        RechargeActivity activity = openCashier(new Order(30, "mark_7")).get();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        activity.findViewById(R.id.m4399_pay_tv_confirm).performClick();
+        idle(5);
+        ((EditText) activity.findViewById(R.id.m4399_pay_card_serial)).setText("1234567890");
+        ((EditText) activity.findViewById(R.id.m4399_pay_card_code)).setText("4321");
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        activity.findViewById(R.id.m4399_pay_tv_confirm).performClick();
+        // Past the card warning, the order is submitted and queried.
+        ShadowDialog.getLatestDialog().findViewById(R.id.m4399_id_tv_positive).performClick();
+        for (int i = 0; i < 200 && RechargeManager.getInstance().getOrder().getPayId() == null; i++) {
+            idle(1);
+        }
+        // The first query finds the order still open; then the card is paid.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(results.isEmpty());
+        assertTrue(RechargeEndpoints.markPaid(server, RechargeManager.getInstance().getOrder().getPayId()));
+        for (int i = 0; i < 40 && activity.findViewById(R.id.m4399_pay_status_coupon) == null; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        activity.onBackPressed();
+        assertEquals(0, results.get(0)[1]);
     }
 
     @Test

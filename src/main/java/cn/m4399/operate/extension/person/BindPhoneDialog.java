@@ -44,9 +44,15 @@ class BindPhoneDialog extends BaseHtmlCloseDialog {
 
     @JavascriptInterface
     @Keep
-    public void onResult(int code, String data) {
-        // The data argument is not used.
-        resultCode = code;
-        dismiss();
+    public void onResult(final int code, String data) {
+        // The data argument is not used. Bridge methods are called off the main thread, and the
+        // dismiss callback works the UI, so both run on the UI thread.
+        getOwnerActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                resultCode = code;
+                dismiss();
+            }
+        });
     }
 }

@@ -38,6 +38,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
         if (showInquiry) {
             showFragment(new InquiryFragment(), false);
         } else {
+            RechargeManager.getInstance().recordResult();
             showFragment(new PayStatusFragment(), false);
         }
     }

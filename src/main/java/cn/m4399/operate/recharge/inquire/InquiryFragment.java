@@ -95,6 +95,7 @@ public class InquiryFragment extends AbsFullScreenFragment implements Callback<V
         // Record the final status and details
         getPayOrder().withCode(result.code())
                 .withDetails(result.message());
+        RechargeManager.getInstance().recordResult();
         // Switch to pay-stat view
         showFragment(new PayStatusFragment(), false);
     }

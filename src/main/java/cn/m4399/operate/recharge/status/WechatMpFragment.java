@@ -3,7 +3,6 @@ package cn.m4399.operate.recharge.status;
 import cn.m4399.operate.PayOrder;
 import cn.m4399.operate.R;
 import cn.m4399.operate.component.OperateFragment;
-import cn.m4399.operate.recharge.PayChannelPrefs;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.recharge.inquire.UrlInquiry;
 import cn.m4399.operate.support.AlResult;
@@ -25,18 +24,11 @@ public class WechatMpFragment extends OperateFragment {
 
     private void onInquiryResult(AlResult<Void> result) {
         RechargeManager manager = RechargeManager.getInstance();
-        PayOrder order = manager.getOrder();
         manager.getStatus()
                 .withCode(result.code())
                 .withDetails(result.message());
 
-        if (result.success()) {
-            PayChannelPrefs.saveLatestChannel(manager.getOrder().getChannelId());
-            manager.getHistoryCache().add(order);
-            if (manager.getOrderHistory() != null) {
-                manager.getOrderHistory().append(order);
-            }
-        }
+        manager.recordResult();
     }
 
     private void queryPayResult() {

@@ -36,9 +36,12 @@ import cn.m4399.operate.ExtraLoginBuilder;
 import cn.m4399.operate.InitParams;
 import cn.m4399.operate.InitRequest;
 import cn.m4399.operate.LoginCallback;
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.PrivacyLinks;
 import cn.m4399.operate.QuickAuthItem;
 import cn.m4399.operate.R;
+import cn.m4399.operate.account.AccountActions;
 import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.account.onekey.main.OneKeyLogin;
 import cn.m4399.operate.account.onekey.main.QuickLoginLabels;
@@ -46,6 +49,7 @@ import cn.m4399.operate.account.onekey.main.ResultCodes;
 import cn.m4399.operate.account.onekey.wo.WoLoginActivity;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Callback;
+import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.support.Sdk;
 import stubs.carrier.CarrierStubs;
 import stubs.server.StubServer;
@@ -230,6 +234,24 @@ public class OneKeyLoginTest {
         waitFor(() -> !out.isEmpty());
         assertTrue(out.get(0), out.get(0).startsWith("0:"));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void theGamesLoginOffersOneKeyLoginWhenTheSwitchIsOn() throws Exception {
+        server.state.put("label:sdk_third_login_swith", 1);
+        config("{tianyi: ['tianyi']}", "ctKey", "ct1", "ctSecret", "s", "ctApi", API);
+        Sdk.init(new Sdk.Options(app).setAppId("g1"));
+        OperateCenter.getInstance().setConfig(new OperateConfig.Builder().setGameKey("g1").build());
+        SdkProvider.getInstance().init(activity, result -> out.add("started"));
+        waitFor(() -> !out.isEmpty());
+        SdkProvider.getInstance().logout();
+
+        AccountActions.loginAfterAgreement(activity, AccountActions.TYPE_LOGIN, result -> out.add("login"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.m4399_ope_id_btn_positive).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(AuthActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private void loadLabels() throws Exception {

@@ -143,13 +143,16 @@ public class PersonalSettingsTest extends LoggedInSupport {
         settings.findViewById(R.id.m4399_ope_id_ll_bind_phone).performClick();
         BindPhoneDialog bind = awaitDialog(BindPhoneDialog.class);
         serverUser().put("phone_bound", true);
-        bind.onResult(2, "");
-        assertFalse(bind.isShowing());
+        // The page calls its bridge off the main thread.
+        Thread bridge = new Thread(() -> bind.onResult(2, ""));
+        bridge.start();
+        bridge.join();
         waitFor("the row rebound", new Condition() {
             @Override
             public boolean holds() {
                 return "Bound".equals(rowText(R.id.m4399_ope_id_ll_bind_phone, R.id.m4399_ope_id_user_setting_prompt));
             }
         });
+        assertFalse(bind.isShowing());
     }
 }

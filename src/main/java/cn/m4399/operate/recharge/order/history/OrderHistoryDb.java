@@ -14,8 +14,13 @@ public class OrderHistoryDb {
         database = new OrderDatabase("m4399_pay_history_" + historyKey, "history_" + uid, EXPIRY_MILLIS);
     }
 
+    /**
+     * An order added before keeps its row, which takes the order's latest status.
+     */
     public void add(PayOrder order) {
-        database.insertModel(OrderRecord.from(order));
+        OrderRecord record = OrderRecord.from(order);
+        database.insertModel(record);
+        database.updateStatus(record.payId, record.status, record.deliverState);
     }
 
     public OrderRecord[] findByMark(String mark) {
