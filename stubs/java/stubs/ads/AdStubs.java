@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Shared part of the stand-ins for the three ad networks' SDKs (Tencent GDT com.qq.e, Pangle
  * com.bytedance.sdk.openadsdk, Mintegral com.mbridge.msdk), which are ad services and are not rebuilt
  * here. A load answers from the slot id it is given: a plain view naming the slot, or "no ad" for a slot
- * in {@link #EMPTY_SLOTS}. Like a network, the stand-ins answer later on the main thread.
+ * in {@link #EMPTY_SLOTS}. Like a network, the stand-ins answer later on the main thread
+ * ({@link #later}, which the carrier sign-in stand-ins use too).
  */
 public final class AdStubs {
     /**

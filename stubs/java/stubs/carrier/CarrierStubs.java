@@ -1,8 +1,6 @@
 package stubs.carrier;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -46,12 +44,5 @@ public final class CarrierStubs {
 
     public static String token(String prefix, String phone) {
         return prefix + Base64.encodeToString(phone.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
-    }
-
-    /**
-     * Answers later on the main thread, as a carrier's service does.
-     */
-    public static void later(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
     }
 }

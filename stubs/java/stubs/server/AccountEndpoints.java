@@ -26,7 +26,7 @@ class AccountEndpoints {
         s.route("sdk-api.example/openapiv2/oauth.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user != null) {
                     return reply(200, "ok", user);
                 }
@@ -73,7 +73,7 @@ class AccountEndpoints {
         s.route("m.acmeapi.example/openapiv2/oauth-syncGameUser.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
                     return reply(606, "state expired", null);
                 }
@@ -129,7 +129,7 @@ class AccountEndpoints {
         s.route("m.service.example/openapiv2/complaint-notice.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
                     return reply(606, "state expired", null);
                 }
@@ -144,7 +144,7 @@ class AccountEndpoints {
         s.route("m.service.example/openapiv2/complaint-closeNotice.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user != null && "1".equals(req.param("nid"))) {
                     s.state.put("notice.closed:" + user.optString("uid"), true);
                 }

@@ -33,7 +33,7 @@ class AntiEndpoints {
         StubServer.Handler windows = new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = byState(s, req.param("state"));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
                     return reply(606, "please log in", null);
                 }
@@ -52,7 +52,7 @@ class AntiEndpoints {
         s.route("m.gameapi.example/openapiv2/oauth-realname.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = byState(s, req.param("state"));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 String name = ExtensionEndpoints.decode("zExv8", req.param("real_name"));
                 String id = ExtensionEndpoints.decode("UPaGq", req.param("id_serial"));
                 if (user == null) {
@@ -183,9 +183,5 @@ class AntiEndpoints {
         String sign = UpgradeEndpoints.md5((body + s.state.getOrDefault("anti.signKey", "")).getBytes(StandardCharsets.UTF_8));
         String text = body.substring(0, body.length() - 1) + ",\"sign\":\"" + sign + "\"}";
         return StubServer.bytes(text.getBytes(StandardCharsets.UTF_8), "application/json");
-    }
-
-    private static JSONObject byState(StubServer s, String state) {
-        return ProviderEndpoints.users(s).get(String.valueOf(state));
     }
 }

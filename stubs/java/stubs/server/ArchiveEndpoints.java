@@ -122,7 +122,6 @@ class ArchiveEndpoints {
         signature.initSign(keys().getPrivate());
         signature.update(data.getBytes(UTF_8));
         String sign = Base64.getEncoder().encodeToString(signature.sign());
-        return StubServer.json(new JSONObject().put("code", 100).put("message", "ok")
-                .put("result", new JSONObject().put("data", data).put("sign", sign)));
+        return StubServer.reply(100, "ok", new JSONObject().put("data", data).put("sign", sign));
     }
 }

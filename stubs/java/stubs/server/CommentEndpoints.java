@@ -1,9 +1,11 @@
 package stubs.server;
 
+import static stubs.server.StubServer.ok;
+import static stubs.server.StubServer.reply;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,8 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the comment service (not the real one). comment-check.html tells whether the user
  * of the state has commented; comment.html gives the prompt of the type sent ("1" on request:
  * manual, "2" timed: auto), and records a comment when it carries "content" (as the game box
- * does once the player commented). Commented uids are kept in state "comments"; tests may put a
- * JSONObject under "comment.prompt" whose keys replace the prompt's.
+ * does once the player commented). Commented uids are kept in state "comments".
  */
 class CommentEndpoints {
 
@@ -22,7 +23,7 @@ class CommentEndpoints {
         s.route("m.service.example/openapiv2/comment-check.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
                     return reply(606, "state expired", false);
                 }
@@ -34,7 +35,7 @@ class CommentEndpoints {
         s.route("m.service.example/openapiv2/comment.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
                     return reply(606, "state expired", false);
                 }
@@ -50,16 +51,11 @@ class CommentEndpoints {
                                 .put(new JSONObject().put("name", "Go comment").put("func", "comment"))
                                 .put(new JSONObject().put("name", "Don't remind").put("func", "never"))
                                 .put(new JSONObject().put("name", "Later").put("func", "later")));
-                JSONObject override = (JSONObject) s.state.get("comment.prompt");
-                for (Iterator<String> it = override == null ? null : override.keys(); it != null && it.hasNext(); ) {
-                    String name = it.next();
-                    prompt.put(name, override.get(name));
-                }
                 JSONObject result = new JSONObject()
                         .put("1".equals(req.param("type")) ? "manual" : "auto", prompt)
                         .put("comment", new JSONObject().put("not_comment", "No comment found")
                                 .put("comment_success", "Thanks for your comment"));
-                return StubServer.json(new JSONObject().put("code", 200).put("message", "ok").put("result", result));
+                return ok(result);
             }
         });
     }
@@ -67,9 +63,5 @@ class CommentEndpoints {
     @SuppressWarnings("unchecked")
     static Set<String> comments(StubServer s) {
         return (Set<String>) s.state.get("comments");
-    }
-
-    private static StubServer.Reply reply(int code, String message, boolean result) throws Exception {
-        return StubServer.json(new JSONObject().put("code", code).put("message", message).put("result", result));
     }
 }

@@ -26,7 +26,7 @@ class ExtensionEndpoints {
         s.route("m.gameapi.example/openapiv2/oauth-userSetting.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
                     return fail(606, "state expired");
                 }
@@ -47,7 +47,7 @@ class ExtensionEndpoints {
         s.route("m.gameapi.example/openapiv2/oauth-geturl.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                if (!ProviderEndpoints.users(s).containsKey(String.valueOf(req.param("state")))) {
+                if (ProviderEndpoints.user(s, req) == null) {
                     return fail(606, "state expired");
                 }
                 String url = PAGE + req.param("type").toLowerCase() + "&top_bar=" + req.param("top_bar");
@@ -58,7 +58,7 @@ class ExtensionEndpoints {
         s.route("sdk-api.example/openapiv2/game-geturl.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                if (!ProviderEndpoints.users(s).containsKey(String.valueOf(req.param("state")))) {
+                if (ProviderEndpoints.user(s, req) == null) {
                     return fail(606, "state expired");
                 }
                 String type = req.param("type");
@@ -81,7 +81,7 @@ class ExtensionEndpoints {
         s.route("m.gameapi.example/openapiv2/vipUser-info.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
                     return fail(607, "state expired");
                 }
@@ -93,7 +93,7 @@ class ExtensionEndpoints {
         s.route("m.gameapi.example/openapiv2/vipUser-setInfo.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
                     return fail(607, "state expired");
                 }

@@ -26,8 +26,8 @@ import stubs.carrier.CarrierStubs;
  * none gets a new account (register 1); with several and no "username" the list is answered (code
  * 100001) for the user to choose. Code 100 logs in, and the refresh token works with
  * oauth-getinfobyrefresh.html (state "users").</li>
- * <li>oauth-oneKeyEnter.html: the quick-login labels (two extra login buttons and the privacy
- * links), from state "onekey.labels" when a test put them there.</li>
+ * <li>oauth-oneKeyEnter.html: the quick-login labels (two extra login buttons and the user
+ * agreement link).</li>
  * </ul>
  */
 class OneKeyEndpoints {
@@ -42,13 +42,15 @@ class OneKeyEndpoints {
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 String clientId = req.param("clientId");
                 String pkg = req.param("packageName");
-                if (clientId == null || !md5(clientId + pkg).equals(req.param("sign"))) {
+                if (clientId == null
+                        || !UpgradeEndpoints.md5((clientId + pkg).getBytes(StandardCharsets.UTF_8)).equals(req.param("sign"))) {
                     return reply(403, "sign invalid", null);
                 }
                 String api = "https://" + req.host + LOGIN_PATH + "?carrier=";
                 JSONObject config = new JSONObject()
                         .put("app", new JSONObject().put("tianyi", new JSONObject()
-                                .put("appId", "ct-" + clientId).put("secret", md5("ct" + pkg))))
+                                .put("appId", "ct-" + clientId)
+                                .put("secret", UpgradeEndpoints.md5(("ct" + pkg).getBytes(StandardCharsets.UTF_8)))))
                         .put("api", new JSONObject().put("tianyi", api + "ct"))
                         .put("provider", new JSONObject().put("tianyi", new JSONArray().put("tianyi")));
                 String text = Base64.encodeToString(config.toString().getBytes(StandardCharsets.UTF_8),
@@ -72,7 +74,8 @@ class OneKeyEndpoints {
                         }
                     }
                 }
-                if (token == null || token.length() < 3 || !md5(signed.toString()).equals(req.param("sign"))) {
+                if (token == null || token.length() < 3
+                        || !UpgradeEndpoints.md5(signed.toString().getBytes(StandardCharsets.UTF_8)).equals(req.param("sign"))) {
                     return reply(403, "sign invalid", null);
                 }
                 String phone = new String(Base64.decode(token.substring(2), Base64.URL_SAFE), StandardCharsets.UTF_8);
@@ -114,18 +117,14 @@ class OneKeyEndpoints {
                 if (req.param("device") == null) {
                     return reply(400, "device missing", null);
                 }
-                JSONObject labels = (JSONObject) s.state.get("onekey.labels");
-                if (labels == null) {
-                    String base = "https://" + req.host + "/openapiv2/";
-                    labels = new JSONObject()
-                            .put("buttons", new JSONArray()
-                                    .put(new JSONObject().put("name", "Account login").put("url", base + "login.html"))
-                                    .put(new JSONObject().put("name", "Register").put("url", base + "register.html")))
-                            .put("agreement_checked", 0)
-                            .put("privacies", new JSONArray().put(new JSONObject()
-                                    .put("name", "User Agreement").put("url", base + "agreement.html")));
-                }
-                return reply(200, "ok", labels);
+                String base = "https://" + req.host + "/openapiv2/";
+                return reply(200, "ok", new JSONObject()
+                        .put("buttons", new JSONArray()
+                                .put(new JSONObject().put("name", "Account login").put("url", base + "login.html"))
+                                .put(new JSONObject().put("name", "Register").put("url", base + "register.html")))
+                        .put("agreement_checked", 0)
+                        .put("privacies", new JSONArray().put(new JSONObject()
+                                .put("name", "User Agreement").put("url", base + "agreement.html"))));
             }
         });
     }
@@ -133,9 +132,5 @@ class OneKeyEndpoints {
     @SuppressWarnings("unchecked")
     static Map<String, JSONArray> accounts(StubServer s) {
         return (Map<String, JSONArray>) s.state.get("onekey.accounts");
-    }
-
-    static String md5(String text) throws Exception {
-        return UpgradeEndpoints.md5(text.getBytes(StandardCharsets.UTF_8));
     }
 }

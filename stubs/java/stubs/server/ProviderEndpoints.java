@@ -15,9 +15,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * service). Users live in state "users" (state -> user JSON, shared with AccountEndpoints) and are
  * found by "refresh:<token>" keys too; tests may add users there. conf.html answers func=init
  * itself and hands other funcs to the handler in state "conf.html:<func>". Set state
- * "config.fail" to make the config load fail.
+ * "config.fail" to make the config load fail, and "config.override" (a JSONObject) to replace
+ * blocks of the config. The config's fcm.signKey is state "anti.signKey" (default ""), the key the
+ * heartbeat is signed with.
  */
-class ProviderEndpoints {
+public class ProviderEndpoints {
 
     static void install(final StubServer s) {
         s.state.putIfAbsent("users", new ConcurrentHashMap<String, JSONObject>());
@@ -34,7 +36,7 @@ class ProviderEndpoints {
                 if (s.state.containsKey("config.fail") || req.param("device") == null) {
                     return fail(500, "config unavailable");
                 }
-                JSONObject config = runtimeConfig(new JSONObject(req.param("device")));
+                JSONObject config = runtimeConfig(s, new JSONObject(req.param("device")));
                 // Tests may put a JSONObject under "config.override"; its keys replace the config's.
                 JSONObject override = (JSONObject) s.state.get("config.override");
                 for (java.util.Iterator<String> it = override == null ? null : override.keys(); it != null && it.hasNext(); ) {
@@ -48,7 +50,7 @@ class ProviderEndpoints {
         s.route("api.example/openapiv2/oauth.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = user(s, req);
                 if (user == null) {
                     return fail(606, "state expired");
                 }
@@ -58,7 +60,8 @@ class ProviderEndpoints {
             }
         });
 
-        s.route("api.example/openapiv2/oauth-getinfobyrefresh.html", new StubServer.Handler() {
+        // The same refresh for each host the SDK sends it to (UserStore, QuickLoginFlow, GameBoxOauth).
+        StubServer.Handler refresh = new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 JSONObject user = users(s).get("refresh:" + req.param("refresh_token"));
@@ -71,7 +74,10 @@ class ProviderEndpoints {
                 users(s).put(state, user);
                 return ok(user);
             }
-        });
+        };
+        s.route("api.example/openapiv2/oauth-getinfobyrefresh.html", refresh);
+        s.route("m.acmeapi.example/openapiv2/oauth-getinfobyrefresh.html", refresh);
+        s.route("sdk.example/openapiv2/oauth-getinfobyrefresh.html", refresh);
 
         s.route("api.gamesdk.example/openapiv2/event.html", new StubServer.Handler() {
             @SuppressWarnings("unchecked")
@@ -84,9 +90,10 @@ class ProviderEndpoints {
     }
 
     /**
-     * The game's runtime config, named after the game key the device info carries.
+     * The game's runtime config, named after the game key the device info carries; its fcm signKey
+     * is the key AntiEndpoints signs the heartbeat with (state "anti.signKey").
      */
-    private static JSONObject runtimeConfig(JSONObject device) throws Exception {
+    private static JSONObject runtimeConfig(StubServer s, JSONObject device) throws Exception {
         String key = device.optString("game_key");
         return new JSONObject()
                 .put("app", new JSONObject().put("clientId", "client-" + key).put("gameName", "Game " + key).put("gameKey", key))
@@ -94,15 +101,26 @@ class ProviderEndpoints {
                 .put("gameBox", new JSONObject().put("url", "https://download.gamebox.example/gamecenter.apk"))
                 .put("login", new JSONObject().put("gameBoxFirst", false).put("gameBoxEnabled", true))
                 .put("agreement", new JSONObject().put("version", "1"))
-                .put("fcm", new JSONObject().put("intervalSeconds", 60).put("partnerId", "ptid-" + key))
+                .put("fcm", new JSONObject().put("intervalSeconds", 60).put("partnerId", "ptid-" + key)
+                        .put("signKey", s.state.getOrDefault("anti.signKey", "")))
                 .put("maintain", new JSONObject().put("enabled", false))
                 .put("update", new JSONObject().put("forced", false))
                 .put("pay", new JSONObject().put("basic", true))
                 .put("statistics", new JSONObject().put("enabled", true));
     }
 
+    /**
+     * The users: state (or "refresh:<token>") -> user JSON.
+     */
     @SuppressWarnings("unchecked")
-    static Map<String, JSONObject> users(StubServer s) {
+    public static Map<String, JSONObject> users(StubServer s) {
         return (Map<String, JSONObject>) s.state.get("users");
+    }
+
+    /**
+     * The user whose state the request sends, or null.
+     */
+    static JSONObject user(StubServer s, StubServer.Request req) {
+        return users(s).get(String.valueOf(req.param("state")));
     }
 }

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -18,13 +17,12 @@ import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.imageio.ImageIO;
-
 /**
  * Stand-in for the billing service (not rebuilt): the pay config, order pre-check, balance,
  * virtual-recharge whitelist, order submit with its captcha, pay status, and the
  * coupon and VIP popup endpoints. Orders live in state "pay.orders" (pay id -> order JSON) and stay
- * unpaid until a test marks them paid with {@link #markPaid}; balances are state "pay.balance:UID".
+ * unpaid until a test marks them paid with {@link #markPaid}; balances are state "pay.balance:UID"
+ * (a Number), and a balance submit (pay_type "0") takes the money less the coupon's quota from it.
  * A test may put the channel list ("pay.channels", JSONArray), wallet coupons ("coupon.wallet"),
  * offered coupons ("coupon.offers"), the coupon a payment earns ("coupon.gift"), the VIP notice
  * ("vip.notice"), VIP coupons ("vip.coupons") and the new coupon ("coupon.new") in state.
@@ -161,10 +159,10 @@ public class RechargeEndpoints {
             channels = new JSONArray();
             for (int i = 0; i < DEFAULT_CHANNELS.length; i++) {
                 String id = DEFAULT_CHANNELS[i];
-                boolean card = id.length() == 3 && !"222".equals(id);
+                boolean card = CARRIER_CARDS.contains(id);
                 JSONObject channel = new JSONObject().put("id", id).put("name", "channel " + id)
                         .put("rank", card ? 100 : i).put("inquiry_timeout", 3);
-                if ("222".equals(id) || card) {
+                if (CARDS.contains(id)) {
                     channel.put("allow_money", new JSONArray().put(10).put(30).put(50).put(100));
                 }
                 channels.put(channel);
@@ -192,8 +190,12 @@ public class RechargeEndpoints {
         if (card && (empty(req.param("kastr")) || empty(req.param("kapwd")))) {
             return stat("error", "card number and password are needed");
         }
-        if ("0".equals(type) && balance(s, req.param("uid")) < money - couponQuota(s, req.param("coupon_id"))) {
-            return stat("error", "balance too low");
+        if ("0".equals(type)) {
+            double left = balance(s, req.param("uid")) - Math.max(0, money - couponQuota(s, req.param("coupon_id")));
+            if (left < 0) {
+                return stat("error", "balance too low");
+            }
+            s.state.put("pay.balance:" + req.param("uid"), left);
         }
         String porder = "P" + ORDER_IDS.incrementAndGet();
         orders(s).put(porder, new JSONObject().put("mark", req.param("mark")).put("money", money)
@@ -221,11 +223,9 @@ public class RechargeEndpoints {
         g.setColor(Color.BLACK);
         g.drawString(code.toString(), 10, 20);
         g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
         String session = "capsess=" + Long.toHexString(random.nextLong());
         s.state.put("pay.captcha:" + session, code.toString());
-        return StubServer.bytes(png.toByteArray(), "image/png").header("Set-Cookie", session);
+        return StubServer.bytes(StubServer.png(image), "image/png").header("Set-Cookie", session);
     }
 
     private static void installCoupons(final StubServer s) {
@@ -241,7 +241,6 @@ public class RechargeEndpoints {
         s.route("m.gameapi.example/openapiv2/gbcoupon-unlock.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                s.state.put("coupon.unlocked:" + req.param("coupon_id"), true);
                 return ok(new JSONObject());
             }
         });
@@ -356,7 +355,7 @@ public class RechargeEndpoints {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, JSONObject> orders(StubServer s) {
+    static Map<String, JSONObject> orders(StubServer s) {
         return (Map<String, JSONObject>) s.state.get("pay.orders");
     }
 

@@ -1,11 +1,11 @@
 package stubs.server;
 
+import static stubs.server.StubServer.fail;
+import static stubs.server.StubServer.ok;
+
 import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the SDK servers' share service (not the real one): share.html answers the share
@@ -19,9 +19,9 @@ class ShareEndpoints {
         s.route("api.gamesdk.example/openapiv2/share.html", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
-                JSONObject user = ProviderEndpoints.users(s).get(String.valueOf(req.param("state")));
+                JSONObject user = ProviderEndpoints.user(s, req);
                 if (user == null) {
-                    return StubServer.json(new JSONObject().put("code", 606).put("message", "state expired"));
+                    return fail(606, "state expired");
                 }
                 String uid = user.optString("uid");
                 String gameKey = req.param("device") == null ? "" : new JSONObject(req.param("device")).optString("game_key");
@@ -45,7 +45,7 @@ class ShareEndpoints {
                                 .put("save_success", "Saved to the gallery").put("save_fail", "Saving failed")
                                 .put("share_success", "Shared"))
                         .put("config", new JSONObject().put("game_key", gameKey).put("uid", uid).toString());
-                return StubServer.json(new JSONObject().put("code", 200).put("message", "ok").put("result", result));
+                return ok(result);
             }
         });
     }
@@ -67,8 +67,6 @@ class ShareEndpoints {
                 image.setRGB(x, y, rgb);
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return StubServer.png(image);
     }
 }

@@ -1,6 +1,7 @@
 package stubs.server;
 
-import org.json.JSONObject;
+import static stubs.server.StubServer.fail;
+import static stubs.server.StubServer.reply;
 
 import java.nio.charset.Charset;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,10 +32,10 @@ final class StartEndpoints {
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 String uid = req.param("uid");
                 if (uid == null || uid.isEmpty()) {
-                    return StubServer.json(new JSONObject().put("code", 400).put("message", "uid missing"));
+                    return fail(400, "uid missing");
                 }
                 ((CopyOnWriteArrayList<String>) s.state.get("pad.usage")).add(uid);
-                return StubServer.json(new JSONObject().put("code", 200).put("message", "ok"));
+                return reply(200, "ok", null);
             }
         });
     }

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the SDK's servers (the game's server and its sign-in and billing services), which
@@ -98,9 +101,10 @@ public class StubServer {
     }
 
     /**
-     * The services' envelope: {"code", "message", "result" when there is one}.
+     * The services' envelope: {"code", "message", "result" when there is one}; a result is most
+     * often a JSONObject, but may be any JSON value.
      */
-    public static Reply reply(int code, String message, JSONObject result) throws Exception {
+    public static Reply reply(int code, String message, Object result) throws Exception {
         JSONObject body = new JSONObject().put("code", code).put("message", message);
         return json(result == null ? body : body.put("result", result));
     }
@@ -115,6 +119,15 @@ public class StubServer {
 
     public static Reply bytes(byte[] body, String contentType) {
         return new Reply(200, contentType, body);
+    }
+
+    /**
+     * A picture encoded as PNG.
+     */
+    public static byte[] png(BufferedImage image) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     public static Reply status(int code, String body) {

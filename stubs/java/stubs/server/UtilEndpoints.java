@@ -1,6 +1,8 @@
 package stubs.server;
 
+import static stubs.server.StubServer.fail;
 import static stubs.server.StubServer.ok;
+import static stubs.server.StubServer.reply;
 
 import org.json.JSONObject;
 
@@ -20,7 +22,7 @@ final class UtilEndpoints {
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 String utdid = req.param("utdid");
                 if (utdid == null || utdid.isEmpty()) {
-                    return StubServer.json(new JSONObject().put("code", 400).put("message", "utdid missing"));
+                    return fail(400, "utdid missing");
                 }
                 String deviceId = UpgradeEndpoints.md5((utdid + "|" + req.param("tid")).getBytes("UTF-8"));
                 return ok(new JSONObject().put("deviceId", deviceId));
@@ -49,12 +51,12 @@ final class UtilEndpoints {
             @Override
             public StubServer.Reply handle(StubServer.Request req) throws Exception {
                 if (!"alipay.security.errorLog.collect".equals(req.param("method"))) {
-                    return StubServer.json(new JSONObject().put("code", 404).put("message", "unknown method " + req.param("method")));
+                    return fail(404, "unknown method " + req.param("method"));
                 }
                 String key = "openapi.errorlog." + req.param("app");
                 s.state.putIfAbsent(key, new AtomicInteger());
                 int count = ((AtomicInteger) s.state.get(key)).incrementAndGet();
-                return StubServer.json(new JSONObject().put("code", 200).put("message", "ok").put("result", String.valueOf(count)));
+                return reply(200, "ok", String.valueOf(count));
             }
         });
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 public final class CashierRequest extends ApiRequest {
     @Override
     protected final JSONObject buildBody() throws JSONException {
-        // Only the fixed "cashier"/"main" parameters are sent.
+        // The body holds only the fixed "cashier"/"main" parameters.
         return ApiRequest.buildMessage("cashier", "main");
     }
 }

@@ -23,6 +23,7 @@ import cn.m4399.operate.support.Sdk;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +76,12 @@ public class DownloadTaskTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(file.getCanonicalPath(), new File(install.getData().getPath()).getCanonicalPath());
         assertEquals(1, dm.getRequestCount());
+
+        // Once the file is gone, the task is no longer ready and "Download" fetches it again.
+        assertTrue(file.delete());
+        assertEquals(1, task.getStatus());
+        new SdkInitializer().downloadPackage(url, "com.m4399.gamecenter");
+        assertEquals(2, dm.getRequestCount());
+        assertSame(task, SdkInitializer.downloadTasks.get(url));
     }
 }

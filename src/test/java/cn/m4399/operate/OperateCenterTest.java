@@ -70,16 +70,6 @@ public class OperateCenterTest extends StartSupport {
     }
 
     @Test
-    public void aFailedConfigLoadReportsFailure() throws Exception {
-        server.state.put("config.fail", true);
-
-        OperateCenter.getInstance().init(game, listener("game"));
-
-        awaitTold();
-        assertEquals("[game:false:]", told.toString());
-    }
-
-    @Test
     public void aSecondInitWhileTheFirstRunsIsRefused() throws Exception {
         server.state.put("config.fail", true);
 

@@ -16,12 +16,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.Sdk;
+import stubs.server.ProviderEndpoints;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -113,7 +113,7 @@ public abstract class StartSupport {
         saved.state = "s" + uid;
         saved.name = name;
         UserStorage.save(saved);
-        ((Map<String, JSONObject>) server.state.get("users")).put(saved.state, new JSONObject()
+        ProviderEndpoints.users(server).put(saved.state, new JSONObject()
                 .put("uid", uid).put("username", name).put("state", saved.state)
                 .put("access_token", "t" + uid).put("idcard_state", 2).put("validate_state", 1));
     }

@@ -20,9 +20,10 @@ import java.util.List;
 public class SplashManagerTest {
 
     @Test
-    public void gdtSplashShowsInContainer() throws Exception {
-        Activity activity = AdUnionTestSupport.start("{'2': {'sp1': [{'platformName': '1', 'positionId': 'gdt-sp1'}]}}");
+    public void pangleSplashShowsInContainer() throws Exception {
+        Activity activity = AdUnionTestSupport.start("{'2': {'sp1': [{'platformName': '5', 'positionId': 'tt-sp1'}]}}");
         FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
         final List<String> events = new ArrayList<>();
 
         SplashManager.getInstance().loadSplashAd(activity, container, "sp1", new OnAuSplashAdListener() {
@@ -49,6 +50,6 @@ public class SplashManagerTest {
         AdUnionTestSupport.answer();
 
         assertEquals(Arrays.asList("exposure"), events);
-        assertEquals("gdt-sp1", container.getChildAt(0).getContentDescription());
+        assertEquals("tt-sp1", container.getChildAt(0).getContentDescription());
     }
 }

@@ -11,6 +11,8 @@ import android.os.Process;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
+import cn.m4399.operate.HexUtils;
+
 import java.io.File;
 import java.security.MessageDigest;
 
@@ -76,11 +78,7 @@ public class AppUtils {
             PackageInfo info = Sdk.getAppContext().getPackageManager()
                     .getPackageInfo(getPackageName2(), PackageManager.GET_SIGNATURES);
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(info.signatures[0].toByteArray());
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b));
-            }
-            return sb.toString();
+            return new String(HexUtils.encodeHex(digest));
         } catch (Exception e) {
             return "";
         }

@@ -23,11 +23,11 @@ import cn.m4399.operate.support.Listener;
 import cn.m4399.operate.support.Logger;
 import cn.m4399.operate.support.ResourceUtils;
 import cn.m4399.operate.support.Sdk;
+import cn.m4399.operate.support.network.HttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import io.sigpipe.jbsdiff.Patch;
@@ -176,7 +176,8 @@ public class UpgradeActions {
      */
     static boolean mergePatch(String sourcePath, String patchPath, String apkPath, String apkMd5) {
         try (OutputStream out = new FileOutputStream(apkPath)) {
-            Patch.patch(readAll(sourcePath), readAll(patchPath), out);
+            Patch.patch(HttpClient.readAll(new FileInputStream(sourcePath)),
+                    HttpClient.readAll(new FileInputStream(patchPath)), out);
         } catch (Exception e) {
             Logger.logErrorAlways("Merge patch failed: %s", e);
             FileUtils.delete(apkPath);
@@ -189,17 +190,5 @@ public class UpgradeActions {
         FileUtils.delete(apkPath);
         FileUtils.delete(patchPath);
         return false;
-    }
-
-    private static byte[] readAll(String path) throws Exception {
-        File file = new File(path);
-        byte[] data = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int off = 0, n;
-            while (off < data.length && (n = in.read(data, off, data.length - off)) > 0) {
-                off += n;
-            }
-        }
-        return data;
     }
 }

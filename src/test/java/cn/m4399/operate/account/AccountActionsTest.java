@@ -27,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import stubs.server.ProviderEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountActionsTest extends AccountTestSupport {
@@ -143,10 +144,10 @@ public class AccountActionsTest extends AccountTestSupport {
         waitFor("oauth-out of the old session", new Condition() {
             @Override
             public boolean holds() {
-                return !((java.util.Map<?, ?>) server.state.get("users")).containsKey(alice);
+                return !ProviderEndpoints.users(server).containsKey(alice);
             }
         });
-        assertTrue(((java.util.Map<?, ?>) server.state.get("users")).containsKey(sdk.getUser().state));
+        assertTrue(ProviderEndpoints.users(server).containsKey(sdk.getUser().state));
     }
 
     @Test
@@ -160,7 +161,7 @@ public class AccountActionsTest extends AccountTestSupport {
         waitFor("oauth-out", new Condition() {
             @Override
             public boolean holds() {
-                return !((java.util.Map<?, ?>) server.state.get("users")).containsKey(state);
+                return !ProviderEndpoints.users(server).containsKey(state);
             }
         });
     }

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.m4399.operate.OperateCenter;
@@ -31,6 +30,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 import cn.m4399.operate.support.Callback;
 import cn.m4399.operate.support.Sdk;
+import stubs.server.ProviderEndpoints;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -188,7 +188,7 @@ public abstract class AccountTestSupport {
 
     @SuppressWarnings("unchecked")
     protected void serverUser(String name, String state, int idCardState) throws Exception {
-        ((Map<String, JSONObject>) server.state.get("users")).put(state, new JSONObject()
+        ProviderEndpoints.users(server).put(state, new JSONObject()
                 .put("uid", "9" + name.length()).put("username", name).put("state", state)
                 .put("access_token", "t-" + state).put("idcard_state", idCardState).put("validate_state", 1));
     }

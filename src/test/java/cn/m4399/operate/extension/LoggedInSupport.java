@@ -5,7 +5,6 @@ import org.junit.Before;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import cn.m4399.operate.PrefsStore;
 import cn.m4399.operate.account.AccountActions;
@@ -14,6 +13,7 @@ import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.AlResult;
 
 import static org.junit.Assert.assertEquals;
+import stubs.server.ProviderEndpoints;
 
 /**
  * A started SDK with bob logged in, the server knowing him as verified.
@@ -31,6 +31,6 @@ public abstract class LoggedInSupport extends AccountTestSupport {
 
     @SuppressWarnings("unchecked")
     protected JSONObject serverUser() {
-        return ((Map<String, JSONObject>) server.state.get("users")).get(sdk.getUser().state);
+        return ProviderEndpoints.users(server).get(sdk.getUser().state);
     }
 }

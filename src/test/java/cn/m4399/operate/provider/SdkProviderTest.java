@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import stubs.server.ProviderEndpoints;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -74,7 +75,7 @@ public class SdkProviderTest {
     private void addServerUser(String key, UserModel user) throws Exception {
         JSONObject json = new JSONObject().put("uid", user.uid).put("state", user.state)
                 .put("access_token", user.accessToken).put("username", user.name);
-        ((java.util.Map<String, JSONObject>) server.state.get("users")).put(key, json);
+        ProviderEndpoints.users(server).put(key, json);
     }
 
     private static UserModel user(String uid, String state, String token) {

@@ -157,6 +157,14 @@ public class RechargeFlowTest {
         // A second page channel (126) for up to 20 yuan, listed first.
         server.state.put("pay.channels", new JSONArray().put(new JSONObject().put("id", "126").put("max", 20))
                 .put(new JSONObject().put("id", "77").put("max", 100).put("inquiry_timeout", 3)));
+        final List<String> delivered = new ArrayList<>();
+        RechargeManager manager = RechargeManager.getInstance();
+        manager.setDeliveringGoodsListener(new SingleGame.OnDeliveringGoodsListener() {
+            @Override
+            public void onDeliveringGoods(String mark, int money, String commodity) {
+                delivered.add(mark + ":" + money + ":" + commodity);
+            }
+        });
         ActivityController<RechargeActivity> cashier = openCashier(new Order(30, "mark_1").commodity("gem"));
         RechargeActivity activity = cashier.get();
         assertEquals("30", ((TextView) activity.findViewById(R.id.m4399_tv_payable_value)).getText().toString());
@@ -171,9 +179,15 @@ public class RechargeFlowTest {
         assertEquals(0, results.get(0)[1]);
         assertTrue(activity.isFinishing());
 
+        // The goods are delivered once, however often the queue polls.
+        for (int i = 0; i < 3; i++) {
+            manager.getOrderHistory().start2();
+            idle(30);
+        }
+        assertEquals(Collections.singletonList("mark_1:30:gem"), delivered);
+
         // The history shows the order paid, and the next cashier starts on the channel paid with.
-        RechargeManager manager = RechargeManager.getInstance();
-        assertEquals(0, manager.getHistoryCache().findByMark("mark_1")[0].status);
+        assertEquals(0, manager.getHistoryCache().records()[0].status);
         results.clear();
         openCashier(new Order(10, "mark_6"));
         assertEquals("77", manager.getOrder().getChannelId());
@@ -208,26 +222,6 @@ public class RechargeFlowTest {
         }
         activity.onBackPressed();
         assertEquals(0, results.get(0)[1]);
-    }
-
-    @Test
-    public void paidOrderIsStoredAndDeliveredOnce() throws Exception {
-        final List<String> delivered = new ArrayList<>();
-        RechargeManager manager = RechargeManager.getInstance();
-        manager.setDeliveringGoodsListener(new SingleGame.OnDeliveringGoodsListener() {
-            @Override
-            public void onDeliveringGoods(String mark, int money, String commodity) {
-                delivered.add(mark + ":" + money + ":" + commodity);
-            }
-        });
-        payAndReturn(openCashier(new Order(30, "mark_4").commodity("gem")), true);
-        assertEquals(1, manager.getHistoryCache().findByMark("mark_4").length);
-
-        for (int i = 0; i < 3; i++) {
-            manager.getOrderHistory().start2();
-            idle(30);
-        }
-        assertEquals(Collections.singletonList("mark_4:30:gem"), delivered);
     }
 
     @Test

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
@@ -35,6 +34,7 @@ import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkProvider;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.Sdk;
+import stubs.server.ProviderEndpoints;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +58,7 @@ public class SharePresenterTest {
         Sdk.getOptions().setMainDir(null);
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder().setGameKey("g1").build());
         StubServer server = StubServer.start();
-        ((Map<String, JSONObject>) server.state.get("users")).put("s1", new JSONObject().put("uid", "u1"));
+        ProviderEndpoints.users(server).put("s1", new JSONObject().put("uid", "u1"));
         UserModel user = new UserModel();
         user.uid = "u1";
         user.state = "s1";

@@ -11,8 +11,6 @@ public class AuthPageConfig {
      * text.
      */
     public int[] authViewIds;
-    public int privacyDialogLayoutId;
-    public int[] privacyDialogViewIds;
     public int webviewLayoutId;
     public int[] webviewViewIds;
     public int startEnterAnim;
@@ -37,12 +35,10 @@ public class AuthPageConfig {
         }
 
         public Builder setPrivacyDialogLayoutId(int id) {
-            config.privacyDialogLayoutId = id;
             return this;
         }
 
         public Builder setPrivacyDialogViewIds(int text, int cancel, int confirm) {
-            config.privacyDialogViewIds = new int[]{text, cancel, confirm};
             return this;
         }
 

@@ -16,7 +16,6 @@ public class AuthViewConfig {
     public int logoRes;
     public int privacyTextViewId;
     public SpannableStringBuilder privacyText;
-    public int webviewNavLayoutId;
     public int webviewTitleId;
     public List<Integer> clickViewIds = new ArrayList<>();
     public OnViewClickListener clickListener;
@@ -38,7 +37,6 @@ public class AuthViewConfig {
         }
 
         public Builder setPrivacyWebviewActivity(int navLayoutId, int titleViewId) {
-            config.webviewNavLayoutId = navLayoutId;
             config.webviewTitleId = titleViewId;
             return this;
         }

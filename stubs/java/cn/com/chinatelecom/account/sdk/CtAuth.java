@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cn.com.chinatelecom.account.sdk.ui.AuthActivity;
+import stubs.ads.AdStubs;
 import stubs.carrier.CarrierStubs;
 
 /**
@@ -43,7 +44,7 @@ public class CtAuth {
     public void requestPreLogin(final ResultListener listener) {
         final String json = preLoginReply();
         CarrierStubs.preLogins++;
-        CarrierStubs.later(() -> listener.onResult(json));
+        AdStubs.later(() -> listener.onResult(json));
     }
 
     private String preLoginReply() {

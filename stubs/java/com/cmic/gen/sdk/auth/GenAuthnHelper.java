@@ -11,6 +11,7 @@ import com.cmic.gen.sdk.view.a;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stubs.ads.AdStubs;
 import stubs.carrier.CarrierStubs;
 
 /**
@@ -51,13 +52,13 @@ public class GenAuthnHelper {
     public void getPhoneInfo(String appId, String appKey, final GenTokenListener listener) {
         final JSONObject json = reply(appId, appKey, false);
         CarrierStubs.preLogins++;
-        CarrierStubs.later(() -> listener.onGetTokenComplete(json));
+        AdStubs.later(() -> listener.onGetTokenComplete(json));
     }
 
     public void loginAuth(String appId, String appKey, GenTokenListener listener) {
         JSONObject json = reply(appId, appKey, true);
         if (json.optInt("resultCode") != OK) {
-            CarrierStubs.later(() -> listener.onGetTokenComplete(json));
+            AdStubs.later(() -> listener.onGetTokenComplete(json));
             return;
         }
         authListener = listener;

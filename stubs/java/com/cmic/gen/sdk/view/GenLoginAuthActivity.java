@@ -52,9 +52,11 @@ public class GenLoginAuthActivity extends Activity {
             }
             if (theme.loading != null) {
                 theme.loading.a(this, null);
-                theme.loading.b(this, null);
             }
             helper.answer(true);
+            if (theme.loading != null) {
+                theme.loading.b(this, null);
+            }
         });
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import stubs.ads.AdStubs;
 import stubs.carrier.CarrierStubs;
 
 /**
@@ -35,7 +36,7 @@ public class UniAccountHelper {
     public void login(int timeoutMs, final ResultListener listener) {
         final String json = reply();
         CarrierStubs.preLogins++;
-        CarrierStubs.later(() -> listener.onResult(json));
+        AdStubs.later(() -> listener.onResult(json));
     }
 
     private String reply() {

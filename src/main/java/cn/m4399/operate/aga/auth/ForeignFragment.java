@@ -48,8 +48,8 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                             if (null != getActivity())
                                 getActivity().sendBroadcast(intent);
 
-                            // Runs after the close broadcast, so a new verify dialog is shown
-                            // after older dialogs are told to close.
+                            // Runs after the close broadcast: a valid account finishes the login
+                            // once older dialogs are told to close.
                             if (RealNameHelper.isAccountValid(ar))
                                 RealNameHelper.logout();
                         }

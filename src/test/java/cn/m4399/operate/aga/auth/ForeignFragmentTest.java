@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.R;
@@ -19,6 +18,7 @@ import cn.m4399.operate.anti.CloseDialog;
 import cn.m4399.operate.component.HtmlFullScreenFragment54;
 import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.UserModel;
+import stubs.server.ProviderEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForeignFragmentTest extends AccountTestSupport {
@@ -39,7 +39,7 @@ public class ForeignFragmentTest extends AccountTestSupport {
         ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, intent).setup();
         ForeignFragment foreign = (ForeignFragment) page.get().getSupportFragmentManager()
                 .findFragmentById(R.id.m4399_fragment_container);
-        ((Map<String, JSONObject>) server.state.get("users")).get("s-ann").put("idcard_state", 3);
+        ProviderEndpoints.users(server).get("s-ann").put("idcard_state", 3);
         foreign.send("{\"name\":\"sec:realname/updated\"}");
         page.destroy();
 

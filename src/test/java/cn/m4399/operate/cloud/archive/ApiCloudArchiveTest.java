@@ -11,12 +11,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import cn.m4399.operate.Archive;
 import cn.m4399.operate.OperateCenter;
 import cn.m4399.operate.OperateConfig;
 import cn.m4399.operate.support.Sdk;
+import stubs.server.ProviderEndpoints;
 import stubs.server.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -41,7 +41,7 @@ public class ApiCloudArchiveTest {
         Sdk.init(new Sdk.Options(RuntimeEnvironment.getApplication()).setAppId("g1"));
         OperateCenter.getInstance().setConfig(new OperateConfig.Builder().setGameKey("g1").build());
         server = StubServer.start();
-        ((Map<String, JSONObject>) server.state.get("users")).put("s1", new JSONObject().put("uid", "u1"));
+        ProviderEndpoints.users(server).put("s1", new JSONObject().put("uid", "u1"));
     }
 
     @After

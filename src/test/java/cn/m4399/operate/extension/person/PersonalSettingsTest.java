@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import cn.m4399.operate.R;
 import cn.m4399.operate.extension.LoggedInSupport;
@@ -28,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import stubs.server.ProviderEndpoints;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalSettingsTest extends LoggedInSupport {
@@ -73,7 +73,7 @@ public class PersonalSettingsTest extends LoggedInSupport {
     @Test
     public void invalidUserAtTheAuthGateIsKickedOut() throws Exception {
         // The server forgets the session; the gate before cancelling the account logs out.
-        ((Map<?, ?>) server.state.get("users")).remove(sdk.getUser().state);
+        ProviderEndpoints.users(server).remove(sdk.getUser().state);
         settings.findViewById(R.id.m4399_ope_id_ll_cancel_account).performClick();
         waitFor("the kick-out", new Condition() {
             @Override

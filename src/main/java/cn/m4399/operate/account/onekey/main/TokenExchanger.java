@@ -103,7 +103,7 @@ public class TokenExchanger {
         OneKeyLogin.notifyLoginFinished(login, result.code(), result.message());
         // Report the result of exchanging token.
         EventReporter.report(new EventBuilder2().putSubject(action).putResult(result)
-                .putThirdPartyInfo(appId, appKey, MNC.value(), extraInfo).build());
+                .putThirdPartyInfo(appId, appKey, appSecret, extraInfo).build());
     }
 
     private LoginTrace buildReport() {

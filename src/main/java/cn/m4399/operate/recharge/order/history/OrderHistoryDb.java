@@ -23,10 +23,6 @@ public class OrderHistoryDb {
         database.updateStatus(record.payId, record.status, record.deliverState);
     }
 
-    public OrderRecord[] findByMark(String mark) {
-        return database.queryByMark(mark);
-    }
-
     public OrderRecord[] records() {
         return database.queryAll();
     }

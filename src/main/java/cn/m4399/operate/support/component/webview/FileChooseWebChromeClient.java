@@ -15,12 +15,10 @@ import android.webkit.WebView;
 public class FileChooseWebChromeClient extends WebChromeClient {
     static final int REQUEST_CHOOSE_FILE = 0x4399;
     private final Fragment fragment;
-    protected final AlWebView webView;
     private ValueCallback<Uri[]> pending;
 
     public FileChooseWebChromeClient(Fragment fragment, AlWebView webView) {
         this.fragment = fragment;
-        this.webView = webView;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

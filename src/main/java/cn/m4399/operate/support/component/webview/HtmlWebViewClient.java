@@ -13,11 +13,9 @@ import android.webkit.WebViewClient;
  * the web view's error listener.
  */
 public class HtmlWebViewClient extends WebViewClient {
-    protected final Context context;
     protected final AlWebView webView;
 
     public HtmlWebViewClient(Context context, AlWebView webView) {
-        this.context = context;
         this.webView = webView;
     }
 

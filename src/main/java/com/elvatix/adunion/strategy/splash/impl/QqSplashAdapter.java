@@ -12,8 +12,8 @@ public class QqSplashAdapter extends BaseSplashAdapter {
 
     @Override
     protected void doShow() {
-        if (ClassUtils.isClassMissing("com.qq.e.ads.splash.SplashAD")) {
-            listenerProxy.onSplashLoadFailed(AdErrorMessages.loadFailedMessage("Splash" , AdErrorMessages.missingSdkClass("com.qq.e.ads.splash.SplashAD")));
+        if (ClassUtils.isClassMissing("")) {
+            listenerProxy.onSplashLoadFailed(AdErrorMessages.loadFailedMessage("Splash" , AdErrorMessages.missingSdkClass("")));
             return;
         }
         //创建开屏广告实例

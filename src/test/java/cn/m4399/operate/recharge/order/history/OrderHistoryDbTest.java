@@ -24,7 +24,7 @@ public class OrderHistoryDbTest {
     }
 
     @Test
-    public void ordersAreFoundByMarkAndPrunedAfterExpiry() {
+    public void ordersArePrunedAfterExpiryAndStoredOncePerPayId() {
         Sdk.init(new Sdk.Options(RuntimeEnvironment.getApplication()).setAppId("g1"));
         long now = System.currentTimeMillis();
         OrderDatabase db = new OrderDatabase("m4399_pay_history_h1", "history_7", OrderHistoryDb.EXPIRY_MILLIS);
@@ -33,11 +33,10 @@ public class OrderHistoryDbTest {
         db.insertModel(record("P2", "mark_again", now));
 
         OrderHistoryDb history = new OrderHistoryDb("7", "h1");
-        assertEquals(0, history.findByMark("mark_old").length);
-        OrderRecord[] found = history.findByMark("mark_new");
+        // The expired order is gone, and a pay id is stored once.
+        OrderRecord[] found = history.records();
         assertEquals(1, found.length);
+        assertEquals("mark_new", found[0].mark);
         assertEquals("gem", found[0].commodity);
-        // A pay id is stored once.
-        assertEquals(1, history.records().length);
     }
 }

@@ -16,7 +16,7 @@ public class XmlAttrParser {
         boolean found;
         int count = parser.getAttributeCount();
         for (int i = 0; i < count; i++) {
-            found = parser.getAttributeName(i).equals("id");
+            found = parser.getAttributeName(i).equals("");
             if (found) {
                 id = parser.getAttributeResourceValue(i, Resources.ID_NULL);
                 break;
