@@ -95,7 +95,7 @@ public class ChannelModel {
     static class PagePayHandler extends PayProcessor {
         @Override
         protected void onSubmitted(FragmentActivity activity, String url, Callback<PayStatus> callback) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = TextUtils.isEmpty(url) ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (TextUtils.isEmpty(url) || !ActivityUtils.startActivityWithTransition(activity, intent)) {
                 callback.onResult(toStatus(new AlResult<Void>(3, false,
                         R.string.m4399_pay_status_failed_details_unknown)));
