@@ -148,8 +148,8 @@ class CheckBoxView extends View {
 
         animating = false;
         this.progress = progress;
-        if (direction != rotation) {
-            this.rotation = direction;
+        if (direction != this.direction) {
+            this.direction = direction;
         }
 
         if (progress >= 0) {
