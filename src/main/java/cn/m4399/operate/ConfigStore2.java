@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,10 +87,17 @@ public class ConfigStore2 {
                     try {
                         if (StorageUtils.isAvailable()) {
                             File file = new File(Environment.getExternalStorageDirectory(), path);
-                            // Removes an existing file at .SystemConfig/<fileName> on external
+                            // Writes the updated content to .SystemConfig/<fileName> on external
                             // storage.
-                            if (file.exists() && file.isFile()) {
-                                file.delete();
+                            File dir = file.getParentFile();
+                            if (dir != null && !dir.exists()) {
+                                dir.mkdirs();
+                            }
+                            FileOutputStream out = new FileOutputStream(file);
+                            try {
+                                out.write(fileContent.getBytes("UTF-8"));
+                            } finally {
+                                out.close();
                             }
                         }
                     } catch (Exception e) {
