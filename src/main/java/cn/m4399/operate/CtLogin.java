@@ -36,6 +36,7 @@ public class CtLogin implements CarrierLoginImpl {
     private String apiUrl;
     private boolean initialized;
     private AuthResult authResult;
+    private ActivityLifecycleAdapter authPageCallbacks;
 
     public CtLogin(String name) {
         this.name = name;
@@ -103,7 +104,8 @@ public class CtLogin implements CarrierLoginImpl {
                       final AuthDialogCallback dialogCallback) {
         if (!initialized) {
             // Sets up the carrier SDK on first use when init() was never called. In that case
-            // appKey keeps whatever value it already had.
+            // appKey is taken from the given config.
+            appKey = config.ctKey();
             initSdk(config);
             Logger.logErrorIfVisible("====== 3.1 CtUnion: 3rd service OK: %s",
                     initialized);
@@ -179,8 +181,10 @@ public class CtLogin implements CarrierLoginImpl {
     }
 
     private void customizeAuthPage(final Activity activity, final ExtraLoginBuilder builder) {
-        activity.getApplication()
-                .registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
+        if (authPageCallbacks != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(authPageCallbacks);
+        }
+        authPageCallbacks = new ActivityLifecycleAdapter() {
                     @Override
                     public void onActivityResumed(@NonNull Activity live) {
                         // The carrier's auth page is matched by class name, so only that activity
@@ -197,7 +201,8 @@ public class CtLogin implements CarrierLoginImpl {
                             }
                         }
                     }
-                });
+                };
+        activity.getApplication().registerActivityLifecycleCallbacks(authPageCallbacks);
     }
 
     private void reportFailure(int code, AuthResult result) {
