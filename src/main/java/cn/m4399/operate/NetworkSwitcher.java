@@ -13,6 +13,7 @@ import android.net.NetworkRequest;
 public final class NetworkSwitcher {
     private static NetworkSwitcher instance;
     private Context context;
+    private ConnectivityManager.NetworkCallback callback;
 
     public interface Listener {
         /**
@@ -46,11 +47,15 @@ public final class NetworkSwitcher {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                 .build();
-        cm.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        if (callback != null) {
+            cm.unregisterNetworkCallback(callback);
+        }
+        callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 listener.onAvailable(network);
             }
-        });
+        };
+        cm.requestNetwork(request, callback);
     }
 }
