@@ -37,7 +37,12 @@ public final class SerialExecutor {
                             }
                         }
 
-                        task.run();
+                        try {
+                            task.run();
+                        } catch (RuntimeException e) {
+                            // Keep the worker alive so later tasks still run.
+                            e.printStackTrace();
+                        }
                     }
                 }
             });

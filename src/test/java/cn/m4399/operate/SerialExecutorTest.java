@@ -1,6 +1,7 @@
 package cn.m4399.operate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +34,21 @@ public class SerialExecutorTest {
             Thread.sleep(50);
         }
         assertEquals("[0, 1, 2, 3, 4, 5, 6, 7, 8, 9]", ran.toString());
+
+        // A task that throws does not stop the ones after it.
+        final CountDownLatch after = new CountDownLatch(1);
+        SerialExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("task failed");
+            }
+        });
+        SerialExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                after.countDown();
+            }
+        });
+        assertTrue(after.await(5, TimeUnit.SECONDS));
     }
 }
