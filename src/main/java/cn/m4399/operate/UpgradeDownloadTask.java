@@ -141,6 +141,12 @@ public class UpgradeDownloadTask extends AsyncTask<String, Long, AlResult<Void>>
             return new AlResult<>(STATUS_ALREADY_DONE, true, R.string.m4399_download_success_already);
         }
 
+        // A local file longer than the server's copy cannot be resumed, so start over.
+        if (progress > contentLength) {
+            file.delete();
+            progress = 0;
+        }
+
         HttpURLConnection connection;
         // Create in/out streams.
         InputStream in = null;
@@ -153,8 +159,12 @@ public class UpgradeDownloadTask extends AsyncTask<String, Long, AlResult<Void>>
             // Continue from checkpoint.
             connection.setRequestProperty("Range", "bytes=" + progress + "-" + contentLength);
             in = connection.getInputStream();
-            // Append mode, so the received bytes go after the part already on disk.
-            out = new FileOutputStream(file, true);
+            // Without a partial-content reply the body is the whole file, so write it from the start.
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                progress = 0;
+            }
+            // Append mode only when resuming, so the received bytes go after the part already on disk.
+            out = new FileOutputStream(file, progress > 0);
 
             // Write data into file.
             byte[] buffer = new byte[BUFFER_SIZE];

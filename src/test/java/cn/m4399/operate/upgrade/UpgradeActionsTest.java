@@ -155,6 +155,10 @@ public class UpgradeActionsTest extends StartSupport {
         UpgradeModel upgrade = check();
         assertFalse(upgrade.isPatchUpgrade());
 
+        // A leftover file longer than the server's copy is fetched again from the start.
+        File stale = new File(upgrade.tempFilePath());
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[100 * 1024]);
         UpgradeActions.downloadUpgrade(upgrade, this.<Void>recorder("download"));
         awaitTold("download:0");
         assertTrue(FileMd5.verify(upgrade.tempFilePath(), upgrade.apkMd5()));
