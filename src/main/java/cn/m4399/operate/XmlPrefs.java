@@ -80,9 +80,11 @@ public class XmlPrefs {
         File backup = backupFile(file);
         // A leftover backup means the last write did not finish. The backup holds the last
         // complete contents, so it replaces whatever partial file is there.
-        if (backup.exists()) {
-            file.delete();
-            backup.renameTo(file);
+        synchronized (globalLock) {
+            if (backup.exists()) {
+                file.delete();
+                backup.renameTo(file);
+            }
         }
         // Stays null when the file is missing, unreadable or fails to parse. A new Store then
         // starts empty, and an existing Store keeps its current values.
@@ -366,6 +368,7 @@ public class XmlPrefs {
                         listeners = new HashSet<>(Store.this.listeners.keySet());
                     }
 
+                    synchronized (Store.this) {
                     synchronized (this) {
                         // The clear is applied before this editor's puts and removes, so values
                         // put in the same edit survive a clear().
@@ -394,6 +397,7 @@ public class XmlPrefs {
                         // Pending changes are emptied after being applied, so the editor can be
                         // reused and a second commit() does not apply them again.
                         commits.clear();
+                    }
                     }
 
                     writeToDiskSuccess = writeToDisk();
