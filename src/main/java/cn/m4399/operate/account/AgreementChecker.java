@@ -123,8 +123,10 @@ public class AgreementChecker {
 
         private static void handleProtocolClick(
                 String action, DialogInterface dialog, Callback<Void> callback) {
-            // Unknown or null actions do nothing, and a null action throws in this switch; the
-            // dialog cannot be cancelled, so it stays open.
+            // Unknown or null actions do nothing; the dialog cannot be cancelled, so it stays open.
+            if (action == null) {
+                return;
+            }
             switch (action) {
                 case "ok":
                     dialog.dismiss();
