@@ -104,6 +104,9 @@ class GameBoxOauth {
             // The uid may arrive as a long instead of a string
             try {
                 uid = data.getStringExtra("uid");
+                if (uid == null) {
+                    uid = String.valueOf(data.getLongExtra("uid", 0));
+                }
             } catch (Exception e) {
                 // If the long extra is also absent, uid becomes "0".
                 uid = String.valueOf(data.getLongExtra("uid", 0));
