@@ -22,7 +22,7 @@ class LoginImplSelector {
 
     /**
      * Replaced only when a different carrier name is selected. It is nulled when the network
-     * operator is Other.
+     * operator is Other or when its init fails.
      */
     private CarrierLoginImpl currentImpl;
 
@@ -58,7 +58,7 @@ class LoginImplSelector {
             // The service type is looked up by the lower-cased enum name of the operator.
             String serviceType = config.getServiceType(mnc.name().toLowerCase());
             Logger.logDebug("****** use service type: %s, %s", mnc.name(), serviceType);
-            CarrierLoginImpl impl = mnc.loginImpl(serviceType);
+            final CarrierLoginImpl impl = mnc.loginImpl(serviceType);
 
             if (impl != null) {
                 // Reuse skips init(), so a new config does not re-init the same carrier.
@@ -66,7 +66,7 @@ class LoginImplSelector {
                     Logger.logDebugValue("****** x.1 Use current LoginImpl ");
                     callback.onLoginImplReady(ResultCodes.CODE_OK, "OK", currentImpl);
                 } else {
-                    // Assigned before init finishes, so it stays set even when init fails. The
+                    // Assigned before init finishes and cleared again when init fails. The
                     // callback then receives null.
                     currentImpl = impl;
                     impl.init(config, new ResultCallback() {
@@ -78,6 +78,9 @@ class LoginImplSelector {
                             if (code == ResultCodes.CODE_OK) {
                                 callback.onLoginImplReady(code, message, currentImpl);
                             } else {
+                                if (currentImpl == impl) {
+                                    currentImpl = null;
+                                }
                                 callback.onLoginImplReady(code, message, null);
                             }
                         }
