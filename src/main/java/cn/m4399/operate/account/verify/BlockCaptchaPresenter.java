@@ -45,7 +45,7 @@ class BlockCaptchaPresenter {
     }
 
     void submitPosition(int duration) {
-        String text = String.format(Locale.getDefault(), "{\"x\":%d}", duration);
+        String text = String.format(Locale.US, "{\"x\":%d}", duration);
         String codeStr = encrypt(text).replace("\n", "");
 
         HttpClient.getRequest().url(jigsawCheckUrl)
