@@ -268,7 +268,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
 
         String buttonName = "";
         JSONArray buttons = config.optJSONArray("buttons");
-        if (buttons != null) {
+        if (buttons != null && buttons.optJSONObject(0) != null) {
             buttonName = buttons.optJSONObject(0).optString("name", "");
         }
 
