@@ -59,7 +59,7 @@ public class ConstraintEditText extends EditText implements TextView.OnEditorAct
             String copied = getCopied();
             // A rejected paste is reported as handled so the clipboard text never reaches the
             // field; an empty clipboard falls through to the default paste.
-            if (!TextUtils.isEmpty(copied) && !isAllowed(copied))
+            if (!TextUtils.isEmpty(copied) && null != constraints && !isAllowed(copied))
                 return true;
         }
 
