@@ -18,9 +18,9 @@ public class IdCardSerialEditText extends ConstraintEditText {
 
     public IdCardSerialEditText(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Only this three-argument constructor sets the input type; the two-argument one reaches
-        // it through the parent chain.
-        setInputType(InputType.TYPE_NULL);
+        // Only this three-argument constructor sets the input type; the two-argument one, which
+        // layouts use, goes to ConstraintEditText's and does not reach it.
+        setInputType(InputType.TYPE_CLASS_TEXT);
     }
 
     private ConstraintRule[] createConstraints() {
