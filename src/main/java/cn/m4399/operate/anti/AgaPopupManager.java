@@ -322,8 +322,12 @@ class AgaPopupManager {
                 break;
 
             case "pop_back": // 返回
-                dialog.dismiss();
-                previous.show();
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                if (previous != null) {
+                    previous.show();
+                }
                 break;
 
             case "wssfxx":
