@@ -133,9 +133,9 @@ public class HeartbeatManager {
                         String sign = json.optString("sign");
                         if (TextUtils.isEmpty(sign)) {
                             if (getProvider().getRuntimeConfig().fcm.skipSignCheck) {
-                                handleFailure(isRelogin);
-                            } else {
                                 handleResult(result.success(), json);
+                            } else {
+                                handleFailure(isRelogin);
                             }
                             return;
                         }
@@ -166,14 +166,13 @@ public class HeartbeatManager {
     private void handleResult(boolean success, JSONObject json) {
         AccountResult result = new AccountResult();
         JSONObject resultJson = json.optJSONObject("result");
-        if (null == resultJson) {
-            return;
+        if (null != resultJson) {
+            result.parse(resultJson);
         }
 
         // Get "message" and "code" in response
         String message = json.optString("message", "success");
         int code = json.optInt("code");
-        result.parse(resultJson);
         AlResult<AccountResult> ret = new AlResult<AccountResult>(
                 new AlResult<Void>(code, success, message), result);
 
