@@ -53,7 +53,7 @@ class CommentDialog extends AbsDialog implements Callback<String>, View.OnClickL
             public void onResult(AlResult<Void> result) {
                 // Game box versions at or above minVersion are asked whether the comment actually
                 // happened. Older versions are treated as successful.
-                if (AppUtils.loadGameCenterVersion().compareTo(minVersion) >= 0) {
+                if (AppUtils.compareVersion(AppUtils.loadGameCenterVersion(), minVersion) >= 0) {
                     manager.queryCheckState(new Callback<Void>() {
                         @Override
                         public void onResult(AlResult<Void> result) {

@@ -54,6 +54,25 @@ public class AppUtils {
         return null == info || null == info.versionName ? "" : info.versionName;
     }
 
+    /**
+     * Compares dotted version names part by part as numbers, so "10.0" is above "9.9"; a missing
+     * part counts as 0 and each part is read up to its first non-digit.
+     */
+    public static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceAll("\\D.*", "") : "";
+            String q = i < y.length ? y[i].replaceAll("\\D.*", "") : "";
+            long m = p.isEmpty() ? 0 : Long.parseLong(p);
+            long n = q.isEmpty() ? 0 : Long.parseLong(q);
+            if (m != n) {
+                return m < n ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     public static String getPackageName2() {
         return Sdk.getAppContext().getPackageName();
     }
