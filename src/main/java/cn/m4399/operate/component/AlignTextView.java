@@ -353,6 +353,14 @@ public class AlignTextView extends View {
         return line;
     }
 
+    private int parseColor(String color) {
+        try {
+            return Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return this.textColor;
+        }
+    }
+
     private void parseText() {
         chars.clear();
         Pattern pattern = Pattern.compile(PATTERN);
@@ -363,11 +371,11 @@ public class AlignTextView extends View {
             SpanInfo spanInfo = new SpanInfo();
             spanInfo.raw = matcher.group(0);
             if (null != matcher.group(1)) {
-                // Color.parseColor throws on an unknown color string, which aborts parsing.
-                spanInfo.color = Color.parseColor(matcher.group(1));
+                // An unknown color string falls back to the current default color.
+                spanInfo.color = parseColor(matcher.group(1));
                 spanInfo.content = matcher.group(2);
             } else if (null != matcher.group(3)) {
-                spanInfo.color = Color.parseColor(matcher.group(3));
+                spanInfo.color = parseColor(matcher.group(3));
                 spanInfo.content = matcher.group(4);
                 spanInfo.bold = true;
             } else if (null != matcher.group(5)) {
@@ -380,7 +388,7 @@ public class AlignTextView extends View {
                 spanInfo.color = this.textColor;
             } else if (null != matcher.group(8)) {
                 spanInfo.href = matcher.group(8);
-                spanInfo.color = Color.parseColor(matcher.group(9));
+                spanInfo.color = parseColor(matcher.group(9));
                 spanInfo.content = matcher.group(10);
             } else if (null != matcher.group(11)) {
                 // The font-size tag changes the size of the whole view, not a span. A value that
