@@ -150,9 +150,12 @@ public class FeedbackFragment extends HtmlFullScreenFragment {
                 new Callback<ComplaintHelper.ComplaintInfo>() {
                     @Override
                     public void onResult(AlResult<ComplaintHelper.ComplaintInfo> result) {
-                        // The page opens only after the server reply arrives. A null data value
-                        // would throw here.
+                        // The page opens only after the server reply arrives. Without data the
+                        // page does not open.
                         ComplaintHelper.ComplaintInfo info = result.data();
+                        if (info == null) {
+                            return;
+                        }
                         // The SDK version is added to the query so the page can adapt to it.
                         HtmlFragment.builder()
                                 .fragment(FeedbackFragment.class)
