@@ -69,11 +69,13 @@ public class NewCouponHelper {
                 }
                 // The comparison is in seconds. For example, expire "1700000600" is still valid
                 // while now/1000 is 1700000599. A non-numeric expire throws NumberFormatException,
-                // which this catch does not handle.
+                // which is caught below so the blob is cleared.
                 if (System.currentTimeMillis() / 1000 < Long.parseLong(expire)) {
                     return false;
                 }
             } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
