@@ -159,8 +159,8 @@ public class VipCouponHelper {
             // Config ViewPager
             ViewPager pager = (ViewPager) findViewById(R.id.m4399_ope_vip_coupon_new_viewPager);
             VipCouponPagerAdapter adapter = new VipCouponPagerAdapter();
-            // Throws if "coupons" was missing, because coupons is null then.
-            int couponsCnt = info.coupons.length();
+            // A missing "coupons" list counts as no coupons.
+            int couponsCnt = info.coupons == null ? 0 : info.coupons.length();
             for (int i = 0; i < couponsCnt; ++i) {
                 adapter.addCoupon(new VipCouponPagerAdapter.CouponItem(info.coupons.optJSONObject
                         (i)));
