@@ -119,11 +119,15 @@ public class VipNoticeHelper {
                     public void onResult(AlResult<ConfigResponse> result) {
                         if (result.success()) {
                             // "cycle" is a comma list of delays in seconds, each posting its own
-                            // retry. For example, "30,60" fires at 30s and 60s. An empty or
-                            // non-numeric entry throws NumberFormatException.
+                            // retry. For example, "30,60" fires at 30s and 60s. Empty entries
+                            // are skipped; a non-numeric entry throws NumberFormatException.
                             String raw = result.data().getJson().optString("cycle");
                             String[] secs = raw.split(",");
                             for (String s : secs) {
+                                s = s.trim();
+                                if (TextUtils.isEmpty(s)) {
+                                    continue;
+                                }
                                 handler.postDelayed(retryTask,
                                         Integer.parseInt(s) * 1000L);
                             }
