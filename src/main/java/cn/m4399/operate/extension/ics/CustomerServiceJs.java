@@ -126,6 +126,7 @@ public class CustomerServiceJs {
             @Override
             public void onResult(AlResult<ComplaintHelper.ComplaintInfo> result) {
                 final ComplaintHelper.ComplaintInfo info = result.data();
+                if (info == null) return;
                 HtmlFragment.builder().fragment(FeedbackFragment.class)
                         .title(info.title)
                         .url(UrlUtils.appendQueryParam(
