@@ -194,7 +194,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
             }
 
             if (!TextUtils.isEmpty(AppUtils.loadGameCenterVersion())
-                    && AppUtils.loadGameCenterVersion().compareTo(GAME_BOX_MIN_VERSION) < 0) {
+                    && AppUtils.compareVersion(AppUtils.loadGameCenterVersion(), GAME_BOX_MIN_VERSION) < 0) {
                 OperateCenter.getInstance().startGameBox(getActivity());
             } else {
                 getActivity().runOnUiThread(new Runnable() {
@@ -451,7 +451,7 @@ public class UserCenterFragment extends BaseCornerFragment implements Observer {
             }
 
             if (!TextUtils.isEmpty(AppUtils.loadGameCenterVersion())
-                    && AppUtils.loadGameCenterVersion().compareTo(GAME_BOX_MIN_VERSION) < 0) {
+                    && AppUtils.compareVersion(AppUtils.loadGameCenterVersion(), GAME_BOX_MIN_VERSION) < 0) {
                 OperateCenter.getInstance().startGameBox(getActivity());
             } else {
                 getActivity().runOnUiThread(new Runnable() {
