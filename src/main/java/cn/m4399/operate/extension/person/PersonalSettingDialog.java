@@ -80,10 +80,12 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
                                                 @Override
                                                 public void onResult(
                                                         AlResult<PersonalSettings.SettingsResponse> r) {
-                                                    settings = r.data();
-                                                    // Setting the listener again replaces the old one,
-                                                    // so repeated refreshes do not stack listeners.
-                                                    setupIdCardItem();
+                                                    if (r.data() != null) {
+                                                        settings = r.data();
+                                                        // Setting the listener again replaces the old one,
+                                                        // so repeated refreshes do not stack listeners.
+                                                        setupIdCardItem();
+                                                    }
                                                 }
                                             });
                                 }
@@ -132,8 +134,10 @@ public class PersonalSettingDialog extends BaseUserCenterDialog {
                                                                     @Override
                                                                     public void onResult(
                                                                             AlResult<PersonalSettings.SettingsResponse> r) {
-                                                                        settings = r.data();
-                                                                        setupBindPhoneItem();
+                                                                        if (r.data() != null) {
+                                                                            settings = r.data();
+                                                                            setupBindPhoneItem();
+                                                                        }
                                                                     }
                                                                 });
                                             }
