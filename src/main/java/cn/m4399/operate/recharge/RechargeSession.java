@@ -45,6 +45,9 @@ class RechargeSession implements Observer {
         historyDb = new OrderHistoryDb(uid, gameUnion.historyKey);
         // Start the history of delivering.
         if (deliveringListener != null) {
+            if (orderQueue != null) {
+                orderQueue.stop();
+            }
             orderQueue = new OrderQueue(deliveringListener);
             orderQueue.start2();
         }
