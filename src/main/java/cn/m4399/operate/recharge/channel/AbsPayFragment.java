@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 
 import cn.m4399.operate.ChannelModel;
 import cn.m4399.operate.PayHandler;
@@ -26,6 +27,13 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
 
     ChannelModel channel;
     PayOrder payInfo;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
+    private final Runnable retryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            onResume();
+        }
+    };
 
     protected void onPayResult(AlResult<?> result) {
         Logger.logDebug("*************: %s", result);
@@ -58,6 +66,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
     @Override
     public void onPause() {
         super.onPause();
+        retryHandler.removeCallbacks(retryRunnable);
 
         PayHandler n = channel.getPayHandler();
         if (n != null) {
@@ -85,12 +94,7 @@ public abstract class AbsPayFragment extends AbsFullScreenFragment {
                         }
                     });
                 } else {
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            onResume();
-                        }
-                    }, 2000);
+                    retryHandler.postDelayed(retryRunnable, 2000);
                 }
             }
         } else {
