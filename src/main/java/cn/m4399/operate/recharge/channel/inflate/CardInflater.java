@@ -63,9 +63,7 @@ public class CardInflater extends ChannelInflater {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (Strings.areNotEmpty(serialView.getText(), codeView.getText())) {
-                    confirm.setEnabled(true);
-                }
+                confirm.setEnabled(Strings.areNotEmpty(serialView.getText(), codeView.getText()));
             }
         };
 
@@ -85,6 +83,7 @@ public class CardInflater extends ChannelInflater {
         if (getOrder().hasCoupon()) {
             Coupon coupon = getOrder().getCoupon();
             Currency currency = getChannelConfig().currency;
+            entry.setVisibility(View.VISIBLE);
             nameView.setText(ResourceUtils.formatStringById(
                     R.string.m4399_pay_coupon_equal_currency, coupon.quota,
                     coupon.quota * currency.ratio, currency.name));
