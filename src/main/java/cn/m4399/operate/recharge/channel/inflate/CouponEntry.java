@@ -365,6 +365,9 @@ public class CouponEntry extends ChannelInflater {
                 if (node != null && channel.rank == node.rank) {
                     // Same rank node, merge.
                     node.merge(channel);
+                    if (visibleItems.contains(node) && node.hasLeaf(preSelectedLeaf)) {
+                        selectedIndex = visibleItems.indexOf(node);
+                    }
                 } else {
                     // Create a new rank node.
                     node = new ChannelRank(channel, preSelectedLeaf);
