@@ -148,6 +148,11 @@ public abstract class OrderCaptcha extends ActionDialog {
                 .request(ConfigResponse.class, new Callback<ConfigResponse>() {
                     @Override
                     public void onResult(AlResult<ConfigResponse> result) {
+                        if (!result.success()) {
+                            showErrorRes(R.string.m4399_pay_captcha_error_network);
+                            setLoading(false);
+                            return;
+                        }
                         ConfigResponse response = result.data();
                         JSONObject json = response.getJson();
                         String stat = json.optString("stat", "error");
