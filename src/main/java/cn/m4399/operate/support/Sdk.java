@@ -80,11 +80,11 @@ public class Sdk {
     }
 
     /**
-     * Never returns null. Before init a fresh Options is built each call, and its constructor
-     * resets appContext to null.
+     * Never returns null. Before init a fresh Options is built each call, and it keeps the
+     * current appContext.
      */
     public static Options getOptions() {
-        return options == null ? new Options(null) : options;
+        return options == null ? new Options(appContext) : options;
     }
 
     /**
