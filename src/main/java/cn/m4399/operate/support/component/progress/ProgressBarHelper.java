@@ -93,6 +93,8 @@ public class ProgressBarHelper {
             boolean changed = super.setVisible(visible, restart);
             if (!visible) {
                 stop();
+            } else {
+                start();
             }
             return changed;
         }
