@@ -31,6 +31,7 @@ public class ComplaintHelper {
             @Override
             public void onResult(AlResult<ComplaintHelper.ComplaintInfo> result) {
                 final ComplaintHelper.ComplaintInfo info = result.data();
+                if (info == null) return;
                 new ReportViolationDialog(act, map, info.title, UrlUtils.appendQueryParam(
                         info.url,
                         "sdk_version=" + SdkProvider.getVersion()
