@@ -424,7 +424,7 @@ public class GameBoxLauncher {
                 Sdk.Options options = Sdk.getOptions();
                 // Both transition arguments come from the SDK options, so a change to those
                 // options changes the launch animation.
-                activity.overridePendingTransition(options.screenOrientation, options.themeResId);
+                activity.overridePendingTransition(options.startEnterAnim, options.startExitAnim);
             } else {
                 ActivityUtils.showToastResource(R.string.m4399_ope_game_box_start_error);
                 Logger.logDebugValue("page error, retry later");

@@ -152,13 +152,13 @@ public class UserEventReporter {
                 .setSdkBuildType("release")
                 .setAuthority("operate")
                 .setUserAgent(buildSdkTag(activity))
-                .setMode(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                .setScreenOrientation(R.anim.m4399_ope_support_slide_in_right)
-                .setThemeResId(R.anim.m4399_ope_support_slide_out_left)
-                .setConnectTimeout(R.anim.m4399_ope_support_slide_in_left)
-                .setReadTimeout(R.anim.m4399_ope_support_slide_out_right)
-                .setEnvironment(R.style.m4399_Anim_Slide)
-                .setEnableStatistics(config.compatNotch())
+                .setThemeResId(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                .setStartEnterAnim(R.anim.m4399_ope_support_slide_in_right)
+                .setStartExitAnim(R.anim.m4399_ope_support_slide_out_left)
+                .setFinishEnterAnim(R.anim.m4399_ope_support_slide_in_left)
+                .setFinishExitAnim(R.anim.m4399_ope_support_slide_out_right)
+                .setWindowAnimations(R.style.m4399_Anim_Slide)
+                .setCompatNotch(config.compatNotch())
                 .setUploadCrash(true);
         // Sdk.init needs the fully built options. The account provider below reads the user
         // lazily, so it may be set before login.

@@ -31,7 +31,7 @@ public abstract class WechatPayProcessor extends PayProcessor {
             Sdk.Options options = Sdk.getOptions();
             // Applies the transition from the SDK options right after startActivity, as
             // overridePendingTransition requires.
-            activity.overridePendingTransition(options.screenOrientation, options.themeResId);
+            activity.overridePendingTransition(options.startEnterAnim, options.startExitAnim);
             
             launched = true;
             launchTime = System.currentTimeMillis();

@@ -66,13 +66,13 @@ public class GameBoxFragment extends OperateFragment {
                         .setSdkVersion(SdkProvider.getVersion())
                         .setSdkBuildType("release")
                         .setAuthority("operate")
-                        .setMode(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                        .setScreenOrientation(R.anim.m4399_ope_support_slide_in_right)
-                        .setThemeResId(R.anim.m4399_ope_support_slide_out_left)
-                        .setConnectTimeout(R.anim.m4399_ope_support_slide_in_left)
-                        .setReadTimeout(R.anim.m4399_ope_support_slide_out_right)
-                        .setEnvironment(R.style.m4399_Anim_Slide)
-                        .setEnableStatistics(null != config && config.compatNotch())
+                        .setThemeResId(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                        .setStartEnterAnim(R.anim.m4399_ope_support_slide_in_right)
+                        .setStartExitAnim(R.anim.m4399_ope_support_slide_out_left)
+                        .setFinishEnterAnim(R.anim.m4399_ope_support_slide_in_left)
+                        .setFinishExitAnim(R.anim.m4399_ope_support_slide_out_right)
+                        .setWindowAnimations(R.style.m4399_Anim_Slide)
+                        .setCompatNotch(null != config && config.compatNotch())
                         .setUploadCrash(true);
                 Sdk.init(options);
                 ActivityUtils.showToastResource(R.string.m4399_error_broken_state);

@@ -53,9 +53,7 @@ class GameBoxOauth {
             try {
                 fragment.startActivityForResult(launcher, REQUEST_CODE_GAMEBOX);
                 Sdk.Options options = Sdk.getOptions();
-                // The transition takes screenOrientation and themeResId from Sdk options as enter
-                // and exit animation resources.
-                activity.overridePendingTransition(options.screenOrientation, options.themeResId);
+                activity.overridePendingTransition(options.startEnterAnim, options.startExitAnim);
             } catch (Exception e) {
                 ActivityUtils.showToastResource(R.string.m4399_ope_game_box_start_error);
                 e.printStackTrace();

@@ -9,14 +9,14 @@ public class ActivityUtils {
 
     /**
      * Returns false if starting the activity throws. The transition is applied only after a
-     * successful start, using the screenOrientation and themeResId options as the animation ids.
+     * successful start, using the start animations of the SDK options.
      */
     public static boolean startActivityWithTransition(Activity activity, Intent activityIntent) {
         try {
             activity.startActivity(activityIntent);
             Sdk.Options options = Sdk.getOptions();
             if (null != options) {
-                activity.overridePendingTransition(options.screenOrientation, options.themeResId);
+                activity.overridePendingTransition(options.startEnterAnim, options.startExitAnim);
             }
             return true;
         } catch (Exception e) {

@@ -144,8 +144,8 @@ public class Sdk {
         Sdk.accountProvider = accountProvider;
     }
 
-    public static int getOptionsMode() {
-        return getOptions().mode;
+    public static int getOptionsThemeResId() {
+        return getOptions().themeResId;
     }
 
     public static interface AccountProvider {
@@ -167,16 +167,16 @@ public class Sdk {
         private String mainDir;
         public String userAgent;
 
-        public int mode;
+        public int themeResId;
         public boolean uploadCrash = false;
         public boolean ignoreSslError = true;
         public boolean debuggable;
-        public int readTimeout;
-        public int connectTimeout;
-        public int screenOrientation;
-        public int themeResId;
-        public boolean enableStatistics;
-        public int environment;
+        public int finishExitAnim;
+        public int finishEnterAnim;
+        public int startEnterAnim;
+        public int startExitAnim;
+        public boolean compatNotch;
+        public int windowAnimations;
 
         /**
          * Side effect: constructing Options replaces the SDK-wide application context.
@@ -281,38 +281,38 @@ public class Sdk {
             return this;
         }
 
+        public Options setStartExitAnim(int startExitAnim) {
+            this.startExitAnim = startExitAnim;
+            return this;
+        }
+
         public Options setThemeResId(int themeResId) {
             this.themeResId = themeResId;
             return this;
         }
 
-        public Options setMode(int mode) {
-            this.mode = mode;
+        public Options setFinishEnterAnim(int finishEnterAnim) {
+            this.finishEnterAnim = finishEnterAnim;
             return this;
         }
 
-        public Options setConnectTimeout(int connectTimeout) {
-            this.connectTimeout = connectTimeout;
+        public Options setFinishExitAnim(int finishExitAnim) {
+            this.finishExitAnim = finishExitAnim;
             return this;
         }
 
-        public Options setReadTimeout(int readTimeout) {
-            this.readTimeout = readTimeout;
+        public Options setStartEnterAnim(int startEnterAnim) {
+            this.startEnterAnim = startEnterAnim;
             return this;
         }
 
-        public Options setScreenOrientation(int screenOrientation) {
-            this.screenOrientation = screenOrientation;
+        public Options setCompatNotch(boolean compatNotch) {
+            this.compatNotch = compatNotch;
             return this;
         }
 
-        public Options setEnableStatistics(boolean enableStatistics) {
-            this.enableStatistics = enableStatistics;
-            return this;
-        }
-
-        public Options setEnvironment(int environment) {
-            this.environment = environment;
+        public Options setWindowAnimations(int windowAnimations) {
+            this.windowAnimations = windowAnimations;
             return this;
         }
     }

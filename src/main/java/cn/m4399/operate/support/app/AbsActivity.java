@@ -92,15 +92,14 @@ public abstract class AbsActivity extends FragmentActivity {
     }
 
     /**
-     * Plays the exit transition of the SDK options (connectTimeout / readTimeout hold its
-     * animations) when they are set.
+     * Plays the finish animations of the SDK options when they are set.
      */
     @Override
     public void finish() {
         super.finish();
         Sdk.Options options = Sdk.getOptions();
-        if (0 != options.connectTimeout || 0 != options.readTimeout) {
-            overridePendingTransition(options.connectTimeout, options.readTimeout);
+        if (0 != options.finishEnterAnim || 0 != options.finishExitAnim) {
+            overridePendingTransition(options.finishEnterAnim, options.finishExitAnim);
         }
     }
 

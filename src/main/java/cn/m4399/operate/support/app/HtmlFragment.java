@@ -168,7 +168,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
 
         // Reads the entry URL early; onCreateView calls checkState again with the same result.
         checkState();
-        setStyle(STYLE_NORMAL, Sdk.getOptionsMode());
+        setStyle(STYLE_NORMAL, Sdk.getOptionsThemeResId());
     }
 
     @NonNull
@@ -180,7 +180,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
         dialog.setCancelable(false);
         Window window = dialog.getWindow();
         if (null != window) {
-            window.setWindowAnimations(Sdk.getOptions().environment);
+            window.setWindowAnimations(Sdk.getOptions().windowAnimations);
         }
         return dialog;
     }
