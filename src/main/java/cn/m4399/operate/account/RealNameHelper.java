@@ -8,7 +8,7 @@ import cn.m4399.operate.support.AlResult;
  */
 public class RealNameHelper {
 
-    public static void logout() {
+    public static void finishLogin() {
         AccountLoginManager.getInstance().finishLogin();
     }
 

@@ -108,7 +108,7 @@ public class AgaDialog extends ActionDialog implements Callback<String> {
                         } else {
                             SdkProvider.getInstance().getAntiAddictionGuard().resetPopups();
                             if (RealNameHelper.isOkCode(result)) {
-                                RealNameHelper.logout();
+                                RealNameHelper.finishLogin();
                             }
                             dismiss();
                         }

@@ -314,7 +314,7 @@ class AgaPopupManager {
                                     listener.onData(map);
                                     dismissDialogs(dialog, previous);
                                     if (RealNameHelper.isAccountValid(result)) {
-                                        RealNameHelper.logout();
+                                        RealNameHelper.finishLogin();
                                     }
                                 }
                             }

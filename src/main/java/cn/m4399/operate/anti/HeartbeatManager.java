@@ -392,7 +392,7 @@ public class HeartbeatManager {
     private void maybeShowPopup(boolean available, boolean onLoop) {
         ConfigModel.HealthConfig prompt = getProvider().getRuntimeConfig().health;
         if (!prompt.switched) {
-            RealNameHelper.logout();
+            RealNameHelper.finishLogin();
             return;
         }
 

@@ -101,7 +101,7 @@ class RealNameVerifier {
                         } else {
                             SdkProvider.getInstance().getAntiAddictionGuard().resetPopups();
                             if (RealNameHelper.isAccountValid(result)) {
-                                RealNameHelper.logout();
+                                RealNameHelper.finishLogin();
                             }
                             dialog.dismiss();
                         }

@@ -51,7 +51,7 @@ public class ForeignFragment extends HtmlFullScreenFragment {
                             // Runs after the close broadcast: a valid account finishes the login
                             // once older dialogs are told to close.
                             if (RealNameHelper.isAccountValid(ar))
-                                RealNameHelper.logout();
+                                RealNameHelper.finishLogin();
                         }
                     });
                 else

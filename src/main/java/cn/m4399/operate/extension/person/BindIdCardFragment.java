@@ -60,7 +60,7 @@ public class BindIdCardFragment extends BaseCornerFragment {
                                 ActivityUtils.showToast(result.message());
                             } else {
                                 if (RealNameHelper.isAccountValid(result)) {
-                                    RealNameHelper.logout();
+                                    RealNameHelper.finishLogin();
                                 }
 
                                 SdkProvider.getInstance().getAntiAddictionGuard().resetPopups();
