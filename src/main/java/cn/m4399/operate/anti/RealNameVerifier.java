@@ -30,7 +30,7 @@ class RealNameVerifier {
 
     static void verifyIdentity(final Activity activity, String realName,
             String idCard, final IdentifyAuthDialog dialog, final DialogInterface cancelDialog, final Callback<IdCardInfo> callback) {
-        if (isValidIdCard(idCard) && isAdult(idCard)) {
+        if (isValidIdCard(idCard) && isMinor(idCard)) {
             SdkProvider.getInstance().switches.setEnabled(false);
             retryVerifyIdentity(activity, realName, idCard, dialog, callback);
             return;
@@ -67,8 +67,8 @@ class RealNameVerifier {
                 });
     }
 
-    private static boolean isAdult(String idCard) {
-        boolean isAdult = false;
+    private static boolean isMinor(String idCard) {
+        boolean isMinor = false;
         try {
             int birthYear = Integer.parseInt(idCard.substring(6, 10)) + 18;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
@@ -77,13 +77,13 @@ class RealNameVerifier {
             Date currentDate = new Date();
             boolean pass = !currentDate.after(date2) && SdkProvider.getInstance().switches.isEnabled();
             if (pass) {
-                isAdult = true;
+                isMinor = true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isAdult;
+        return isMinor;
     }
 
     private static void retryVerifyIdentity(final Activity activity, final String realName, final String idCard, final IdentifyAuthDialog dialog, final Callback<IdCardInfo> callback) {
