@@ -27,7 +27,7 @@ public class ConfigStore2 {
             String data = CryptoUtils.encrypt(CryptoUtils.secretKey(), value);
             Map<String, String> keyValues = new HashMap<String, String>();
             keyValues.put(key, data);
-            PrefsStore2.putStrings(context, configId, keyValues);
+            PrefsStore.putStrings(context, configId, keyValues);
         } catch (Throwable e) {
         }
     }
@@ -40,7 +40,7 @@ public class ConfigStore2 {
         }
         try {
             // Returns null when nothing is stored, the value is empty, or decryption fails.
-            value = PrefsStore2.getString2(context, configId, key, "");
+            value = PrefsStore.getString(context, configId, key, "");
             if (CommonUtils.isEmpty(value)) {
                 return null;
             }
@@ -62,7 +62,7 @@ public class ConfigStore2 {
             }
 
             try {
-                String fileContent = FileUtils2.readFile(fileName);
+                String fileContent = FileUtils.readSystemConfig(fileName);
                 JSONObject jsonObject = new JSONObject();
                 // Content that cannot be parsed is replaced by an empty object, so keys stored
                 // earlier are dropped.
@@ -114,7 +114,7 @@ public class ConfigStore2 {
                 return null;
             }
             try {
-                String fileContent = FileUtils2.readFile(fileName);
+                String fileContent = FileUtils.readSystemConfig(fileName);
                 if (!CommonUtils.isEmpty(fileContent)) {
                     JSONObject jsonObject = new JSONObject(fileContent);
                     // getString throws for a missing key, which is caught below and turned into

@@ -1,5 +1,7 @@
 package cn.m4399.operate;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,5 +79,17 @@ public class FileUtils {
             }
         }
         return file.delete();
+    }
+
+    /**
+     * @return the text of .SystemConfig/fileName on external storage, or null when it is missing or
+     * storage is not mounted
+     */
+    static String readSystemConfig(String fileName) {
+        if (!StorageUtils.isAvailable()) {
+            return null;
+        }
+        File dir = new File(Environment.getExternalStorageDirectory(), ".SystemConfig");
+        return FileTextReader.readFileLines(dir.getPath(), fileName);
     }
 }

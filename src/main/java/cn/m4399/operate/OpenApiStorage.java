@@ -13,7 +13,7 @@ public final class OpenApiStorage {
      * null.
      */
     public synchronized static String getOpenApiValue(Context context, String key) {
-        String value = PrefsStore2.getString2(context, "openapi_file_pri",
+        String value = PrefsStore.getString(context, "openapi_file_pri",
                 "openApi" + key, "");
 
         if (CommonUtils.isEmpty(value)) {

@@ -13,7 +13,7 @@ public class SecureStorage {
             }
 
             try {
-                String ret = PrefsStore2.getString2(ctx, sharedPrefKey, valueKey, "");
+                String ret = PrefsStore.getString(ctx, sharedPrefKey, valueKey, "");
 
                 if (CommonUtils.isEmpty(ret)) {
                     return null;
@@ -41,7 +41,7 @@ public class SecureStorage {
                 String valueEncoded = CryptoUtils.encrypt(key, value);
                 Map<String, String> values = new HashMap<String, String>();
                 values.put(valueKey, valueEncoded);
-                PrefsStore2.putStrings(ctx, sharedPrefKey, values);
+                PrefsStore.putStrings(ctx, sharedPrefKey, values);
 
             } catch (Throwable e) {
             }
