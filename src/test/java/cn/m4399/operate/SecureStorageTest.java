@@ -30,19 +30,19 @@ public class SecureStorageTest {
     @Test
     public void valuesRoundTripEncryptedAndTamperedOnesAreRejected() {
         SecureStorage.putSecureValue(ctx, "sec", "token", "abc");
-        ConfigStore2.putStoredValue(ctx, "cfg", "id", "7");
+        ConfigStore.putStoredValue(ctx, "cfg", "id", "7");
         OpenApiStorage.putOpenApiValue(ctx, "session", "s1");
         SharedPreferences sec = ctx.getSharedPreferences("sec", 0);
         assertFalse(sec.getString("token", "").contains("abc"));
         assertEquals("abc", SecureStorage.getSecureValue(ctx, "sec", "token"));
-        assertEquals("7", ConfigStore2.getStoredValue(ctx, "cfg", "id"));
+        assertEquals("7", ConfigStore.getStoredValue(ctx, "cfg", "id"));
         assertEquals("s1", OpenApiStorage.getOpenApiValue(ctx, "session"));
 
         tamper(sec, "token");
         tamper(ctx.getSharedPreferences("openapi_file_pri", 0), "openApisession");
         assertNull(SecureStorage.getSecureValue(ctx, "sec", "token"));
         assertEquals("", OpenApiStorage.getOpenApiValue(ctx, "session"));
-        assertNull(ConfigStore2.getStoredValue(ctx, "cfg", "missing"));
+        assertNull(ConfigStore.getStoredValue(ctx, "cfg", "missing"));
     }
 
     @Test
@@ -53,8 +53,8 @@ public class SecureStorageTest {
         FileOutputStream out = new FileOutputStream(new File(dir, "ids"));
         out.write(new JSONObject().put("k", CryptoUtils.encrypt(CryptoUtils.secretKey(), "v")).toString().getBytes());
         out.close();
-        assertEquals("v", ConfigStore2.getFileValue("ids", "k"));
-        assertNull(ConfigStore2.getFileValue("ids", "other"));
+        assertEquals("v", ConfigStore.getFileValue("ids", "k"));
+        assertNull(ConfigStore.getFileValue("ids", "other"));
     }
 
     @Test
