@@ -101,7 +101,7 @@ public class CmLogin implements CarrierLoginImpl {
         if (isAvailable()) {
             preLogin(callback);
         } else {
-            callback.onResult(80103, ResourceUtils.getStringById(R.string.m4399_login_error_not_init));
+            callback.onResult(ResultCodes.CODE_NOT_INIT, ResourceUtils.getStringById(R.string.m4399_login_error_not_init));
         }
     }
 

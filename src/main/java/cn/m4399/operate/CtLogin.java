@@ -13,6 +13,7 @@ import cn.m4399.operate.account.onekey.main.CarrierLoginImpl;
 import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.account.onekey.main.MNC;
 import cn.m4399.operate.account.onekey.main.OneKeyLogin;
+import cn.m4399.operate.account.onekey.main.ResultCodes;
 import cn.m4399.operate.account.onekey.main.ServerEnv;
 import cn.m4399.operate.account.onekey.main.TokenExchanger;
 import cn.m4399.operate.support.AlResult;
@@ -93,7 +94,7 @@ public class CtLogin implements CarrierLoginImpl {
                 }
             });
         } else {
-            callback.onResult(80103, ResourceUtils.getStringById(
+            callback.onResult(ResultCodes.CODE_NOT_INIT, ResourceUtils.getStringById(
                     R.string.m4399_login_error_not_init));
         }
     }

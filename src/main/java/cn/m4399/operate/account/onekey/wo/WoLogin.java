@@ -14,6 +14,7 @@ import cn.m4399.operate.account.onekey.main.ClientConfig;
 import cn.m4399.operate.account.onekey.main.CarrierLoginImpl;
 import cn.m4399.operate.account.onekey.main.MNC;
 import cn.m4399.operate.account.onekey.main.OneKeyLogin;
+import cn.m4399.operate.account.onekey.main.ResultCodes;
 import cn.m4399.operate.account.onekey.main.ServerEnv;
 import cn.m4399.operate.account.onekey.main.TokenExchanger;
 import cn.m4399.operate.support.AlResult;
@@ -91,9 +92,8 @@ public class WoLogin implements CarrierLoginImpl {
 
     @Override
     public void prepare(final ResultCallback callback) {
-        // 80103: init has not run.
         if (!isAvailable()) {
-            callback.onResult(80103L,
+            callback.onResult(ResultCodes.CODE_NOT_INIT,
                     ResourceUtils.getStringById(R.string.m4399_login_error_not_init));
             return;
         }
