@@ -13,8 +13,8 @@ class AgreementDialog extends HtmlDialog {
         super(activity, url, 0, new DialogParams()
                 .setLayout(R.layout.m4399_ope_support_fragment_html)
                 .setWidthRes(R.dimen.m4399_dialog_width_medium)
-                .setTitle2(title)
-                .setCancelable2(cancelable));
+                .setTitle(title)
+                .setCancelable(cancelable));
         setOwnerActivity(activity);
     }
 }

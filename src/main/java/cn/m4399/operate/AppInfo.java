@@ -21,7 +21,7 @@ public class AppInfo {
 
       // Falls back to the label resource; getString throws when labelRes is 0, and the catch then
       // returns null.
-      PackageInfo packageInfo = getPackageInfo4(context);
+      PackageInfo packageInfo = getPackageInfo(context);
       if (packageInfo == null) {
         return null;
       }
@@ -35,7 +35,7 @@ public class AppInfo {
 
   public static String getPackageIdentity(Context context) {
     try {
-      PackageInfo packageInfo = getPackageInfo4(context);
+      PackageInfo packageInfo = getPackageInfo(context);
       if (packageInfo != null) {
         // Gives the package name and version name joined by "&".
         return getPackageName(context) + "&" + packageInfo.versionName;
@@ -49,7 +49,7 @@ public class AppInfo {
   /**
    * Returns null instead of throwing when the package is not found.
    */
-  private static PackageInfo getPackageInfo4(Context context) {
+  private static PackageInfo getPackageInfo(Context context) {
     try {
       return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     } catch (PackageManager.NameNotFoundException e) {
@@ -59,7 +59,7 @@ public class AppInfo {
   }
 
   private static String getPackageName(Context context) {
-    PackageInfo packageInfo = getPackageInfo4(context);
+    PackageInfo packageInfo = getPackageInfo(context);
     return packageInfo == null ? "" : packageInfo.packageName;
   }
 }

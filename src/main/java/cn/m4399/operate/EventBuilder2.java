@@ -119,7 +119,7 @@ public class EventBuilder2 {
                     .put("versionCode", 70))
                     .put("app", new JSONObject()
                             .put("clientId", OneKeyLogin.getInstance().getAppKey())
-                            .put("pkgName", AppUtils.getPackageName2())
+                            .put("pkgName", AppUtils.getPackageName())
                             .put("versionName", AppUtils.getVersionName())
                             .put("versionCode", AppUtils.getVersionCode()))
                     .put("device", new JSONObject()

@@ -398,7 +398,7 @@ public class GameBoxLauncher {
                         HtmlOrientation.show((Activity) activity, dialogTitle, htmlUrl, "htmlDialogOrientation");
                     } else {
                         new HtmlFullScreenDialog(activity, htmlUrl,
-                                new AbsDialog.DialogParams().setTitle2(dialogTitle)).show();
+                                new AbsDialog.DialogParams().setTitle(dialogTitle)).show();
                     }
                     // onFinished(true) marks the in-app page fallback; onFinished(false) marks a
                     // successful handoff to the external app. The message-dialog branch calls

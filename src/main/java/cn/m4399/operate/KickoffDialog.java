@@ -24,7 +24,7 @@ class KickoffDialog extends ConfirmDialog {
 
     public KickoffDialog(final Activity activity, String title, String message, int seconds) {
         super(activity, new AbsDialog.DialogParams()
-            .setTitle2(title)
+            .setTitle(title)
             .setNegativeButton(message, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

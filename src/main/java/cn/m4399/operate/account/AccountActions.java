@@ -98,7 +98,7 @@ public class AccountActions {
             if (code == 104) {
                 onAuthFailed(activity, 606, "");
                 new ConfirmDialog(activity, new AbsDialog.DialogParams()
-                        .setTitle2(msg)
+                        .setTitle(msg)
                         .setNegativeButton(array.optJSONObject(0).optString("name"), new
                                 DialogInterface.OnClickListener() {
                                     @Override

@@ -137,7 +137,7 @@ class AccountLoginManager extends Observable {
         } else if (AppChecker.isGameCenterInstalled() && SdkProvider.getInstance().getRuntimeConfig().loginConfig.gameBoxEnabled) {
             startActionActivity(activity, "com.m4399.gamecenter.action.SWITCH_USER");
         } else {
-            final Dialog dialog = ProgressDialog.show2(activity, R.string.m4399_ope_loading);
+            final Dialog dialog = ProgressDialog.show(activity, R.string.m4399_ope_loading);
 
             final OauthRequester requester = new OauthRequester();
             requester.requestOauthInfo(false, new Callback<OauthModel>() {
@@ -164,7 +164,7 @@ class AccountLoginManager extends Observable {
         AbsActivity.createBuilder(activity, OperateActivity.class)
                 .setEntryFragment(GameBoxFragment.class)
                 .putString("LoginRelayFragment.KEY_ACTION_OAUTH", actionName)
-                .setTheme2(R.style.m4399_Operate_Theme_Activity_Translucent)
+                .setTheme(R.style.m4399_Operate_Theme_Activity_Translucent)
                 .start();
     }
 
@@ -190,7 +190,7 @@ class AccountLoginManager extends Observable {
         titleRes = R.string.m4399_ope_account_login;
         loginCallback = userCallback;
 
-        final Dialog dialog = ProgressDialog.show2(activity, R.string.m4399_ope_loading);
+        final Dialog dialog = ProgressDialog.show(activity, R.string.m4399_ope_loading);
         final OauthRequester requester = new OauthRequester();
 
         requester.requestOauthInfo(true, new Callback<OauthModel>() {

@@ -76,7 +76,7 @@ public class AccountManager {
 
         private InterceptDialog(final Activity activity, AlResult<PopupData> result) {
             super(activity, new AbsDialog.DialogParams()
-                    .setTitle2(result.success() ? result.data().title : ResourceUtils
+                    .setTitle(result.success() ? result.data().title : ResourceUtils
                             .getStringById(R.string.m4399_ope_account_intercept_dialog_title))
                     .setNegativeButton(result.success() ? result.data().buttonName :
                             ResourceUtils

@@ -160,7 +160,7 @@ public class AgreementChecker {
                 final Callback<Void> callback) {
             super(activity, new AbsDialog.DialogParams()
                     .setLayout(R.layout.m4399_ope_atv_confirm_dialog)
-                    .setCancelable2(false)
+                    .setCancelable(false)
                     .setPositiveButton(Html.fromHtml(notice.firstButtonName),
                             new DialogInterface.OnClickListener() {
                                 @Override

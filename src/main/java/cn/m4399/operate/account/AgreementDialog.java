@@ -24,7 +24,7 @@ class AgreementDialog extends AbsDialog implements Callback<String> {
     AgreementDialog(Activity activity, AgreementInfo info, final Callback<Void> callback) {
         super(activity, new AbsDialog.DialogParams()
                 .setLayout(R.layout.m4399_ope_account_agreement_dialog)
-                .setCancelable2(false)
+                .setCancelable(false)
                 .setWidthRes(R.dimen.m4399_dialog_width_medium));
         setCanceledOnTouchOutside(false);
         setOwnerActivity(activity);

@@ -73,7 +73,7 @@ public class OauthModel implements ResponseParser, Serializable {
                 syncUiModel = new SyncUiModel();
                 JSONObject uiConfig = content.optJSONObject("config");
                 if (null != uiConfig) {
-                    syncUiModel.parse2(uiConfig);
+                    syncUiModel.parse(uiConfig);
                 }
                 break;
             case CODE_FORBIDDEN_ACCOUNT:
@@ -138,7 +138,7 @@ public class OauthModel implements ResponseParser, Serializable {
         String nickname;
         String buttonName;
 
-        void parse2(JSONObject uiConfig) {
+        void parse(JSONObject uiConfig) {
             title = uiConfig.optString("title", "");
             content = uiConfig.optString("content", "");
             account = uiConfig.optString("account", "");

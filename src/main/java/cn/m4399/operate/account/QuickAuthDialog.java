@@ -119,7 +119,7 @@ class QuickAuthDialog extends AlertDialog {
                                 public Drawable transform(BitmapDrawable bmp) {
                                     Bitmap source = bmp.getBitmap();
                                     RoundedBitmapDrawable roundedDrawable =
-                                            RoundedBitmapDrawableFactory.create(ResourceUtils.getResources2(),
+                                            RoundedBitmapDrawableFactory.create(ResourceUtils.getResources(),
                                                     source);
                                     // A corner radius equal to the full width makes a square
                                     // bitmap render as a circle. Non-square images come out as

@@ -90,8 +90,8 @@ class UserSyncHelper {
                     R.color.m4399_ope_color_333333, 6f, 16);
             ((AlignTextView) findViewById(R.id.m4399_ope_id_atv_content)).updateLabel(ui.content,
                     R.color.m4399_ope_color_666666, 3f, 14);
-            setText2(R.id.m4399_ope_id_tv_account, Html.fromHtml(ui.account));
-            setText2(R.id.m4399_ope_id_tv_nick, Html.fromHtml(ui.nickname));
+            setText(R.id.m4399_ope_id_tv_account, Html.fromHtml(ui.account));
+            setText(R.id.m4399_ope_id_tv_nick, Html.fromHtml(ui.nickname));
             setClickListener(R.id.m4399_ope_id_iv_close, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -302,7 +302,7 @@ class AgaPopupManager {
                 break;
 
             case "exit_popup": // 关闭弹窗
-                final ProgressDialog progress = ProgressDialog.show2(activity, R.string.m4399_ope_loading);
+                final ProgressDialog progress = ProgressDialog.show(activity, R.string.m4399_ope_loading);
                 SdkProvider.getInstance().getAntiAddictionGuard()
                         .sendHeartbeat(SdkProvider.getInstance().getUser(), true, false, new Callback<AccountResult>() {
                             @Override

@@ -440,7 +440,7 @@ public class HeartbeatManager {
         final ConfigModel.HealthConfig prompt = getProvider().getRuntimeConfig().health;
         (this.exitDialog = new ExitConfirmDialog(getProvider().getActivity(),
                 new AbsDialog.DialogParams()
-                        .setTitle2(prompt.title)
+                        .setTitle(prompt.title)
                         .setPositiveButton(confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -174,7 +174,7 @@ class CommentDialog extends AbsDialog implements Callback<String>, View.OnClickL
         } else if (id == R.id.m4399_ope_id_btn_top) {
             AbsActivity.createBuilder(getOwnerActivity(), OperateActivity.class)
                     .setEntryFragment(CommentFragment.class)
-                    .setTheme2(R.style.m4399_Operate_Theme_Activity_Translucent)
+                    .setTheme(R.style.m4399_Operate_Theme_Activity_Translucent)
                     .start();
         } else if (id == R.id.m4399_ope_id_btn_negative) {
             recordNotPromptTimes();

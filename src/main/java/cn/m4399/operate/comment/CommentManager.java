@@ -78,7 +78,7 @@ public class CommentManager implements Observer {
     }
 
     public void requestComment(Activity activity) {
-        ProgressDialog dialog = ProgressDialog.show2(activity, R.string.m4399_ope_loading);
+        ProgressDialog dialog = ProgressDialog.show(activity, R.string.m4399_ope_loading);
         queryCheckState(new ShowCommentCallback(this, dialog, activity));
     }
 

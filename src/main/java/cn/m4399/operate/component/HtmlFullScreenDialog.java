@@ -23,7 +23,7 @@ public class HtmlFullScreenDialog extends HtmlDialog {
                 params.setStyle(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                       .setLayout(R.layout.m4399_ope_support_fragment_html)
                       .setWidthRes(-1)
-                      .setCancelable2(true));
+                      .setCancelable(true));
         setOwnerActivity(activity);
     }
 

@@ -38,7 +38,7 @@ public class CouponListDialog extends AbsDialog {
 
     public CouponListDialog(Activity activity, String uid, String couponId) {
         super(activity, new DialogParams().setLayout(R.layout.m4399_ope_coupon_list_dialog)
-                .setWidthRes(R.dimen.m4399_dialog_width_large).setCancelable2(true));
+                .setWidthRes(R.dimen.m4399_dialog_width_large).setCancelable(true));
         this.uid = uid;
         this.couponId = couponId;
     }

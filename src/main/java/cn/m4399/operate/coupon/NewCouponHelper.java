@@ -271,16 +271,16 @@ public class NewCouponHelper {
                     R.id.m4399_ope_id_vip_max_scroll);
             maxHeightScrollView.setMaxHeight(R.dimen.m4399_operate_vip_max_height);
 
-            setText2(R.id.m4399_ope_id_tv_coupon_dialog_title, coupon.title);
-            setText2(R.id.m4399_ope_id_tv_coupon_name, Html.fromHtml(coupon.name));
-            setText2(R.id.m4399_ope_id_tv_coupon_desc, coupon.desc);
-            setText2(R.id.m4399_ope_id_tv_coupon_quota, String.valueOf(coupon.quota));
+            setText(R.id.m4399_ope_id_tv_coupon_dialog_title, coupon.title);
+            setText(R.id.m4399_ope_id_tv_coupon_name, Html.fromHtml(coupon.name));
+            setText(R.id.m4399_ope_id_tv_coupon_desc, coupon.desc);
+            setText(R.id.m4399_ope_id_tv_coupon_quota, String.valueOf(coupon.quota));
 
             // Set up the buttons according to the coupon's type.
             if (coupon.type == 1 || coupon.type == 2) {
                 if (coupon.okButton != null) {
                     setViewVisibleOrInvisible(R.id.m4399_ope_id_btn_coupon_get, true);
-                    setText2(R.id.m4399_ope_id_btn_coupon_get, coupon.okName);
+                    setText(R.id.m4399_ope_id_btn_coupon_get, coupon.okName);
                 }
             } else if (coupon.type == 3) {
                 Button cancelBtn = (Button) findViewById(R.id.m4399_ope_id_btn_coupon_cancel);

@@ -192,7 +192,7 @@ public class VipCouponHelper {
                 indicator.setViewPager(pager);
             }
 
-            setText2(R.id.m4399_ope_id_tv_coupon_dialog_title, Html.fromHtml(info.title));
+            setText(R.id.m4399_ope_id_tv_coupon_dialog_title, Html.fromHtml(info.title));
 
             // Click listeners.
             // Get button
@@ -226,11 +226,11 @@ public class VipCouponHelper {
             // With both buttons the pair is shown. With only cancel, no action button is shown.
             if (info.cancelButton != null && info.okButton != null) {
                 setViewVisibleOrInvisible(R.id.m4399_ope_id_rl_coupon_btn_parent, true);
-                setText2(R.id.m4399_ope_id_btn_coupon_cancel, info.cancelName);
-                setText2(R.id.m4399_ope_id_btn_coupon_box, info.okName);
+                setText(R.id.m4399_ope_id_btn_coupon_cancel, info.cancelName);
+                setText(R.id.m4399_ope_id_btn_coupon_box, info.okName);
             } else if (info.okButton != null) {
                 setViewVisibleOrInvisible(R.id.m4399_ope_id_btn_coupon_get, true);
-                setText2(R.id.m4399_ope_id_btn_coupon_get, info.okName);
+                setText(R.id.m4399_ope_id_btn_coupon_get, info.okName);
             }
 
             // Close button

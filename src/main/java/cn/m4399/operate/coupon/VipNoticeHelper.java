@@ -214,7 +214,7 @@ public class VipNoticeHelper {
                     R.id.m4399_ope_id_tv_coupon_dialog_title);
             tvTitle.setText(Html.fromHtml(cachedNotice.title));
 
-            setText2(R.id.m4399_ope_id_btn_coupon_get, cachedNotice.buttonName);
+            setText(R.id.m4399_ope_id_btn_coupon_get, cachedNotice.buttonName);
 
             // Fill the upgrade description part.
             // Ignore if the content is empty.

@@ -214,7 +214,7 @@ public class RechargeManager {
             return;
         }
 
-        final ProgressDialog dialog = ProgressDialog.show2(activity, R.string.m4399_ope_loading);
+        final ProgressDialog dialog = ProgressDialog.show(activity, R.string.m4399_ope_loading);
         // When the session is not ready, the config is loaded first and doRecharge runs only if
         // that succeeds.
         if (!session.isReady()) {

@@ -49,7 +49,7 @@ class RechargeSession implements Observer {
                 orderQueue.stop();
             }
             orderQueue = new OrderQueue(deliveringListener);
-            orderQueue.start2();
+            orderQueue.start();
         }
 
         balance.reset();
@@ -182,7 +182,7 @@ class RechargeSession implements Observer {
                 orderQueue.stop();
             }
             orderQueue = new OrderQueue(deliveringListener);
-            orderQueue.start2();
+            orderQueue.start();
         }
 
         // Clean the cached balance.

@@ -237,7 +237,7 @@ class ShareDialog extends AbsDialog implements ShareView {
         final AllowSameURLNetworkImageView niv = (AllowSameURLNetworkImageView)
                 findViewById(R.id.m4399_ope_id_niv);
 
-        final ProgressDialog progress = ProgressDialog.show2(getOwnerActivity(),
+        final ProgressDialog progress = ProgressDialog.show(getOwnerActivity(),
                 R.string.m4399_ope_share_pic_progress);
 
         // The timer starts before the load so that a stalled load still ends the progress dialog.
@@ -252,11 +252,11 @@ class ShareDialog extends AbsDialog implements ShareView {
                         // used only for display.
                         shareBitmap = bd.getBitmap();
                         RoundedBitmapDrawable rbd = RoundedBitmapDrawableFactory.
-                                create(ResourceUtils.getResources2(), shareBitmap);
+                                create(ResourceUtils.getResources(), shareBitmap);
                         // The corner radius is 8 dp converted to pixels, for example 24 px at a
                         // density of 3.0.
                         rbd.setCornerRadius(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                8, ResourceUtils.getResources2().getDisplayMetrics()));
+                                8, ResourceUtils.getResources().getDisplayMetrics()));
                         rbd.setAntiAlias(true);
                         rbd.setDither(true);
 
@@ -354,7 +354,7 @@ class ShareDialog extends AbsDialog implements ShareView {
                 putString(shareTypeKey, channel).
                 putString(shareDataKey, entity.config).
                 putBoolean(picGeneratedKey, picGenerated).
-                setTheme2(R.style.m4399_Operate_Theme_Activity_Translucent).
+                setTheme(R.style.m4399_Operate_Theme_Activity_Translucent).
                 start();
     }
 

@@ -228,7 +228,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
             return;
         }
         final AllowSameURLNetworkImageView niv = (AllowSameURLNetworkImageView) findView(R.id.m4399_ope_id_niv);
-        final ProgressDialog progress = ProgressDialog.show2(getActivity(), R.string.m4399_ope_share_pic_progress);
+        final ProgressDialog progress = ProgressDialog.show(getActivity(), R.string.m4399_ope_share_pic_progress);
         // The 10-unit timeout starts before the load. dismissAll on success or error stops it.
         startTimeout(progress, niv, callback);
         ImageLoader.create(3)
@@ -241,9 +241,9 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                         // current screen density.
                         bitmap = drawable.getBitmap();
                         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(
-                                ResourceUtils.getResources2(), bitmap);
+                                ResourceUtils.getResources(), bitmap);
                         roundedBitmapDrawable.setCornerRadius(TypedValue.applyDimension(
-                                TypedValue.COMPLEX_UNIT_DIP, 8, ResourceUtils.getResources2().getDisplayMetrics()));
+                                TypedValue.COMPLEX_UNIT_DIP, 8, ResourceUtils.getResources().getDisplayMetrics()));
                         roundedBitmapDrawable.setAntiAlias(true);
                         roundedBitmapDrawable.setDither(true);
                         // The picture is cached on disk before picReady becomes true. The content
@@ -334,7 +334,7 @@ public class ShareDialogFragment extends AbsFragment implements ShareView {
                 .putString(TYPE_KEY, channel)
                 .putString(DATA_KEY, entity.config)
                 .putBoolean(PIC_GENERATED_KEY, picReady)
-                .setTheme2(R.style.m4399_Operate_Theme_Activity_Translucent)
+                .setTheme(R.style.m4399_Operate_Theme_Activity_Translucent)
                 .start();
     }
 

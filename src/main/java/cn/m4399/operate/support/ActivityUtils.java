@@ -29,7 +29,7 @@ public class ActivityUtils {
      * Adds NEW_TASK because the activity is started from the application context, not from an
      * activity.
      */
-    public static void startActivity2(Intent intent) {
+    public static void startActivity(Intent intent) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Sdk.getAppContext().startActivity(intent);
     }

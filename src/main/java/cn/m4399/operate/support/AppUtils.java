@@ -73,18 +73,18 @@ public class AppUtils {
         return 0;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return Sdk.getAppContext().getPackageName();
     }
 
     public static String getVersionName() {
-        PackageInfo info = getAppInfoByPackage(getPackageName2());
+        PackageInfo info = getAppInfoByPackage(getPackageName());
         return null == info ? "" : info.versionName;
     }
 
     @SuppressWarnings("deprecation")
     public static int getVersionCode() {
-        PackageInfo info = getAppInfoByPackage(getPackageName2());
+        PackageInfo info = getAppInfoByPackage(getPackageName());
         return null == info ? 0 : info.versionCode;
     }
 
@@ -95,7 +95,7 @@ public class AppUtils {
     public static String getSignatureSha256() {
         try {
             PackageInfo info = Sdk.getAppContext().getPackageManager()
-                    .getPackageInfo(getPackageName2(), PackageManager.GET_SIGNATURES);
+                    .getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(info.signatures[0].toByteArray());
             return new String(HexUtils.encodeHex(digest));
         } catch (Exception e) {

@@ -9,46 +9,46 @@ import android.util.DisplayMetrics;
  */
 public class ResourceUtils {
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return Sdk.getAppContext().getResources();
     }
 
     public static String getStringById(int id) {
-        return getResources2().getString(id);
+        return getResources().getString(id);
     }
 
     public static String formatStringById(int id, Object... args) {
-        return getResources2().getString(id, args);
+        return getResources().getString(id, args);
     }
 
     @SuppressWarnings("deprecation")
     public static int getColorById(int id) {
-        return getResources2().getColor(id);
+        return getResources().getColor(id);
     }
 
     @SuppressWarnings("deprecation")
     public static Drawable getDrawableById(int id) {
-        return getResources2().getDrawable(id);
+        return getResources().getDrawable(id);
     }
 
     public static int getDimenPixelOffset(int id) {
-        return getResources2().getDimensionPixelOffset(id);
+        return getResources().getDimensionPixelOffset(id);
     }
 
     /**
      * Rounds to the nearest pixel.
      */
     public static int dpToPx(float dp) {
-        return (int) (dp * getResources2().getDisplayMetrics().density + 0.5f);
+        return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public static int getScreenWidth() {
-        DisplayMetrics dm = getResources2().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         return dm.widthPixels;
     }
 
     public static int getScreenHeight() {
-        DisplayMetrics dm = getResources2().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         return dm.heightPixels;
     }
 }

@@ -42,7 +42,7 @@ public class Strings {
     }
 
     public static CharSequence getHtmlString(int stringRes, Object... obj) {
-    	Resources res = ResourceUtils.getResources2();
+    	Resources res = ResourceUtils.getResources();
     	return formatHtml(res.getString(stringRes), obj);
     }
     

@@ -63,7 +63,7 @@ class UpgradeDialog extends AbsDialog {
         // A compulsory upgrade gives a non-cancelable dialog, so back goes to onBackPressed's
         // double-press exit rather than closing it.
         super(activity, new DialogParams()
-                .setCancelable2(!model.isCompel()) // Allow quit if not compel
+                .setCancelable(!model.isCompel()) // Allow quit if not compel
                 .setWidthRes(R.dimen.m4399_dialog_width_medium)
                 .setLayout(R.layout.m4399_ope_upgrade_dialog_native));
 
@@ -196,7 +196,7 @@ class UpgradeDialog extends AbsDialog {
                         R.string.m4399_ope_upd_state_merge);
             } else if (state == 5) {
                 showProgress(false);
-                setText2(R.id.m4399_ope_upd_tv_state, "");
+                setText(R.id.m4399_ope_upd_tv_state, "");
                 setPositiveButton(R.string.m4399_ope_upd_install_now, installClickListener);
             }
         }
@@ -312,7 +312,7 @@ class UpgradeDialog extends AbsDialog {
         @Override
         public void execute() {
             setViewVisibleOrInvisible(R.id.m4399_ope_upd_ll_container_info, true);
-            setText2(R.id.m4399_ope_upd_tv_state, "");
+            setText(R.id.m4399_ope_upd_tv_state, "");
             setViewVisibleOrInvisible(R.id.m4399_ope_upd_ll_container_progress, false);
             setTitle(ResourceUtils.formatStringById(
                     R.string.m4399_ope_upd_title, upgradeModel.apkVersionName()));
@@ -558,7 +558,7 @@ class UpgradeDialog extends AbsDialog {
         if (sDownloaded) {
             int highlightedColor = ResourceUtils.getColorById(R.color.m4399_ope_color_primary);
             String newApkSize = formatText("%.1fM", upgradeModel.upgradeSize() / (1024f * 1024f));
-            setText2(R.id.m4399_ope_upd_tv_state,
+            setText(R.id.m4399_ope_upd_tv_state,
                     Strings.formatSpans(R.string.m4399_ope_upd_fmt_apk_size_downloaded,
                             new Pair<CharSequence, CharacterStyle[]>(newApkSize,
                                     new CharacterStyle[]{new ForegroundColorSpan(highlightedColor)}),

@@ -181,7 +181,7 @@ public class RechargeFlowTest {
 
         // The goods are delivered once, however often the queue polls.
         for (int i = 0; i < 3; i++) {
-            manager.getOrderHistory().start2();
+            manager.getOrderHistory().start();
             idle(30);
         }
         assertEquals(Collections.singletonList("mark_1:30:gem"), delivered);

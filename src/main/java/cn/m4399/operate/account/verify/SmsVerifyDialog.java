@@ -176,7 +176,7 @@ class SmsVerifyDialog extends BaseVerifyDialog implements View.OnClickListener,
                 new Callback<String>() {
                     @Override
                     public void onResult(AlResult<String> result) {
-                        setText2(R.id.m4399_ope_verify_sms_tips, result.data());
+                        setText(R.id.m4399_ope_verify_sms_tips, result.data());
                     }
                 });
 

@@ -66,7 +66,7 @@ public class VerifyDialogLauncher {
     private Dialog createConfirmDialog(final VerifyModel model) {
         Activity activity = SdkProvider.getInstance().getActivity();
         AbsDialog.DialogParams params = new AbsDialog.DialogParams()
-                .setTitle2(model.content)
+                .setTitle(model.content)
                 .setNegativeButton(model.buttonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

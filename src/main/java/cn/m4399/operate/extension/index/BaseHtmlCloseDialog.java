@@ -29,7 +29,7 @@ public class BaseHtmlCloseDialog extends HtmlDialog {
         // The bar is made here in initViews, so subclasses can bind it there; HtmlDialog gets none.
         super(activity, url, 2, new DialogParams()
                 .setLayout(R.layout.m4399_ope_uc_corner_html)
-                .setCancelable2(true)
+                .setCancelable(true)
                 .setAnimation(R.style.m4399_Operate_Anim_UserCenterDialog)
                 .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setStyle(fullscreen ? android.R.style.Theme_Black_NoTitleBar_Fullscreen

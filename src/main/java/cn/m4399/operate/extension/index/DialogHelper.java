@@ -30,7 +30,7 @@ public class DialogHelper {
      */
     public static int toPx(int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                ResourceUtils.getResources2().getDisplayMetrics());
+                ResourceUtils.getResources().getDisplayMetrics());
     }
 
     public static boolean isLandscape() {

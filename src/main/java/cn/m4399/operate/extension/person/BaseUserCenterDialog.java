@@ -22,7 +22,7 @@ abstract class BaseUserCenterDialog extends AbsDialog {
     protected RelativeLayout rootLayout;
 
     BaseUserCenterDialog(@NonNull Activity activity, AbsDialog.DialogParams showOptions) {
-        super(activity, showOptions.setCancelable2(true)
+        super(activity, showOptions.setCancelable(true)
                 .setAnimation(R.style.m4399_Operate_Anim_UserCenterDialog)
                 .setWidthRes(ViewGroup.LayoutParams.MATCH_PARENT)
                 .setStyle(R.style.m4399_Operate_UserCenterDialog_Theme));

@@ -32,7 +32,7 @@ public class PersonalSettings {
 
     public static void requestSettings(final Activity activity,
             final Callback<SettingsResponse> callback) {
-        final Dialog dialog = ProgressDialog.show2(activity, R.string.m4399_ope_loading);
+        final Dialog dialog = ProgressDialog.show(activity, R.string.m4399_ope_loading);
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("device", SdkProvider.getInstance().getDeviceInfoJson());

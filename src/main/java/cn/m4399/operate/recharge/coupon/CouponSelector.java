@@ -28,7 +28,7 @@ public abstract class CouponSelector extends AbsDialog {
 
     public CouponSelector(Activity host, int assign, String preSelectedCouponId) {
         super(host, new DialogParams().setLayout(R.layout.m4399_pay_coupon_select_dialog)
-                .setWidthRes(R.dimen.m4399_dialog_width_large).setCancelable2(true));
+                .setWidthRes(R.dimen.m4399_dialog_width_large).setCancelable(true));
         this.assign = assign;
         this.preSelectedCouponId = preSelectedCouponId;
     }

@@ -92,7 +92,7 @@ public class WechatMpFragment extends OperateFragment {
     protected final void showRefreshDialog() {
         refreshing = true;
         refreshDialog =
-                ProgressDialog.show2(getActivity(), R.string.m4399_pay_status_refreshing);
+                ProgressDialog.show(getActivity(), R.string.m4399_pay_status_refreshing);
         if (!refreshDialog.isShowing()) {
             refreshDialog.show();
         }

@@ -137,7 +137,7 @@ public abstract class AbsActivity extends FragmentActivity {
             return this;
         }
 
-        public Builder setTheme2(int theme) {
+        public Builder setTheme(int theme) {
             intent.putExtra(KEY_THEME, theme);
             return this;
         }

@@ -85,7 +85,7 @@ public abstract class AbsDialog extends Dialog {
         }
     }
 
-    protected void setText2(int viewId, CharSequence text) {
+    protected void setText(int viewId, CharSequence text) {
         TextView tv = (TextView) findViewById(viewId);
         if (null != tv) {
             tv.setText(text);
@@ -151,12 +151,12 @@ public abstract class AbsDialog extends Dialog {
             return this;
         }
 
-        public DialogParams setCancelable2(boolean cancelable) {
+        public DialogParams setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
-        public DialogParams setTitle2(CharSequence title) {
+        public DialogParams setTitle(CharSequence title) {
             this.title = title;
             return this;
         }

@@ -199,14 +199,14 @@ public abstract class AbsFragment extends DialogFragment {
      * @param viewId  The view to set the text
      * @param message The text content
      */
-    protected final void setText4(final int viewId, final CharSequence message) {
+    protected final void setText(final int viewId, final CharSequence message) {
         final TextView tv = (TextView) rootView.findViewById(viewId);
         if (null != tv) {
             tv.setText(message);
         }
     }
 
-    protected final void setText3(final int viewId, final int res) {
+    protected final void setText(final int viewId, final int res) {
         final TextView tv = (TextView) rootView.findViewById(viewId);
         if (null != tv) {
             tv.setText(res);

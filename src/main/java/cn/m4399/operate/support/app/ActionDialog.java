@@ -51,7 +51,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(params.positiveText)) {
                 setTextRes(R.id.m4399_id_tv_negative, params.positiveTextRes);
             } else {
-                setText2(R.id.m4399_id_tv_negative, params.positiveText);
+                setText(R.id.m4399_id_tv_negative, params.positiveText);
             }
             if (null != params.positiveListener) {
                 setButtonAction(R.id.m4399_id_tv_negative, DialogInterface.BUTTON_NEGATIVE, params.positiveListener);
@@ -63,7 +63,7 @@ public abstract class ActionDialog extends AbsDialog {
             if (TextUtils.isEmpty(params.negativeText)) {
                 setTextRes(R.id.m4399_id_tv_positive, params.negativeTextRes);
             } else {
-                setText2(R.id.m4399_id_tv_positive, params.negativeText);
+                setText(R.id.m4399_id_tv_positive, params.negativeText);
             }
             if (null != params.negativeListener) {
                 setButtonAction(R.id.m4399_id_tv_positive, DialogInterface.BUTTON_POSITIVE, params.negativeListener);

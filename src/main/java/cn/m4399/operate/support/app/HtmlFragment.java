@@ -262,7 +262,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
             return this;
         }
 
-        public void show3(FragmentActivity activity) {
+        public void show(FragmentActivity activity) {
             // The fragment class name is used as the fragment tag.
             build().show(activity.getSupportFragmentManager(), fragmentClass.getName());
         }
@@ -316,7 +316,7 @@ public class HtmlFragment extends AbsFragment implements WebErrorListener {
         public void startWithTheme(@NonNull final Activity context, int theme, final Class<? extends AbsActivity> activity) {
             AbsActivity.createBuilder(context, activity)
                     .setEntryFragment(fragmentClass)
-                    .setTheme2(theme)
+                    .setTheme(theme)
                     .setExtras(args)
                     .start();
         }

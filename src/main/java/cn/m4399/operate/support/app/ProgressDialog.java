@@ -27,7 +27,7 @@ public class ProgressDialog extends AbsDialog {
         this.message = ResourceUtils.getStringById(message);
     }
 
-    public static ProgressDialog show2(Activity activity, @StringRes int message) {
+    public static ProgressDialog show(Activity activity, @StringRes int message) {
         ProgressDialog dialog = new ProgressDialog(activity, message);
         dialog.show();
         return dialog;
@@ -42,7 +42,7 @@ public class ProgressDialog extends AbsDialog {
     protected void initViews() {
         // An empty message leaves the layout's own text in place.
         if (!TextUtils.isEmpty(message)) {
-            setText2(R.id.m4399_id_tv_progress_message, message);
+            setText(R.id.m4399_id_tv_progress_message, message);
         }
     }
 

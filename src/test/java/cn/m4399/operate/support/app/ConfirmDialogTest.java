@@ -48,7 +48,7 @@ public class ConfirmDialogTest {
     @Test
     public void showsTitleMessageAndButtonsAndCallsListeners() {
         ConfirmDialog dialog = new ConfirmDialog(activity, new AbsDialog.DialogParams()
-                .setTitle2("Upgrade")
+                .setTitle("Upgrade")
                 .setPositiveButton("Later", record("positive"))
                 .setNegativeButton(R.string.m4399_action_cancel, record("negative")), "New version");
         dialog.show();

@@ -209,7 +209,7 @@ public class WoLoginActivity extends FragmentActivity {
     }
 
     private void showAgreement(PrivacyLinks.LinkSpan link) {
-        new HtmlFullScreenDialog(this, link.getUrl(), new AbsDialog.DialogParams().setTitle2(link.getTitle()))
+        new HtmlFullScreenDialog(this, link.getUrl(), new AbsDialog.DialogParams().setTitle(link.getTitle()))
                 .show();
     }
 

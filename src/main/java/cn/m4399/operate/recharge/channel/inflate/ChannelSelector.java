@@ -38,7 +38,7 @@ public abstract class ChannelSelector extends AbsDialog {
      */
     public ChannelSelector(@NonNull Activity activity, List<ChannelRank> channels) {
         super(activity, new DialogParams().setLayout(R.layout.m4399_pay_channel_select_dialog).
-                setWidthRes(R.dimen.m4399_dialog_width_large).setCancelable2(true));
+                setWidthRes(R.dimen.m4399_dialog_width_large).setCancelable(true));
         setOwnerActivity(activity);
         this.channels = channels;
     }

@@ -43,7 +43,7 @@ public class OrderQueue {
                 OrderHistoryDb.EXPIRY_MILLIS);
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         handler.removeCallbacks(pollTask);
         handler.post(pollTask);

@@ -16,7 +16,7 @@ class CheckBoxDrawableParser {
     void parseDrawables(int rootId, String defaultUncheck, String defaultChecked) {
         // 遍历 selector xml，按 state_checked 取出各状态对应的 drawable 名称
         try {
-            XmlResourceParser parser = ResourceUtils.getResources2().getXml(rootId);
+            XmlResourceParser parser = ResourceUtils.getResources().getXml(rootId);
             while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
                 if (parser.getEventType() == XmlResourceParser.START_TAG) {
                     String checkedState = getCheckedState(parser);
@@ -51,7 +51,7 @@ class CheckBoxDrawableParser {
                 // A drawable that is not a resource reference gives id 0, and the entry lookup
                 // then falls back to the default name.
                 int id = parser.getAttributeResourceValue(i, 0);
-                return ViewAttrParser.getResourceEntryName2(id, defaultName);
+                return ViewAttrParser.getResourceEntryName(id, defaultName);
             }
         }
         return defaultName;

@@ -38,7 +38,7 @@ class LoginButtonAttr extends ViewAttrParser {
         if ("background".equals(attrName)) {
             // Only the resource entry name is kept, because the SDK builder takes a drawable by
             // name.
-            background = getResourceEntryName2(resId, "ct_account_auth_login_btn_selector");
+            background = getResourceEntryName(resId, "ct_account_auth_login_btn_selector");
         } else if ("layout_height".equals(attrName)) {
             height = parseDip(attrValue, 42);
         } else if ("layout_marginLeft".equals(attrName)) {

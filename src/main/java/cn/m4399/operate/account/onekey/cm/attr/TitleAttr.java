@@ -37,7 +37,7 @@ class TitleAttr extends ViewAttrParser {
     }
 
     void parseXml(int rootId) throws XmlPullParserException, IOException {
-        XmlResourceParser parser = ResourceUtils.getResources2().getXml(rootId);
+        XmlResourceParser parser = ResourceUtils.getResources().getXml(rootId);
         // Walks every start tag and applies only the one whose id matches the WebView title.
         while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
             if (parser.getEventType() == XmlResourceParser.START_TAG) {

@@ -24,7 +24,7 @@ abstract class ViewAttrParser {
         try {
             if (colorOrResId.startsWith("@")) {
                 int checkColorId = Integer.parseInt(colorOrResId.replace("@", ""));
-                return ResourceUtils.getResources2().getColor(checkColorId);
+                return ResourceUtils.getResources().getColor(checkColorId);
             } else {
                 return Color.parseColor(colorOrResId);
             }
@@ -88,14 +88,14 @@ abstract class ViewAttrParser {
     }
 
     static int computeScreenHeightDp() {
-        DisplayMetrics dm = ResourceUtils.getResources2().getDisplayMetrics();
+        DisplayMetrics dm = ResourceUtils.getResources().getDisplayMetrics();
         // Example: 1920 px at density 3.0 gives 640.
         return (int) (dm.heightPixels / dm.density);
     }
 
-    static String getResourceEntryName2(int resId, String defaultRes) {
+    static String getResourceEntryName(int resId, String defaultRes) {
         try {
-            return ResourceUtils.getResources2().getResourceEntryName(resId);
+            return ResourceUtils.getResources().getResourceEntryName(resId);
         } catch (Throwable e) {
             e.printStackTrace();
         }

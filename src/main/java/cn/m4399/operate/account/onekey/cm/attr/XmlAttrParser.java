@@ -28,7 +28,7 @@ public class XmlAttrParser {
 
     private void parseXml(int resId, ViewAttrParser... parsers) throws XmlPullParserException, IOException {
 
-        XmlResourceParser parser = ResourceUtils.getResources2().getXml(resId);
+        XmlResourceParser parser = ResourceUtils.getResources().getXml(resId);
         while (parser.getEventType() != XmlResourceParser.END_DOCUMENT) {
             if (parser.getEventType() == XmlResourceParser.START_TAG) {
                 int id = findIdAttrResource(parser);
