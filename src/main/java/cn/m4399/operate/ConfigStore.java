@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -126,16 +125,8 @@ public final class ConfigStore {
                             File file = new File(Environment.getExternalStorageDirectory(), path);
                             // Writes the updated content to .SystemConfig/<fileName> on external
                             // storage.
-                            File dir = file.getParentFile();
-                            if (dir != null && !dir.exists()) {
-                                dir.mkdirs();
-                            }
-                            FileOutputStream out = new FileOutputStream(file);
-                            try {
-                                out.write(fileContent.getBytes("UTF-8"));
-                            } finally {
-                                out.close();
-                            }
+                            FileUtils.ensureDir(file.getParent());
+                            FileUtils.writeString(file.getPath(), fileContent);
                         }
                     } catch (Exception e) {
                     }
