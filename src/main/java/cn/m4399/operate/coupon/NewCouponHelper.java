@@ -73,9 +73,7 @@ public class NewCouponHelper {
                 if (System.currentTimeMillis() / 1000 < Long.parseLong(expire)) {
                     return false;
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (NumberFormatException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
