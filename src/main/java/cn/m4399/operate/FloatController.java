@@ -102,13 +102,18 @@ class FloatController implements PayView, OrientationWatcher.WatcherListener,
 
     /**
      * Only a false argument reports timing stats first, with attachedToWindow false; the position
-     * is saved only if the view still reports showing after hide().
+     * is saved only if the view was showing before hide().
      */
     private void stopSession(boolean shouldSavePosition) {
         if (!shouldSavePosition) {
             onVisibilityChanged(false, false);
         }
 
+        if (null != floatView) {
+            if (floatView.isShowing()) {
+                floatView.savePosition(shouldSavePosition);
+            }
+        }
         // The null checks only cover floatView; menu, statusPanel and sensor are dereferenced
         // unconditionally below.
         if (null != floatView) {
@@ -117,11 +122,6 @@ class FloatController implements PayView, OrientationWatcher.WatcherListener,
 
         if (callback != null) { // stats
             StatsTracker.record(2);
-        }
-        if (null != floatView) {
-            if (floatView.isShowing()) {
-                floatView.savePosition(shouldSavePosition);
-            }
         }
         menu.hide();
         statusPanel.dismiss();

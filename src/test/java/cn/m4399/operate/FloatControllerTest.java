@@ -84,11 +84,13 @@ public class FloatControllerTest {
         assertEquals((float) ball.getViewX() / ball.getAreaWidth(),
                 PrefsStore.of(DraggableFloatView.class.getName()).getFloat("pctX", -1), 0.001);
 
-        // A tap while the close area shows puts the ball away.
+        // A tap while the close area shows puts the ball away and keeps the place tapped.
         touch(ball, MotionEvent.ACTION_DOWN, 300, y + 10);
         touch(ball, MotionEvent.ACTION_UP, 300, y + 10);
         assertFalse(ball.isShowing());
         assertNull(window(MenuPanel.class));
+        assertEquals(300f / ball.getAreaWidth(),
+                PrefsStore.of(DraggableFloatView.class.getName()).getFloat("pctX", -1), 0.001);
     }
 
     @Test
