@@ -133,10 +133,10 @@ public class CommentManager implements Observer {
     }
 
     void startTimer(CommentEntity entity) {
-        // The observer is added before release(), which removes it, so the manager ends up not
-        // observing user changes while the timer runs.
-        SdkProvider.getInstance().addObserver(this);
+        // release() removes the observer, so it is added after, to observe user changes while the
+        // timer runs.
         release();
+        SdkProvider.getInstance().addObserver(this);
         this.entity = entity;
         // A fresh TimeMachine for each start. The cycle task fires when ticking reaches
         // entity.cycle.

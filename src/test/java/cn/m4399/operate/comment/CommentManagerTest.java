@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import cn.m4399.operate.PrefsStore;
 import cn.m4399.operate.R;
@@ -89,6 +91,17 @@ public class CommentManagerTest extends LoggedInSupport {
         PrefsStore.put(CommentDialog.notPromptTimesKey, "");
         PrefsStore.put(CommentDialog.experienceAgainTimesKey, today() + ",2");
         assertTimerStarts(false);
+    }
+
+    @Test
+    public void aSwitchOfUserStopsTheTimedPrompt() throws Exception {
+        assertTimerStarts(true);
+        serverUser("ann", "s-ann", 2);
+        sdk.setUser(user("93", "s-ann"));
+
+        ShadowLooper.idleMainLooper(manager.entity.cycle, TimeUnit.SECONDS);
+        awaitQuiet();
+        assertFalse(ShadowDialog.getLatestDialog() instanceof CommentDialog);
     }
 
     private void assertTimerStarts(boolean starts) throws Exception {
