@@ -26,7 +26,8 @@ public class RewardVideoManagerTest {
     public void setUp() throws Exception {
         activity = AdUnionTestSupport.start("{'5': {"
                 + "'r1': [{'platformName': '5', 'positionId': 'tt-r1'}],"
-                + "'r2': [{'platformName': '1', 'positionId': 'gdt-r2', 'coolingTime': 60}]}}");
+                + "'r2': [{'platformName': '1', 'positionId': 'gdt-r2', 'coolingTime': 60}],"
+                + "'r3': [{'platformName': '2', 'positionId': 'x-r3'}, {'platformName': '5', 'positionId': 'tt-r3'}]}}");
     }
 
     @Test
@@ -43,6 +44,14 @@ public class RewardVideoManagerTest {
         // closing loads the next video
         assertEquals(Arrays.asList("loaded", "show", "complete", "closed", "loaded"), events);
         assertTrue(manager.isReady("r1"));
+    }
+
+    @Test
+    public void passesOverANetworkItHasNoAdapterFor() {
+        RewardVideoManager.getInstance().load(activity, "r3", new AdSdkTest.RewardVideoListener(events));
+        AdUnionTestSupport.answer();
+
+        assertEquals(Arrays.asList("loaded"), events);
     }
 
     @Test

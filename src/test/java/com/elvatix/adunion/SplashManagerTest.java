@@ -21,7 +21,9 @@ public class SplashManagerTest {
 
     @Test
     public void pangleSplashShowsInContainer() throws Exception {
-        Activity activity = AdUnionTestSupport.start("{'2': {'sp1': [{'platformName': '5', 'positionId': 'tt-sp1'}]}}");
+        // A network the union has no splash for is passed over.
+        Activity activity = AdUnionTestSupport.start("{'2': {'sp1': ["
+                + "{'platformName': '2', 'positionId': 'x-sp1'}, {'platformName': '5', 'positionId': 'tt-sp1'}]}}");
         FrameLayout container = new FrameLayout(activity);
         activity.setContentView(container);
         final List<String> events = new ArrayList<>();

@@ -48,7 +48,12 @@ class BannerLoader extends PositionStrategy {
     protected void loadPlatform(final AdPosition position) {
         platform = BannerPlatformFactory.getInstance().create(position);
         if (platform == null) {
-            listenerWrapper.onBannerFailed(AdErrorMessages.missingSdkPlatform(position.platformName));
+            if (++attemptCount < positionCount) {
+                moveToNext();
+            } else {
+                listenerWrapper.onBannerFailed(AdErrorMessages.missingSdkPlatform(position.platformName));
+                attemptCount = 0;
+            }
             return;
         }
 

@@ -50,7 +50,12 @@ public class PositionVideoLoader extends PositionStrategy {
 
         adapter = AdapterFactory.getInstance().createAdapter(adPosition);
         if (adapter == null) {
-            listenerProxy.onVideoAdFailed(AdErrorMessages.missingSdkPlatform(adPosition.platformName));
+            if (currentIndex < positionCount - 1) {
+                moveToNext();
+            } else {
+                listenerProxy.onVideoAdFailed(AdErrorMessages.missingSdkPlatform(adPosition.platformName));
+                currentIndex = 0;
+            }
             return;
         }
         if (activityRef != null && activityRef.get() != null) {

@@ -51,7 +51,12 @@ public class NativeAdRequest extends PositionStrategy {
         nativeAd = NativeAdAdapterFactory.getInstance().createAdapter(position);
         Log.i(TAG, "load ad className =" + position + ", api =" + nativeAd);
         if (nativeAd == null) {
-            dispatcher.onNativeAdError(AdErrorMessages.missingSdkPlatform(position.platformName));
+            if (++attemptCount < positionCount) {
+                moveToNext();
+            } else {
+                dispatcher.onNativeAdError(AdErrorMessages.missingSdkPlatform(position.platformName));
+                attemptCount = 0;
+            }
             return;
         }
         AdEventReporter.reportRequest(position, "");

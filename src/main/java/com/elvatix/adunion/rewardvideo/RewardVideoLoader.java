@@ -58,7 +58,12 @@ public class RewardVideoLoader extends PositionStrategy {
         ad = RewardVideoAdFactory.getInstance().createAd(position);
 
         if (ad == null) {
-            callback.onVideoAdFailed(AdErrorMessages.missingSdkPlatform(position.platformName));
+            if (++attemptCount < positionCount) {
+                moveToNext();
+            } else {
+                callback.onVideoAdFailed(AdErrorMessages.missingSdkPlatform(position.platformName));
+                attemptCount = 0;
+            }
             return;
         }
 

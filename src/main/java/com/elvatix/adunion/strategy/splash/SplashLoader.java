@@ -48,7 +48,12 @@ public class SplashLoader extends PositionStrategy {
     protected void loadPlatform(AdPosition adPosition) {
         SplashAdapter splashAdapter = SplashAdapterFactory.getInstance().createAdapter(adPosition);
         if (splashAdapter == null) {
-            listenerProxy.onSplashLoadFailed(AdErrorMessages.missingSdkPlatform(adPosition.platformName));
+            if (++attemptCount < positionCount) {
+                moveToNext();
+            } else {
+                listenerProxy.onSplashLoadFailed(AdErrorMessages.missingSdkPlatform(adPosition.platformName));
+                attemptCount = 0;
+            }
             return;
         }
         AdEventReporter.reportRequest(adPosition,"");
