@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elvatix.adunion.banner.BannerManager;
 import com.elvatix.adunion.listener.OnAuBannerAdListener;
@@ -22,9 +23,11 @@ import stubs.ads.AdStubs;
 @RunWith(RobolectricTestRunner.class)
 public class BannerManagerTest {
     private final List<String> events = new ArrayList<>();
+    private View shown;
     private final OnAuBannerAdListener listener = new OnAuBannerAdListener() {
         @Override
         public void onBannerLoaded(View bannerView) {
+            shown = bannerView;
             events.add("loaded " + bannerView.getContentDescription());
         }
 
@@ -50,7 +53,9 @@ public class BannerManagerTest {
         activity = AdUnionTestSupport.start("{'1': {"
                 + "'b1': [{'platformName': '1', 'positionId': 'gdt-b1'}, {'platformName': '3', 'positionId': 'mb-b1'}],"
                 + "'b2': [{'platformName': '5', 'positionId': 'tt-b2'}, {'platformName': '3', 'positionId': 'mb-b2', 'placementId': 'pl'}],"
-                + "'b3': [{'platformName': '3', 'positionId': 'mb-b3'}, {'platformName': '1', 'positionId': 'gdt-b3'}]}}");
+                + "'b3': [{'platformName': '3', 'positionId': 'mb-b3'}, {'platformName': '1', 'positionId': 'gdt-b3'}],"
+                + "'b4': [{'platformName': '2', 'positionId': 'x-b4'}, {'platformName': '3', 'positionId': 'mb-b4'}],"
+                + "'b5': [{'platformName': '3', 'positionId': 'mb-b5'}]}}");
     }
 
     private void loadAndShow(String positionId) {
@@ -71,8 +76,20 @@ public class BannerManagerTest {
         AdStubs.EMPTY_SLOTS.add("tt-b2");
 
         loadAndShow("b2");
+        // A network the union has no banner for is passed over too.
+        loadAndShow("b4");
 
-        assertEquals(Arrays.asList("loaded mb-b2"), events);
+        assertEquals(Arrays.asList("loaded mb-b2", "loaded mb-b4"), events);
+    }
+
+    @Test
+    public void destroyReleasesTheMintegralBanner() {
+        loadAndShow("b5");
+        BannerManager.getInstance().destroyBanner("b5");
+
+        assertEquals(0, ((ViewGroup) shown).getChildCount());
+        shown.performClick();
+        assertEquals(Arrays.asList("loaded mb-b5"), events);
     }
 
     @Test

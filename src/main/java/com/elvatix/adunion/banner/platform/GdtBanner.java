@@ -124,9 +124,5 @@ public class GdtBanner extends BasePlatformBanner implements UnifiedBannerADList
 
     @Override
     public void onADLeftApplication() {
-        if (ObjectUtils.isNotNull(listener)) {
-            listener.onBannerClicked();
-            AdEventReporter.reportClick(position, "1");
-        }
     }
 }

@@ -112,6 +112,11 @@ public class MbBanner extends BasePlatformBanner implements BannerAdListener {
 
     @Override
     public void destroy() {
+        if (bannerView != null) {
+            bannerView.release();
+            bannerView = null;
+        }
+        listener = null;
     }
 
     @Override

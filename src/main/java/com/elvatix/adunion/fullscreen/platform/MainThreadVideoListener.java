@@ -103,7 +103,7 @@ public class MainThreadVideoListener extends AdEventDispatcher implements OnAuFu
 
         LogUtils.debug("au4399-fullscreen-video", "full screen video ad complete (" + skip + ")");
 
-        if (skip && reportEnabled) {
+        if (!skip && reportEnabled) {
             AdEventReporter.reportComplete(position, "6");
         }
 

@@ -86,6 +86,7 @@ public class MintegralNativeAd extends BaseNativeAd implements NativeAdvancedAdL
             handler.setAdListener(this);
         } catch (Exception ex) {
             ex.printStackTrace();
+            dispatcher.onNativeAdError(AdErrorMessages.loadFailedMessage("Native", ex.getMessage()));
         }
     }
 

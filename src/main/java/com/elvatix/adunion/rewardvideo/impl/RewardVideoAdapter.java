@@ -95,7 +95,9 @@ public class RewardVideoAdapter extends BaseRewardVideoAd {
 
                     @Override
                     public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle rewardBundle) {
-                        callback.onVideoAdComplete();
+                        if (isRewardValid) {
+                            callback.onVideoAdComplete();
+                        }
                     }
 
                     @Override
