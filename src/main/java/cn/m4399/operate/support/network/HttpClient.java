@@ -17,20 +17,10 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import cn.m4399.operate.R;
 import cn.m4399.operate.support.AlResult;
@@ -179,15 +169,6 @@ public class HttpClient {
             Logger.logDebug("%s %s %s", post ? "POST" : "GET", target, params);
 
             connection = (HttpURLConnection) new URL(target).openConnection();
-            if (connection instanceof HttpsURLConnection && Sdk.getOptions().ignoreSslError) {
-                ((HttpsURLConnection) connection).setSSLSocketFactory(trustAllFactory());
-                ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
-                    @Override
-                    public boolean verify(String hostname, SSLSession session) {
-                        return true;
-                    }
-                });
-            }
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             String userAgent = NetworkUtils.getUserAgent();
@@ -283,29 +264,6 @@ public class HttpClient {
             return out.toByteArray();
         } finally {
             in.close();
-        }
-    }
-
-    private static SSLSocketFactory trustAllFactory() throws IOException {
-        try {
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, new SecureRandom());
-            return context.getSocketFactory();
-        } catch (Exception e) {
-            throw new IOException(e);
         }
     }
 }

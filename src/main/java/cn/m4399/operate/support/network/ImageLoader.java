@@ -174,6 +174,9 @@ public class ImageLoader {
         }
 
         private void fail(ImageView view) {
+            if (view instanceof NetworkImageView) {
+                ((NetworkImageView) view).bind(null); // nothing shown: the same URL may load again
+            }
             if (error != 0) {
                 view.setImageResource(error);
             }

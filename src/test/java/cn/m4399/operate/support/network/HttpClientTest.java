@@ -153,13 +153,22 @@ public class HttpClientTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         final byte[] bytes = png.toByteArray();
+        NetworkImageView view = new NetworkImageView(RuntimeEnvironment.getApplication());
+        // Before the server has the image its load fails; the same URL set later loads again.
+        final AtomicReference<AlResult<Void>> error = new AtomicReference<>();
+        ImageLoader.create(1).url("https://img.example/avatar.png").onError(new Callback<Void>() {
+            @Override
+            public void onResult(AlResult<Void> result) {
+                error.set(result);
+            }
+        }).into(view);
+        assertFalse(await(error).success());
         server.route("img.example/avatar.png", new StubServer.Handler() {
             @Override
             public StubServer.Reply handle(StubServer.Request req) {
                 return StubServer.bytes(bytes, "image/png");
             }
         });
-        NetworkImageView view = new NetworkImageView(RuntimeEnvironment.getApplication());
 
         view.setImageUrl("https://img.example/avatar.png");
         for (int i = 0; i < 1000 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
